@@ -1,0 +1,21 @@
+package com.vallenix.truman.fragment;
+
+import android.os.Bundle;
+
+import com.umeng.analytics.MobclickAgent;
+
+public class MyLectureAllFragment extends MyLectureCategoryFragment {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Set after super.onCreate, so this value wins over anything the parent sets there.
+        mStatus = 0;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        MobclickAgent.onEvent(getActivity(), "my_lecture_all");
+    }
+}

@@ -1,0 +1,29 @@
+package com.vallenix.truman.fragment;
+
+import android.os.Bundle;
+
+import com.vallenix.truman.R;
+import com.umeng.analytics.MobclickAgent;
+
+/**
+ * 已结束页面
+ */
+public class MyLectureFinishedFragment extends MyLectureCategoryFragment {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mStatus = 3;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        MobclickAgent.onEvent(getActivity(), "my_lecture_closed");
+    }
+
+    @Override
+    protected int getEmptyTip() {
+        return R.string.my_lecture_end_empty_tip;
+    }
+}

@@ -1,0 +1,7 @@
+package com.vallenix.truman.util;
+
+/**
+ * Declares no members.
+ */
+public class UiUtils {
+}
