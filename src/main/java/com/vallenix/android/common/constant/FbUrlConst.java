@@ -1,0 +1,10 @@
+package com.vallenix.android.common.constant;
+
+/**
+ * Base of the app's url constants.
+ */
+public abstract class FbUrlConst {
+
+    protected FbUrlConst() {
+    }
+}

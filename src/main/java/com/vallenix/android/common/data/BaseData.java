@@ -1,0 +1,10 @@
+package com.vallenix.android.common.data;
+
+/**
+ * Base of the JSON beans.
+ */
+public class BaseData {
+
+    public BaseData() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.vallenix.android.common.dataSource;
+
+/**
+ * Base of the app's database store.
+ */
+public class FbDbStore {
+
+    public FbDbStore() {
+    }
+}

@@ -1,0 +1,4 @@
+package com.vallenix.android.common.logic;
+
+public class FbCommonLogic extends FbLogic {
+}

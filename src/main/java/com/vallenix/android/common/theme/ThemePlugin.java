@@ -1,0 +1,33 @@
+package com.vallenix.android.common.theme;
+
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * Applies themed resources to views.
+ */
+public class ThemePlugin {
+    private static volatile ThemePlugin me;
+
+    private ThemePlugin() {
+    }
+
+    public static ThemePlugin getInstance() {
+        if (me == null) {
+            synchronized (ThemePlugin.class) {
+                if (me == null) {
+                    me = new ThemePlugin();
+                }
+            }
+        }
+        return me;
+    }
+
+    public void applyTextColor(TextView view, int colorResId) {
+        view.setTextColor(ThemeUtils.processColor(view.getContext(), colorResId));
+    }
+
+    public void applyBackgroundDrawable(View view, int resId) {
+        view.setBackgroundResource(resId);
+    }
+}

@@ -1,0 +1,14 @@
+package com.vallenix.truman.data;
+
+import com.vallenix.android.common.data.BaseData;
+
+public class PayOrder extends BaseData {
+    private int id;
+
+    public PayOrder() {
+    }
+
+    public int getId() {
+        return id;
+    }
+}

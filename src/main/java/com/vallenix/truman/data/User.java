@@ -1,0 +1,27 @@
+package com.vallenix.truman.data;
+
+import com.vallenix.android.common.data.BaseData;
+
+/**
+ * The logged-in user as the login answers it. A null id means nobody is logged in.
+ */
+public class User extends BaseData {
+    private Integer id;
+    private String account;
+    private String nickname;
+
+    public User() {
+    }
+
+    public Integer getId() {
+        return id;
+    }
+
+    public String getAccount() {
+        return account;
+    }
+
+    public String getNickname() {
+        return nickname;
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the WeChat SDK's WXAPIFactory (com.tencent.mm.sdk, billing), which cannot be had
+ * here. Billing answers unpaid: a pay request is answered with errCode -2 (user cancelled) unless
+ * a test calls setPayErrCode (0 = paid, -1 = error).
+ */
+package com.tencent.mm.sdk.openapi;
+
+import android.content.Context;
+
+public class WXAPIFactory {
+    private static int payErrCode = -2;
+
+    public static IWXAPI createWXAPI(Context context, String appId) {
+        return createWXAPI(context, appId, false);
+    }
+
+    public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
+        return new WXApiStandIn(context, appId);
+    }
+
+    // ---- for tests only ----
+
+    /** errCode of the answer to every later pay request: -2 (the default), -1, or 0 = paid. */
+    public static synchronized void setPayErrCode(int errCode) {
+        payErrCode = errCode;
+    }
+
+    public static synchronized int getPayErrCode() {
+        return payErrCode;
+    }
+}
