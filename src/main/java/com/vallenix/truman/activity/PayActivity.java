@@ -722,7 +722,7 @@ public class PayActivity extends BaseActivity
 
                 // registerApp is called with a fixed string before sendReq on every payment.
                 IWXAPI api = WXAPIFactory.createWXAPI(getActivity(), null);
-                api.registerApp("WEIXIN_APP_ID");
+                api.registerApp(com.vallenix.truman.BuildConfig.WEIXIN_APP_ID);
                 api.sendReq(req);
 
                 return;
@@ -749,9 +749,8 @@ public class PayActivity extends BaseActivity
             {
                 handler.sendEmptyMessage(GEN_ORDER_START);
                 String lectrureId = String.valueOf(lecture.getId());
-                // The UnionPay order is generated but, unlike the other channels, orderId is not
-                // updated here.
                 PayOrder payOrder = new PayGenOrderId(lecture.getId()).syncCall(getActivity());
+                orderId = payOrder.getId();
                 new PayUnionpayApi(String.valueOf(lectrureId), String.valueOf(payOrder.getId()), 1, "", new PayUnionpayApi.Listener()
                 {
                     @Override

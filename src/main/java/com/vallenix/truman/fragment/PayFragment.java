@@ -79,7 +79,7 @@ public class PayFragment extends FbDialogFragment implements IWXAPIEventHandler 
         @Override
         protected Void doInBackground(Void... arg0) {
             PayReq req = new PayReq();
-            req.appId = "YOUR_WECHAT_APP_ID";
+            req.appId = com.vallenix.truman.BuildConfig.WEIXIN_APP_ID;
             req.partnerId = "YOUR_PARTNER_ID";
             req.prepayId = "YOUR_PREPAY_ID";
             req.packageValue = "Sign=WXPay";// 注意是Sign，不是sign
@@ -87,7 +87,7 @@ public class PayFragment extends FbDialogFragment implements IWXAPIEventHandler 
             req.timeStamp = "1398746574";
             req.sign = "YOUR_SIGN";
             IWXAPI api = WXAPIFactory.createWXAPI(getActivity(), null);
-            api.registerApp("YOUR_WECHAT_APP_ID");
+            api.registerApp(com.vallenix.truman.BuildConfig.WEIXIN_APP_ID);
             api.sendReq(req);
             return null;
         }

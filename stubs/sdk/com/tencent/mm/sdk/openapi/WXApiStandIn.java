@@ -39,6 +39,7 @@ class WXApiStandIn implements IWXAPI {
     public boolean registerApp(String appId) {
         L.d(TAG, "registerApp " + appId);
         this.appId = appId;
+        WXAPIFactory.recordRegistration(appId);
         return true;
     }
 

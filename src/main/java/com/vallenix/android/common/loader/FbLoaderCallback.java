@@ -52,12 +52,12 @@ public abstract class FbLoaderCallback<T> implements LoaderManager.LoaderCallbac
     public Loader<T> onCreateLoader(int id, Bundle args) {
         FbActivity activity = getContextDelegate().getActivity();
         Context context = activity != null ? activity.getApplicationContext() : FbApplication.getInstance();
-        return new InnerLoader(context);
+        return new InnerLoader<T>(context, this);
     }
 
     @Override
     public void onLoadFinished(Loader<T> loader, T data) {
-        if (!(loader instanceof FbLoaderCallback.InnerLoader) || !((FbLoaderCallback.InnerLoader) loader).fromCache) {
+        if (!(loader instanceof InnerLoader) || !((InnerLoader<?>) loader).fromCache) {
             saveData(data);
         }
         onLoaded();
@@ -88,23 +88,26 @@ public abstract class FbLoaderCallback<T> implements LoaderManager.LoaderCallbac
         return data != null && !(data instanceof Collection && ((Collection<?>) data).isEmpty());
     }
 
-    private class InnerLoader extends AsyncTaskLoader<T> {
+    // Static: the support LoaderManager refuses loaders that are inner member classes.
+    private static class InnerLoader<T> extends AsyncTaskLoader<T> {
+        private final FbLoaderCallback<T> callback;
         // Whether the last result handed over came from getData().
         boolean fromCache;
 
-        InnerLoader(Context context) {
+        InnerLoader(Context context, FbLoaderCallback<T> callback) {
             super(context);
+            this.callback = callback;
         }
 
         @Override
         protected void onStartLoading() {
-            T data = getData();
+            T data = callback.getData();
             if (hasData(data)) {
                 fromCache = true;
                 deliverResult(data);
             } else {
                 fromCache = false;
-                showLoadingDialog();
+                callback.showLoadingDialog();
                 forceLoad();
             }
         }
@@ -112,7 +115,7 @@ public abstract class FbLoaderCallback<T> implements LoaderManager.LoaderCallbac
         @Override
         public T loadInBackground() {
             try {
-                return innerLoadData();
+                return callback.innerLoadData();
             } catch (Exception e) {
                 L.e(TAG, e);
                 return null;

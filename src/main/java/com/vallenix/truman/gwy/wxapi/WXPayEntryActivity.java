@@ -22,8 +22,8 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		L.e(TAG, "onCreate");
-		iwxapi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", true);
-		iwxapi.registerApp("YOUR_WX_APP_ID");	
+		iwxapi = WXAPIFactory.createWXAPI(this, com.vallenix.truman.BuildConfig.WEIXIN_APP_ID, true);
+		iwxapi.registerApp(com.vallenix.truman.BuildConfig.WEIXIN_APP_ID);	
 		iwxapi.handleIntent(getIntent(), this);
         
 	}
