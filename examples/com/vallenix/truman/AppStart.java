@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -66,9 +67,11 @@ public class AppStart {
                 HomeActivity.TAB_DOWNLOADS, HomeActivity.TAB_SETTINGS}) {
             View indicator = shadowOf(shadowTabHost.getSpecByTag(tag)).getIndicatorAsView();
             indicator.setSelected(tag.equals(tabHost.getCurrentTabTag()));
-            if (indicator.getParent() == null) {
-                tabHost.getTabWidget().addView(indicator);
+            if (indicator.getParent() != null) {
+                ((ViewGroup) indicator.getParent()).removeView(indicator);
             }
+            tabHost.getTabWidget().addView(indicator,
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         }
         Intent tab = shadowOf(shadowTabHost.getCurrentTabSpec()).getContentAsIntent();
         Activity current = Robolectric.buildActivity(
@@ -89,8 +92,6 @@ public class AppStart {
         System.out.println("== on screen (" + current.getClass().getSimpleName() + " in the "
                 + tabHost.getCurrentTabTag() + " tab of " + homeActivity.getClass().getSimpleName() + ")");
         printTexts(screen);
-        View tw = tabHost.getTabWidget(); System.out.println("DBG tw " + tw.getTop() + " " + tw.getHeight() + " " + tw.getWidth() + " kids=" + ((ViewGroup) tw).getChildCount() + " shown=" + tw.isShown() + " same=" + (tw == homeActivity.findViewById(android.R.id.tabs)));
-        for (int i = 0; i < ((ViewGroup) tw).getChildCount(); i++) { View c = ((ViewGroup) tw).getChildAt(i); System.out.println("DBG kid " + c.getLeft() + "," + c.getTop() + " " + c.getWidth() + "x" + c.getHeight()); }
         if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
             Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
             screen.draw(new Canvas(bitmap));
