@@ -4,6 +4,7 @@
  * through the app's StorageCallback ("ep_media:<id>", "ep_cmd:<id>:<n>", "ep_rtp:<id>:<n>"),
  * runs a play clock (play/pause/seek) and, while it runs, posts each cmd event whose time has
  * passed through the app's Callback. rtp chunks are fetched but not decoded (no audio here).
+ * A seek is followed by a sync (22); a cmd chunk that does not arrive in time posts 999 / 402.
  */
 package standin.engine;
 
@@ -35,6 +36,8 @@ final class ReplayEngine extends EngineBase {
     private static final long TICK_MS = 100L;
     /** How often a chunk that is still being fetched ("") is asked for again. */
     private static final long RETRY_MS = 300L;
+    /** A cmd chunk still missing after this long is a network error (999 / 402). */
+    private static final long CHUNK_TIMEOUT_MS = 3000L;
 
     private StorageCallback storage;
     private boolean opened;
@@ -167,6 +170,9 @@ final class ReplayEngine extends EngineBase {
         seekTarget = pos;
         seekGeneration++;
         notifyAll();
+        if (opened) {
+            post(Callback.CALLBACK_ON_SYNC_MEDIA, 0, 0, null);
+        }
         return 0;
     }
 
@@ -229,6 +235,7 @@ final class ReplayEngine extends EngineBase {
         long fromTime = 0;
         int rtpChunk = -1;
         long lastAsk = 0;
+        long waitSince = 0;
         while (true) {
             long pos;
             int gen;
@@ -250,6 +257,7 @@ final class ReplayEngine extends EngineBase {
                 chunk = (int) (target / chunkDuration);
                 events = null;
                 nextIndex = 0;
+                waitSince = 0;
             }
             boolean ask = now() - lastAsk >= RETRY_MS;
             if (events == null && chunk < cmdChunkCount && ask) {
@@ -257,6 +265,13 @@ final class ReplayEngine extends EngineBase {
                 String path = s.get(KEY_PREFIX + "_cmd:" + episodeId + ":" + chunk);
                 if (path != null && !path.isEmpty()) {
                     events = readChunk(path);
+                    waitSince = 0;
+                } else if (waitSince == 0) {
+                    waitSince = now();
+                } else if (waitSince > 0 && now() - waitSince >= CHUNK_TIMEOUT_MS) {
+                    // reported once per chunk
+                    waitSince = -1;
+                    postError(402);
                 }
             }
             int rtpWanted = rtpChunkFor(pos);

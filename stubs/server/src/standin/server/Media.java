@@ -30,7 +30,7 @@ final class Media {
     private Media() {
     }
 
-    /** Replay timeline of an episode: page changes spread evenly, the page's strokes inside its span, chat lines. */
+    /** Replay timeline of an episode: page changes spread evenly, the page's strokes inside its span, chat and erase lines. */
     static List<String> replayTimeline(StubServer.EpisodeD e) {
         long duration = e.duration * 1000L;
         int pages = Math.max(1, e.pages);
@@ -48,6 +48,11 @@ final class Media {
         if (e.messages != null) {
             for (StubServer.MsgD m : e.messages) {
                 lines.add((m.t * 1000L) + " chat " + m.userId + " " + m.content);
+            }
+        }
+        if (e.erases != null) {
+            for (StubServer.EraseD x : e.erases) {
+                lines.add((x.t * 1000L) + " erase " + x.page);
             }
         }
         // stable sort by time: a page line stays before the strokes at the same time

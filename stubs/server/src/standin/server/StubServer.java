@@ -111,6 +111,12 @@ public class StubServer {
         int duration;     // replay length, seconds
         List<MsgD> messages;
         List<List<String>> strokes;   // per page, each "x,y;x,y;..."
+        List<EraseD> erases;          // replay only: a page's strokes wiped
+    }
+
+    static class EraseD {
+        int t;            // seconds into the class
+        int page;
     }
 
     static class MsgD {
@@ -165,12 +171,15 @@ public class StubServer {
     private final Data data;
     private final PrivateKey privateKey;
     private final Map<String, Integer> sessions = new HashMap<String, Integer>();
+    private final Map<String, Integer> endedSessions = new HashMap<String, Integer>();
+    private volatile long delayMs;
     private final Map<Integer, Set<Integer>> purchases = new HashMap<Integer, Set<Integer>>();
     private final Map<Integer, Order> orders = new HashMap<Integer, Order>();
     private final Map<Integer, Map<String, Object>> addresses = new HashMap<Integer, Map<String, Object>>();
     private final Map<Integer, List<String>> comments = new HashMap<Integer, List<String>>();
     private final Map<Integer, Room> rooms = new LinkedHashMap<Integer, Room>();
     private final Map<Integer, byte[]> keynotes = new HashMap<Integer, byte[]>();
+    private int keynoteStatus;
     private int nextOrderId = 5001;
     private HttpServer http;
     private ExecutorService executor;
@@ -278,9 +287,42 @@ public class StubServer {
         append(r, "quit " + userId);
     }
 
+    /** Ends the account's sessions: requests that still carry one answer this status
+     *  (406 signed out by the backend, 302 sent to the sign-in page). */
+    public synchronized void endSessions(String account, int status) {
+        UserD u = userByAccount(account);
+        for (String sess : new ArrayList<String>(sessions.keySet())) {
+            if (sessions.get(sess) == u.id) {
+                sessions.remove(sess);
+                endedSessions.put(sess, status);
+            }
+        }
+    }
+
+    /** Answers every later request this much later (a slow network). */
+    public void setDelay(long ms) {
+        delayMs = ms;
+    }
+
+    /** Answers the keynote PDF requests with this HTTP status (a missing or failing CDN); 0 serves them. */
+    public synchronized void setKeynoteStatus(int status) {
+        keynoteStatus = status;
+    }
+
+    /** Takes every lecture off the catalogue, so the lecture list answers an empty page. */
+    public synchronized void clearCatalogue() {
+        data.lectures.clear();
+    }
+
     public synchronized void setVersion(String min, String current) {
         data.version.min = min;
         data.version.current = current;
+    }
+
+    /** The comments kept for an episode, oldest first, each as "<userId>: <text>". */
+    public synchronized List<String> getComments(int episodeId) {
+        List<String> list = comments.get(episodeId);
+        return list == null ? new ArrayList<String>() : new ArrayList<String>(list);
     }
 
     // ---- HTTP
@@ -294,6 +336,9 @@ public class StubServer {
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (body.length > 0 && (type == null || type.startsWith("application/x-www-form-urlencoded"))) {
                 parseForm(new String(body, StandardCharsets.UTF_8), params);
+            }
+            if (delayMs > 0) {
+                Thread.sleep(delayMs);
             }
             synchronized (this) {
                 resp = route(ex, ex.getRequestMethod(), ex.getRequestURI().getPath(), params);
@@ -324,6 +369,14 @@ public class StubServer {
             host = "127.0.0.1:" + getPort();
         }
         Integer uid = sessionUser(ex);
+        Integer ended = endedStatus(ex);
+        if (ended != null) {
+            Resp resp = text(ended, "session ended");
+            if (ended == 302) {
+                resp.headers.put("Location", "http://" + host + "/oauth/login");
+            }
+            return resp;
+        }
         Matcher m;
         if (path.equals("/android/users/login") && post) {
             return login(param(p, "account"), param(p, "password"));
@@ -346,8 +399,9 @@ public class StubServer {
             return json(uid);
         } else if (path.equals("/android/gwy/lectures")) {
             List<Object> list = new ArrayList<Object>();
+            // Full lectures: the detail screen's tabs show the copy the list passes on.
             for (LectureD l : page(data.lectures, p)) {
-                list.add(lectureJson(l, uid, false));
+                list.add(lectureJson(l, uid, true));
             }
             return json(list);
         } else if ((m = match("/android/gwy/lectures/(\\d+)", path)) != null) {
@@ -441,6 +495,9 @@ public class StubServer {
             k.put("length", keynote(r.episode).length);
             return json(k);
         } else if ((m = match("/android/\\w+/keynotes/(\\d+)", path)) != null) {
+            if (keynoteStatus != 0) {
+                return text(keynoteStatus, "keynote unavailable");
+            }
             for (Room r : rooms.values()) {
                 if (r.episode.pages > 0 && keynoteId(r.episode) == Integer.parseInt(m.group(1))) {
                     return new Resp(200, "application/pdf", keynote(r.episode));
@@ -996,6 +1053,21 @@ public class StubServer {
                     String[] kv = c.trim().split("=", 2);
                     if (kv.length == 2 && kv[0].equals("sess") && sessions.containsKey(kv[1])) {
                         return sessions.get(kv[1]);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private Integer endedStatus(HttpExchange ex) {
+        List<String> cookies = ex.getRequestHeaders().get("Cookie");
+        if (cookies != null) {
+            for (String header : cookies) {
+                for (String c : header.split(";")) {
+                    String[] kv = c.trim().split("=", 2);
+                    if (kv.length == 2 && kv[0].equals("sess") && endedSessions.containsKey(kv[1])) {
+                        return endedSessions.get(kv[1]);
                     }
                 }
             }

@@ -189,9 +189,10 @@ public class TrumanRuntime extends FbRuntime {
 
     @Override
     public void checkClientUpdate() {
-        // Implicit intent selected by action string alone. The manifest decides which service
-        // receives it.
+        // Selected by action string within this package (a service intent must name its
+        // package). The manifest decides which service receives it.
         Intent intent = new Intent("com.vallenix.service.version.check");
+        intent.setPackage(TrumanApplication.getInstance().getPackageName());
         TrumanApplication.getInstance().startService(intent);
     }
 }

@@ -33,7 +33,9 @@ public class TrumanTestApplication extends TrumanApplication {
             "com.vallenix.truman.logic.UserInfoLogic", "com.vallenix.truman.logic.KeynoteLogic",
             "com.vallenix.truman.logic.CourseLogic",
             "com.vallenix.truman.logic.download.episode.EpisodeDownloadManager",
-            "com.vallenix.truman.logic.download.episode.ChunkDownloadManager"};
+            "com.vallenix.truman.logic.download.episode.ChunkDownloadManager",
+            // Holds the receivers of earlier tests' activities.
+            "android.support.v4.content.LocalBroadcastManager"};
 
     private static int port;
     private static StubServer server;
@@ -86,7 +88,8 @@ public class TrumanTestApplication extends TrumanApplication {
                 for (Field field : Class.forName(name).getDeclaredFields()) {
                     int mod = field.getModifiers();
                     if (Modifier.isStatic(mod) && !Modifier.isFinal(mod)
-                            && (field.getName().equals("me") || field.getName().equals("instance"))) {
+                            && (field.getName().equals("me") || field.getName().equals("instance")
+                            || field.getName().equals("mInstance"))) {
                         field.setAccessible(true);
                         field.set(null, null);
                     }

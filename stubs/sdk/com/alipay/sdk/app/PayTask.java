@@ -2,7 +2,7 @@
  * Stand-in for the Alipay SDK's PayTask (billing), which cannot be had here.
  * Billing answers unpaid: pay() returns status 6001 (user cancelled) in the SDK's result format
  * "resultStatus={..};memo={..};result={..}" unless a test calls setResultStatus ("9000" = paid,
- * "4000" = failed).
+ * "4000" = failed). The order string of the last pay() is kept for tests.
  */
 package com.alipay.sdk.app;
 
@@ -14,6 +14,7 @@ public class PayTask {
     private static final String TAG = "PayTask";
 
     private static String resultStatus = "6001";
+    private static String lastOrderInfo;
 
     private final Activity activity;
 
@@ -24,6 +25,9 @@ public class PayTask {
     /** Answers at once with the result string (the SDK would first show its pay screen). */
     public String pay(String orderInfo) {
         String status = getResultStatus();
+        synchronized (PayTask.class) {
+            lastOrderInfo = orderInfo;
+        }
         L.d(TAG, "pay from " + (activity == null ? null : activity.getClass().getName())
                 + ": " + orderInfo + " -> " + status);
         // On success the SDK echoes the order with success="true"; otherwise the result is empty.
@@ -50,5 +54,16 @@ public class PayTask {
 
     public static synchronized String getResultStatus() {
         return resultStatus;
+    }
+
+    /** The order string the last pay() was given, or null. */
+    public static synchronized String getLastOrderInfo() {
+        return lastOrderInfo;
+    }
+
+    /** Forgets the last order and answers "6001" again. */
+    public static synchronized void reset() {
+        lastOrderInfo = null;
+        resultStatus = "6001";
     }
 }

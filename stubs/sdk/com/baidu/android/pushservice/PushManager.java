@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Baidu push SDK's PushManager, which cannot be had here.
- * startWork / stopWork only record whether push is on, the login type and the key; nothing is
- * pushed. Tests read the state through the static getters below.
+ * startWork / stopWork only record whether push is on, the login type, the key and the context;
+ * nothing is pushed. Tests read the state through the static getters below.
  */
 package com.baidu.android.pushservice;
 
@@ -16,6 +16,7 @@ public class PushManager {
     private static int loginType = -1;
     private static String apiKey = null;
     private static int startCount = 0;
+    private static Context context = null;
 
     public static synchronized void startWork(Context context, int type, String key) {
         L.d(TAG, "startWork type " + type + " key " + key);
@@ -23,6 +24,7 @@ public class PushManager {
         loginType = type;
         apiKey = key;
         startCount++;
+        PushManager.context = context;
     }
 
     public static synchronized void stopWork(Context context) {
@@ -50,10 +52,16 @@ public class PushManager {
         return startCount;
     }
 
+    /** Context of the last startWork, null before any. */
+    public static synchronized Context getContext() {
+        return context;
+    }
+
     public static synchronized void reset() {
         working = false;
         loginType = -1;
         apiKey = null;
         startCount = 0;
+        context = null;
     }
 }

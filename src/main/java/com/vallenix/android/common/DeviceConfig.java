@@ -48,7 +48,7 @@ public class DeviceConfig {
     }
 
     /**
-     * Reads the active network again; the availability checks use the cached result.
+     * Reads the active network again; the availability checks also do so on every call.
      */
     public void initNetworkInfo() {
         ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -56,12 +56,8 @@ public class DeviceConfig {
     }
 
     private NetworkInfo getNetworkInfo() {
-        NetworkInfo info = networkInfo;
-        if (info == null) {
-            initNetworkInfo();
-            info = networkInfo;
-        }
-        return info;
+        initNetworkInfo();
+        return networkInfo;
     }
 
     public boolean isNetworkAvailable() {

@@ -150,7 +150,7 @@ public class LiveActivity extends VideoActivity {
         });
         FragmentManager fm = getSupportFragmentManager();
         // The stroke layer starts without a keynote. onKeynoteInfo passes it the keynote and page
-        // once a page image is shown.
+        // once a page is shown.
         StrokeFragment tmpStrokeFragment = StrokeFragment.newInstance(episodeId, -1, -1, -1L);
         fm.beginTransaction()
                 .add(R.id.stroke_container, tmpStrokeFragment, strokeFragmentTag)
@@ -529,6 +529,10 @@ public class LiveActivity extends VideoActivity {
             showKeynote();
             pdfReaderView.setDisplayedViewIndex(pageIndex);
             pdfReaderView.refresh(false);
+            StrokeFragment tmpStrokeFragment = (StrokeFragment) getSupportFragmentManager().findFragmentByTag(strokeFragmentTag);
+            if (tmpStrokeFragment != null) {
+                tmpStrokeFragment.onKeynoteInfo(keynoteInfo.getId(), pageIndex, -1L);
+            }
         }
     }
 
@@ -590,7 +594,7 @@ public class LiveActivity extends VideoActivity {
         new GetKeynoteApi(courseId, keynoteId) {
             @Override
             protected void onSuccess(File keynoteFile) {
-                onKeynoteLoaded(courseId, keynoteId, 0, keynoteFile);
+                onKeynoteLoaded(courseId, keynoteId, keynoteInfo.getCurrentPageIndex(), keynoteFile);
             }
 
             @Override

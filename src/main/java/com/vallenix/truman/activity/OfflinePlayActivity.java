@@ -846,7 +846,7 @@ public class OfflinePlayActivity extends VideoActivity {
                     });
                 }
 
-                fetchEpisodeTask = null;
+                fetchKeynoteTask = null;
             } catch (NoSdcardException e) {
                 e.printStackTrace();
             } catch (Exception e) {

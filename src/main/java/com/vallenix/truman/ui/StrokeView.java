@@ -70,11 +70,11 @@ public class StrokeView extends View {
         for (Stroke stroke : strokes) {
             Point[] points = stroke.getPoints();
             if (points == null) {
-                return;
+                continue;
             }
             int pointNumber = points.length;
             if (pointNumber < 2) {
-                return;
+                continue;
             }
             Path path = new Path();
             Point mPoint = points[0];

@@ -2,49 +2,108 @@ package com.vallenix.truman.activity;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vallenix.truman.R;
+import com.vallenix.truman.TrumanTestApplication;
 import com.vallenix.truman.data.Lecture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
 import static com.vallenix.truman.TestUtils.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LectureListActivityTest {
+    private static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The tip laid over the list, or null. */
+    private static String emptyTip(LectureListActivity activity) {
+        ViewGroup wrapper = (ViewGroup) activity.findViewById(R.id.list_wrapper);
+        View last = wrapper.getChildAt(wrapper.getChildCount() - 1);
+        return last instanceof TextView ? ((TextView) last).getText().toString() : null;
+    }
+
     @Test
-    public void browsePagesAndOpenDetail() {
-        LectureListActivity activity = Robolectric.buildActivity(LectureListActivity.class).setup().get();
-        final ListView list = (ListView) activity.findViewById(R.id.list_view);
+    public void browseReloadsPagesOnAndOpensTheDetail() {
+        ActivityController<LectureListActivity> controller = Robolectric.buildActivity(LectureListActivity.class).create();
+        final ListView list = (ListView) controller.get().findViewById(R.id.list_view);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter().getCount() - list.getFooterViewsCount() == 10;
+                return rows(list) == 10;
             }
         });
+        // onResume loads page 0 again and replaces the rows
+        final Object first = list.getItemAtPosition(0);
+        controller.start().resume().visible();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getItemAtPosition(0) != first;
+            }
+        });
+        // reaching the last row asks for page 1, whose 2 lectures end the list
         list.setSelection(9);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter().getCount() - list.getFooterViewsCount() == 12;
+                return rows(list) == 12;
             }
         });
+
         View row = list.getAdapter().getView(0, null, list);
-        System.out.println("ROW " + ((TextView) row.findViewById(R.id.lecture_item_title)).getText()
-            + " | " + ((TextView) row.findViewById(R.id.lecture_item_teachers)).getText()
-            + " | " + ((TextView) row.findViewById(R.id.lecture_item_price)).getText()
-            + " | " + ((TextView) row.findViewById(R.id.lecture_item_episode_count)).getText()
-            + " | " + ((TextView) row.findViewById(R.id.lecture_item_time)).getText());
+        assertEquals("Essay Writing Full Course", text(row, R.id.lecture_item_title));
+        assertEquals("Zhang Wei,Li Na", text(row, R.id.lecture_item_teachers));
+        assertEquals("199", text(row, R.id.lecture_item_price));
+        assertEquals("共4课时", text(row, R.id.lecture_item_episode_count));
+        ImageView icon = (ImageView) row.findViewById(R.id.lecture_item_time_icon);
+        assertEquals(R.drawable.ic_microphone, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        View ended = list.getAdapter().getView(3, null, list);
+        assertEquals(View.VISIBLE, ended.findViewById(R.id.lecture_item_not_sale_bar).getVisibility());
+        assertEquals("已停售", text(ended, R.id.lecture_item_status));
+
         list.performItemClick(row, 0, 0);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        Lecture l = next.getParcelableExtra("lecture");
-        System.out.println("NEXT " + next.getComponent() + " " + l.getId() + " " + l.getDesc());
+        Intent detail = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(LectureDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(1, ((Lecture) detail.getParcelableExtra("lecture")).getId());
+    }
+
+    @Test
+    public void emptyResultShowsItsTipAndFailedLoadToastAndEmptyView() {
+        TrumanTestApplication.server().clearCatalogue();
+        final LectureListActivity empty = Robolectric.buildActivity(LectureListActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return emptyTip(empty) != null;
+            }
+        });
+        assertEquals("暂无内容", emptyTip(empty));
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        TrumanTestApplication.server().stop();
+        final LectureListActivity failed = Robolectric.buildActivity(LectureListActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return emptyTip(failed) != null;
+            }
+        });
+        assertEquals("加载失败，服务器错误", ShadowToast.getTextOfLatestToast());
+        assertEquals("加载失败，请稍后重试", emptyTip(failed));
     }
 }

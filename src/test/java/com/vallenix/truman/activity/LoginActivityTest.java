@@ -1,68 +1,196 @@
 package com.vallenix.truman.activity;
 
-import android.content.Intent;
+import android.app.AlertDialog;
+import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 
+import com.vallenix.android.common.util.RsaUtils;
 import com.vallenix.truman.R;
+import com.vallenix.truman.TestUtils;
+import com.vallenix.truman.TrumanTestApplication;
 import com.vallenix.truman.datasource.PrefStore;
+import com.vallenix.truman.fragment.SettingsLoginFragment;
 import com.vallenix.truman.logic.UserLogic;
+import com.vallenix.truman.util.ActivityUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
 import static com.vallenix.truman.TestUtils.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
+    private static final String ACCOUNT = "alice@example.com";
 
     @Test
-    public void logsInFromTheSettingsTab() {
+    public void logsInFromTheSettingsTab() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.settings_login).performClick();
-        Intent intent = shadowOf(settings).getNextStartedActivity();
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        EditText account = (EditText) login.findViewById(R.id.login_account);
-        EditText password = (EditText) login.findViewById(R.id.login_pwd);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
 
-        assertEquals(str(R.string.tip_account_empty), clickLogin(login));
-        account.setText("alice@example.com");
-        assertEquals(str(R.string.tip_password_empty), clickLogin(login));
-        password.setText("alice12");
-        String t = clickLogin(login);
-        System.out.println("toast " + t);
+        assertEquals(str(R.string.tip_account_empty), submit(login, "", ""));
+        assertEquals(str(R.string.tip_password_empty), submit(login, ACCOUNT, ""));
+        assertEquals(str(R.string.tip_account_password_wrong), submit(login, "alice@example", "alice123"));
+        // A well-formed wrong password: the server decrypts and refuses it.
+        assertEquals(str(R.string.tip_account_password_wrong), submitAndWait(login, ACCOUNT, "alice124"));
+        assertFalse(UserLogic.getInstance().isUserLogin());
+
+        submit(login, ACCOUNT, "alice123");
+        waitForFinish(login);
+        assertEquals(101, UserLogic.getInstance().getUserId());
+        assertEquals(ACCOUNT, PrefStore.getInstance().getUserAccount());
+        assertNotEquals("alice123", PrefStore.getInstance().getUserPassword());
+        assertEquals(HomeActivity.class.getName(),
+                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        // The login broadcast reached the still started Settings screen.
+        ShadowLooper.idleMainLooper();
+        assertTrue(settings.getSupportFragmentManager().findFragmentById(R.id.settings_container)
+                instanceof SettingsLoginFragment);
+    }
+
+    @Test
+    public void nextVisitLogsInWithTheSavedPassword() throws Exception {
+        TestUtils.login(ACCOUNT, "alice123");
+        UserLogic.getInstance().saveUserPassword(RsaUtils.encrypt("alice123"));
+        UserLogic.getInstance().logout();
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(ACCOUNT, text(login, R.id.login_account));
+        assertEquals("yuantiku", text(login, R.id.login_pwd));
+        login.findViewById(R.id.login_btn).performClick();
+        waitForFinish(login);
+        assertEquals(101, UserLogic.getInstance().getUserId());
+    }
+
+    @Test
+    public void focusPasswordAndMessageExtras() {
+        TestUtils.login(ACCOUNT, "alice123");
+        UserLogic.getInstance().saveUserPassword("saved");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+        ActivityUtils.toLogin(settings, true);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        assertEquals(ACCOUNT, text(login, R.id.login_account));
+        assertEquals("", text(login, R.id.login_pwd));
+        assertTrue(login.findViewById(R.id.login_pwd).isFocused());
+
+        ActivityUtils.toLogin(settings, "Signed out elsewhere");
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = messageDialog(controller.get());
+        assertEquals("Signed out elsewhere",
+                shadowOf((AlertDialog) dialog.getDialog()).getMessage().toString());
+        dialog.dismiss();
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertNull(messageDialog(controller.get()));
+    }
+
+    @Test
+    public void cancellingTheProgressDialogCancelsTheLogin() throws Exception {
+        TrumanTestApplication.server().setDelay(1500);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        submit(login, ACCOUNT, "alice123");
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) login.getSupportFragmentManager()
+                .findFragmentByTag(LoginActivity.LoginingDialog.class.getName());
+        dialog.getDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertNull(login.getSupportFragmentManager()
+                .findFragmentByTag(LoginActivity.LoginingDialog.class.getName()));
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse(UserLogic.getInstance().isUserLogin());
+        assertFalse(login.isFinishing());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void loginRules() throws Exception {
+        String wrong = str(R.string.tip_account_password_wrong);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // Format checks stop the login before any request (the toast comes at once).
+        assertEquals(wrong, submit(login, "1380000000", "bob12345"));
+        assertEquals(wrong, submit(login, ACCOUNT, "alice 123"));
+
+        // The first edit of the placeholder empties the field and forgets the saved password.
+        PrefStore.getInstance().setUserAccount(ACCOUNT);
+        UserLogic.getInstance().saveUserPassword(RsaUtils.encrypt("alice123"));
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        EditText password = (EditText) login.findViewById(R.id.login_pwd);
+        password.append("x");
+        assertEquals("", password.getText().toString());
+        assertEquals(wrong, submitAndWait(login, ACCOUNT, "alice124"));
+        // A phone number is a phone account.
+        submit(login, "13800000001", "bob12345");
+        waitForFinish(login);
+        assertEquals(102, UserLogic.getInstance().getUserId());
+
+        // LoginApi keeps its 401: a failed sign-in does not log the signed-in user out.
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_pwd)).setText("");
+        assertEquals(wrong, submitAndWait(login, ACCOUNT, "alice124"));
+        assertEquals(102, UserLogic.getInstance().getUserId());
+        // Any other failure.
+        TrumanTestApplication.server().stop();
+        assertEquals(str(R.string.tip_login_failed), submitAndWait(login, ACCOUNT, "alice123"));
+    }
+
+    private static DialogFragment messageDialog(LoginActivity login) {
+        return (DialogFragment) login.getSupportFragmentManager()
+                .findFragmentByTag(LoginActivity.MessageDialog.class.getName());
+    }
+
+    static String submit(LoginActivity login, String account, String password) {
+        ShadowToast.reset();
+        ((EditText) login.findViewById(R.id.login_account)).setText(account);
+        ((EditText) login.findViewById(R.id.login_pwd)).setText(password);
+        login.findViewById(R.id.login_btn).performClick();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static String submitAndWait(LoginActivity login, String account, String password) {
+        submit(login, account, password);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return ShadowToast.shownToastCount() > 2;
+                return ShadowToast.shownToastCount() > 0;
             }
         });
-        System.out.println("toast " + ShadowToast.getTextOfLatestToast());
-        password.setText("alice123");
-        clickLogin(login);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static void waitForFinish(final LoginActivity login) {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return login.isFinishing();
             }
         });
-        System.out.println("user " + UserLogic.getInstance().getLoginUser() + " pw " + PrefStore.getInstance().getUserPassword());
-        System.out.println("next " + shadowOf(login).getNextStartedActivity());
-        System.out.println("frag " + settings.getSupportFragmentManager().findFragmentById(R.id.settings_container));
     }
 
-    private static String clickLogin(LoginActivity login) {
-        login.findViewById(R.id.login_btn).performClick();
-        return ShadowToast.getTextOfLatestToast();
+    static String text(LoginActivity login, int id) {
+        return ((EditText) login.findViewById(id)).getText().toString();
     }
 
-    private static String str(int id) {
+    static String str(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 }

@@ -1,50 +1,166 @@
 package com.vallenix.truman.activity;
 
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
+import com.vallenix.android.common.network.http.FbCookieStore;
 import com.vallenix.truman.R;
 import com.vallenix.truman.TestUtils;
-import com.vallenix.truman.TrumanTestApplication;
+import com.vallenix.truman.data.Lecture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static com.vallenix.truman.TestUtils.waitFor;
+import static com.vallenix.truman.TrumanTestApplication.server;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyLectureListActivityTest {
+    private static final String ALICE = "alice@example.com";
+    private static final String BOB = "13800000001";
+    private MyLectureListActivity activity;
+
     @Test
-    public void explore() {
-        TrumanTestApplication.server().markPaid("alice@example.com", 1);
-        TrumanTestApplication.server().markPaid("alice@example.com", 3);
-        TrumanTestApplication.server().markPaid("alice@example.com", 4);
-        TrumanTestApplication.server().markPaid("alice@example.com", 5);
-        TestUtils.login("alice@example.com", "alice123");
-        final MyLectureListActivity activity = Robolectric.buildActivity(MyLectureListActivity.class).setup().get();
-        SmartTabLayout tabs = (SmartTabLayout) activity.findViewById(R.id.tabs);
-        for (int i = 0; i < 4; i++) {
-            tabs.getTabAt(i).performClick();
-            TestUtils.waitFor(new Callable<Boolean>() {
-                public Boolean call() { dump(activity.getWindow().getDecorView(), ""); return true; }
-            });
+    public void tabsListTheClaimedLecturesByStatusAndARowOpensItsEpisodes() {
+        for (int id : new int[] {1, 3, 4, 5}) {
+            server().markPaid(ALICE, id);
+        }
+        TestUtils.login(ALICE, "alice123");
+        activity = Robolectric.buildActivity(MyLectureListActivity.class).setup().get();
+        String[][] titles = {
+                {"Essay Writing Full Course", "Interview Skills", "Data Analysis Drills", "Past Papers Review"},
+                {"Essay Writing Full Course"}, {"Interview Skills"}, {"Data Analysis Drills", "Past Papers Review"}};
+        for (int tab = 0; tab < 4; tab++) {
+            List<String> shown = new ArrayList<String>();
+            for (View row : rows(showTab(tab), titles[tab].length)) {
+                shown.add(text(row, R.id.lecture_item_title));
+            }
+            assertEquals(Arrays.asList(titles[tab]), shown);
+        }
+        // my-lecture rows: status text, title bar colour, progress (2 of 4 episodes done)
+        assertEquals("已过期", text(rows(showTab(3), 2).get(1), R.id.lecture_item_play_staus));
+        ListView playing = showTab(1);
+        View row = rows(playing, 1).get(0);
+        assertEquals("进行中", text(row, R.id.lecture_item_play_staus));
+        assertEquals(activity.getResources().getColor(R.color.my_lecture_playing),
+                ((ColorDrawable) row.findViewById(R.id.lecture_item_title_bar).getBackground()).getColor());
+        assertEquals(50, ((ProgressBar) row.findViewById(R.id.lecture_item_playing_progress)).getProgress());
+        assertEquals(View.GONE, row.findViewById(R.id.lecture_item_sale_bar).getVisibility());
+
+        playing.performItemClick(row, 0, 0);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LectureEpisodeListActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, ((Lecture) next.getParcelableExtra("lecture")).getId());
+        assertEquals(1, next.getIntExtra("lecture_play_status", -1));
+    }
+
+    @Test
+    public void eachTabShowsItsEmptyTip() {
+        TestUtils.login(BOB, "bob12345");
+        activity = Robolectric.buildActivity(MyLectureListActivity.class).setup().get();
+        int[] tips = {R.string.tip_empty_episodes, R.string.my_lecture_palying_empty_tip,
+                R.string.my_lecture_not_play_empty_tip, R.string.my_lecture_end_empty_tip};
+        for (int tab = 0; tab < 4; tab++) {
+            waitForText((ViewGroup) showTab(tab).getParent(), activity.getString(tips[tab]));
         }
     }
 
-    static void dump(View v, String ind) {
-        String t = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
-        System.out.println(ind + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " vis=" + v.getVisibility() + t + (v instanceof ListView ? " count=" + ((ListView) v).getCount() : ""));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+    @Test
+    public void loggedOutShowsTheLogoutPanelWhoseButtonOpensLogin() {
+        activity = Robolectric.buildActivity(MyLectureListActivity.class).setup().get();
+        assertEquals(View.GONE, activity.findViewById(R.id.main_container).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.logout_container).getVisibility());
+        assertEquals(activity.getString(R.string.logout_my_lecture_tip),
+                text(activity.findViewById(R.id.logout_container), R.id.logout_fragment_tip));
+        activity.findViewById(R.id.settings_login).performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** A failing load shows the failed tip; a session the server has ended, the logout panel in place. */
+    @Test
+    public void failedLoadsShowTheFailedTipAndAnEndedSessionTheLogoutPanel() {
+        TestUtils.login(ALICE, "alice123");
+        server().endSessions(ALICE, 500);
+        activity = Robolectric.buildActivity(MyLectureListActivity.class).setup().get();
+        waitForText((ViewGroup) showTab(0).getParent(), activity.getString(R.string.empty_tip_failed));
+        assertEquals(activity.getString(R.string.tip_load_failed_server_error), ShadowToast.getTextOfLatestToast());
+
+        FbCookieStore.getInstance().clear(); // the ended session's cookie would answer the sign-in too
+        TestUtils.login(BOB, "bob12345");
+        server().endSessions(BOB, 401);
+        showTab(3);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.findViewById(R.id.main_container).getVisibility() == View.GONE;
+            }
+        });
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.logout_container).getVisibility());
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** Selects a tab as a tap does and returns its page's list. */
+    private ListView showTab(int tab) {
+        ((SmartTabLayout) activity.findViewById(R.id.tabs)).getTabAt(tab).performClick();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
+        assertEquals(tab, pager.getCurrentItem());
+        View page = ((FragmentPagerItemAdapter) pager.getAdapter()).getPage(tab).getView();
+        return (ListView) page.findViewById(R.id.list_load_more);
+    }
+
+    /** The list's first rows once it holds count items, drawn by its adapter. */
+    private static List<View> rows(final ListView list, final int count) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getCount() - list.getFooterViewsCount() == count;
+            }
+        });
+        List<View> rows = new ArrayList<View>();
+        for (int i = 0; i < count; i++) {
+            rows.add(list.getAdapter().getView(i, null, list));
         }
+        return rows;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Waits until the container shows a child TextView with this text (an empty or failed tip). */
+    static void waitForText(final ViewGroup container, final String text) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < container.getChildCount(); i++) {
+                    View child = container.getChildAt(i);
+                    if (child instanceof TextView && child.getVisibility() == View.VISIBLE
+                            && text.equals(((TextView) child).getText().toString())) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
     }
 }

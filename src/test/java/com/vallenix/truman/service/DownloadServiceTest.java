@@ -1,39 +1,111 @@
 package com.vallenix.truman.service;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.vallenix.truman.TrumanApplication;
+import com.vallenix.truman.TrumanRuntime;
+import com.vallenix.truman.api.GetEpisodeApi;
 import com.vallenix.truman.datasource.DbHelper;
 import com.vallenix.truman.logic.download.episode.EpisodeChunkManager;
-import com.vallenix.truman.table.EpisodeBean;
-import com.j256.ormlite.dao.RuntimeExceptionDao;
+import com.vallenix.truman.table.UserInfo;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static com.vallenix.truman.TestUtils.waitFor;
-import static org.junit.Assert.assertEquals;
+import static com.vallenix.truman.service.Downloads.row;
+import static com.vallenix.truman.service.Downloads.runCommands;
+import static com.vallenix.truman.service.Downloads.waitForStatus;
+import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
+    private final List<String> events = new ArrayList<String>();
+    private final TrumanRuntime runtime = (TrumanRuntime) TrumanRuntime.getInstance();
+
+    @Before
+    public void recordBroadcasts() {
+        Downloads.network(ConnectivityManager.TYPE_WIFI);
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"add", "wait", "start", "error", "success", "stop"}) {
+            filter.addAction("action.download." + action);
+        }
+        LocalBroadcastManager.getInstance(TrumanApplication.getInstance()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                int code = intent.getIntExtra("key.error.code", 0);
+                events.add(intent.getAction().substring(16) + " " + intent.getIntExtra("key.episode.id", 0)
+                        + (code == 0 ? "" : ":" + code));
+            }
+        }, filter);
+    }
+
     @Test
-    public void explore() throws Exception {
-        Intent intent = new Intent(TrumanApplication.getInstance(), DownloadService.class)
-                .putExtra("command", "download").putExtra("episode_id", 101).putExtra("force_not_wifi", true);
-        Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
-        final RuntimeExceptionDao<EpisodeBean, Integer> dao = DbHelper.createDao(EpisodeBean.class);
+    public void downloadRunsTheWholeSequenceAndDeleteRemovesIt() throws Exception {
+        runtime.startDownload(new GetEpisodeApi(1, 101).syncCall(null), false);   // as the picker does
+        assertEquals(Arrays.asList("download"), runCommands());
+        waitForStatus(101, 2);
+        waitFor(has("success 101"));
+        assertEquals(Arrays.asList("add 101", "wait 101", "start 101", "success 101"), events);
+        final File dir = new File(EpisodeChunkManager.getEpisodePath(101));
+        String[] files = dir.list();
+        Arrays.sort(files);
+        assertEquals(Arrays.asList("cmd_0", "cmd_1", "cmd_2", "keynote.pdf", "rtp_0", "rtp_1", "rtp_2", "rtp_3",
+                "rtp_4", "rtp_5", "rtp_6", "rtp_7", "stroke_0", "stroke_1", "stroke_2", "stroke_3"), Arrays.asList(files));
+        assertEquals("Bob", DbHelper.<UserInfo, Integer>createDao(UserInfo.class).queryForId(102).getNickname());
+
+        runtime.deleteDownload(101);
+        runCommands();
+        assertNull(row(101));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                EpisodeBean b = dao.queryForId(101);
-                return b != null && b.getStatus() == 2;
+                return !dir.exists();
             }
         });
-        System.out.println(Arrays.toString(new File(EpisodeChunkManager.getEpisodePath(101)).list()));
+    }
+
+    @Test
+    public void failuresAreReportedAndRetriedOnResume() throws Exception {
+        // 203 has ended but has no replay yet; 101 meets no external storage
+        runtime.startDownload(new GetEpisodeApi(1, 203).syncCall(null), false);
+        runCommands();
+        waitFor(has("error 203:900"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        runtime.startDownload(101);
+        runCommands();
+        waitFor(has("error 101:100"));
+        assertEquals(1, row(203).getStatus());
+        assertEquals(1, row(101).getStatus());
+
+        // both rows stay started, so the next resume.all tries them again
+        events.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        runtime.resumeDownloadService();
+        runCommands();
+        waitForStatus(101, 2);
+        waitFor(has("error 203:900"));
+    }
+
+    private Callable<Boolean> has(final String event) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return events.contains(event);
+            }
+        };
     }
 }

@@ -154,6 +154,7 @@ public abstract class BaseActivity extends FbActivity {
 
     private void registerLoginStateReceiver() {
         IntentFilter intentFilter = new IntentFilter("action.account.logout");
+        intentFilter.addAction("action.account.login");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(loginStateReceiver, intentFilter);
     }
 

@@ -34,7 +34,7 @@ public abstract class VideoActivity extends BaseActivity {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        intentFilter.addAction(TelephonyManager.EXTRA_STATE_IDLE);
+        intentFilter.addAction("android.intent.action.NEW_OUTGOING_CALL");
         registerReceiver(telephoneReceiver, intentFilter);
     }
 

@@ -253,6 +253,9 @@ public abstract class AbstractApi<Form extends BaseForm, Result> {
                             .build());
             connectionManager.setMaxTotal(20);
             connectionManager.setDefaultMaxPerRoute(10);
+            // A pooled connection the server has closed is checked before reuse (Android's own
+            // client did that too), so a request is not sent into it.
+            connectionManager.setValidateAfterInactivity(1);
             httpClient = HttpClientBuilder.create()
                     .setConnectionManager(connectionManager)
                     .setDefaultCookieStore(FbCookieStore.getInstance())

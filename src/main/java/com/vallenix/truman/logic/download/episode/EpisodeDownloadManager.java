@@ -63,8 +63,9 @@ public class EpisodeDownloadManager {
 			EpisodeDownloader downloader = new EpisodeDownloader(episodeId, forceNotWifi, downloadListener);
 			mDownloaders.put(episodeId, downloader);
 			L.i(TAG, String.format("%d enter executor queue.", episodeId));
-			executors.execute(downloader);
+			// wait goes out before the task can send start, so lists never end on "waiting"
 			notifyWait(episodeId);
+			executors.execute(downloader);
 		}
 	}
 	

@@ -167,13 +167,13 @@ public class HttpDownloader {
                     break;
                 }
                 int bytesRead = in.read(buffer);
-                if (mContentLength != -1) {
-                    updateDownloadProgress(bytesRead, currentBytes, mContentLength);
-                }
                 if (bytesRead == -1) {
                     ret = SUCCESS;
                     L.d(TAG, "Download Url " + url + " success.");
                     break;
+                }
+                if (mContentLength != -1) {
+                    updateDownloadProgress(bytesRead, currentBytes, mContentLength);
                 }
                 out.write(buffer, 0, bytesRead);
                 currentBytes += bytesRead;

@@ -1,0 +1,118 @@
+package com.vallenix.truman.activity;
+
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.vallenix.truman.R;
+import com.vallenix.truman.TestUtils;
+import com.vallenix.truman.TrumanTestApplication;
+import com.vallenix.truman.api.GetLectureListApi;
+import com.vallenix.truman.api.GetMyLectureListApi;
+import com.vallenix.truman.data.Lecture;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static com.vallenix.truman.TestUtils.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LectureDetailActivityTest {
+    /** The detail screen of a lecture as the catalogue hands it on. */
+    private static LectureDetailActivity open(int index) throws Exception {
+        Lecture lecture = new GetLectureListApi(0).syncCall(null).get(index);
+        Intent intent = new Intent().putExtra("lecture", lecture);
+        return Robolectric.buildActivity(LectureDetailActivity.class, intent).setup().get();
+    }
+
+    private static String rowText(ListView list, int id) {
+        return ((TextView) list.getAdapter().getView(0, null, list).findViewById(id)).getText().toString();
+    }
+
+    private static void waitForText(final Button buy, final String text) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return buy.getText().toString().equals(text);
+            }
+        });
+    }
+
+    @Test
+    public void detailShowsTabsAndTheBuyButtonLeadsOn() throws Exception {
+        LectureDetailActivity detail = open(2);
+        WebView intro = (WebView) detail.findViewById(R.id.contentDesc);
+        assertTrue(shadowOf(intro).getLastLoadData().data.contains("<p>Structured interviews, step by step.</p>"));
+        detail.findViewById(R.id.tabEpisode).performClick();
+        ListView episodes = (ListView) detail.findViewById(R.id.contentEpisode);
+        assertEquals(View.VISIBLE, episodes.getVisibility());
+        assertEquals(2, episodes.getAdapter().getCount());
+        assertEquals("Interview 1: Self Introduction", rowText(episodes, R.id.episode_title));
+        detail.findViewById(R.id.tabTeacher).performClick();
+        ListView teachers = (ListView) detail.findViewById(R.id.contentTeacher);
+        assertEquals("Wang Fang", rowText(teachers, R.id.teacher_name));
+        assertEquals("Interview panel member.", rowText(teachers, R.id.teacher_desc));
+        assertEquals("7.8分", rowText(teachers, R.id.teacher_score));
+
+        Button buy = (Button) detail.findViewById(R.id.lecture_detail_buy);
+        buy.performClick();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+        TestUtils.login("alice@example.com", "alice123");
+        buy.performClick();
+        Intent pay = shadowOf(detail).getNextStartedActivity();
+        assertEquals(3, ((Lecture) pay.getParcelableExtra("lecture")).getId());
+
+        // a purchase of another lecture leaves the button, one of this lecture marks it paid
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(detail);
+        broadcasts.sendBroadcast(new Intent("buy_succ").putExtra("key.lecture.id", 1));
+        ShadowLooper.idleMainLooper();
+        assertEquals("立即购买", buy.getText().toString());
+        broadcasts.sendBroadcast(new Intent("buy_succ").putExtra("key.lecture.id", 3));
+        waitForText(buy, "已购买");
+
+        // the header comes from the server: the catalogue's copy does not know Alice owns lecture 1
+        TrumanTestApplication.server().markPaid("alice@example.com", 1);
+        waitForText((Button) open(0).findViewById(R.id.lecture_detail_buy), "已购买");
+    }
+
+    @Test
+    public void claimFreeLectureOpensTheSuccessAreaAndMyLectures() throws Exception {
+        TestUtils.login("alice@example.com", "alice123");
+        final LectureDetailActivity detail = open(1);
+        Button buy = (Button) detail.findViewById(R.id.lecture_detail_buy);
+        assertEquals("免费领取", buy.getText().toString());
+        buy.performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(detail).peekNextStartedActivity() != null;
+            }
+        });
+        Intent pay = shadowOf(detail).getNextStartedActivity();
+        assertTrue(pay.getIntExtra("orderId", 0) > 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("已购买", buy.getText().toString());
+        assertNull(detail.getSupportFragmentManager().findFragmentByTag(LectureDetailActivity.PayDialog.class.getName()));
+
+        PayActivity payActivity = Robolectric.buildActivity(PayActivity.class, pay).setup().get();
+        assertEquals(View.VISIBLE, payActivity.findViewById(R.id.pay_succ).getVisibility());
+        assertEquals(View.GONE, payActivity.findViewById(R.id.pay_main_content).getVisibility());
+
+        List<Lecture> mine = new GetMyLectureListApi(1, 0, 0).syncCall(null);
+        assertEquals(1, mine.size());
+        assertEquals(2, mine.get(0).getId());
+    }
+}
