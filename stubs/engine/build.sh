@@ -7,7 +7,6 @@ here=$(cd "$(dirname "$0")" && pwd)
 jh=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 mkdir -p "$out"
 for src in "$here"/*.c; do
-    [ -e "$src" ] || continue
     name=$(basename "$src" .c)
     gcc -shared -fPIC -O2 -I"$jh/include" -I"$jh/include/linux" -o "$out/lib$name.so" "$src"
 done

@@ -5,13 +5,12 @@
  */
 package standin.engine;
 
+import com.google.gson.JsonObject;
+import com.vallenix.truman.data.KeynoteInfo;
 import com.vallenix.truman.data.Message;
 import com.vallenix.truman.data.Point;
 import com.vallenix.truman.data.Stroke;
 import com.vallenix.truman.engine.Callback;
-
-import java.util.ArrayList;
-import java.util.List;
 
 abstract class EngineBase {
     private Callback callback;
@@ -33,6 +32,8 @@ abstract class EngineBase {
         this.callback = callback;
     }
 
+    abstract void dispose();
+
     /**
      * Posts to the app unless the engine is disposed or has no callback yet.
      */
@@ -52,29 +53,26 @@ abstract class EngineBase {
     }
 
     /**
+     * The keynote of the room info / replay meta JSON; the page is 0 where it has no "currentPage".
+     */
+    static KeynoteInfo keynoteInfo(JsonObject json) {
+        return new KeynoteInfo(json.get("keynoteId").getAsInt(), json.get("keynotePageCount").getAsInt(),
+                json.has("currentPage") ? json.get("currentPage").getAsInt() : 0);
+    }
+
+    /**
      * "<timeMs> <kind> <args>"; null for a blank or malformed line.
      */
     static Event parse(String line) {
-        String s = line;
-        while (s.endsWith("\r")) {
-            s = s.substring(0, s.length() - 1);
-        }
-        s = s.replaceFirst("^\\s+", "");
-        int sp = s.indexOf(' ');
-        if (sp <= 0) {
+        String[] f = line.split(" ", 3);
+        if (f.length < 2) {
             return null;
         }
-        long time;
         try {
-            time = Long.parseLong(s.substring(0, sp));
+            return new Event(Long.parseLong(f[0]), f[1], f.length > 2 ? f[2] : "");
         } catch (NumberFormatException e) {
             return null;
         }
-        String rest = s.substring(sp + 1);
-        int sp2 = rest.indexOf(' ');
-        String kind = sp2 < 0 ? rest : rest.substring(0, sp2);
-        String args = sp2 < 0 ? "" : rest.substring(sp2 + 1);
-        return new Event(time, kind.trim(), args);
     }
 
     /**
@@ -84,11 +82,11 @@ abstract class EngineBase {
     protected boolean postContent(Event e, long messageId) {
         try {
             if ("page".equals(e.kind)) {
-                post(Callback.CALLBACK_ON_PAGE_TO, 0, 0, Integer.valueOf(e.args.trim()));
+                post(Callback.CALLBACK_ON_PAGE_TO, 0, 0, intArg(e.args));
             } else if ("stroke".equals(e.kind)) {
                 post(Callback.CALLBACK_ON_SYNC_STROKE, 0, 0, parseStroke(e.args));
             } else if ("erase".equals(e.kind)) {
-                post(Callback.CALLBACK_ON_ERASE_STROKE, 0, 0, Integer.valueOf(e.args.trim()));
+                post(Callback.CALLBACK_ON_ERASE_STROKE, 0, 0, intArg(e.args));
             } else if ("chat".equals(e.kind)) {
                 post(Callback.CALLBACK_ON_CHAT_MESSAGE, 0, 0, parseChat(messageId, e.args));
             } else {
@@ -104,28 +102,24 @@ abstract class EngineBase {
      * "x,y;x,y;..." with x and y fractions of the page.
      */
     static Stroke parseStroke(String args) {
-        List<Point> points = new ArrayList<Point>();
-        for (String pair : args.trim().split(";")) {
-            if (pair.trim().isEmpty()) {
-                continue;
-            }
-            String[] xy = pair.split(",");
+        String[] pairs = args.trim().split(";");
+        Point[] points = new Point[pairs.length];
+        for (int i = 0; i < pairs.length; i++) {
+            String[] xy = pairs[i].split(",", 2);
             if (xy.length != 2) {
-                throw new NumberFormatException("bad point: " + pair);
+                throw new NumberFormatException("bad point: " + pairs[i]);
             }
-            points.add(new Point(Float.parseFloat(xy[0].trim()), Float.parseFloat(xy[1].trim())));
+            points[i] = new Point(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
         }
-        return new Stroke(points.toArray(new Point[points.size()]));
+        return new Stroke(points);
     }
 
     /**
      * "<userId> <text to end of line>".
      */
     static Message parseChat(long id, String args) {
-        int sp = args.indexOf(' ');
-        String uid = sp < 0 ? args : args.substring(0, sp);
-        String text = sp < 0 ? "" : args.substring(sp + 1);
-        return new Message(id, Integer.parseInt(uid.trim()), text);
+        String[] f = args.split(" ", 2);
+        return new Message(id, Integer.parseInt(f[0]), f.length > 1 ? f[1] : "");
     }
 
     static int intArg(String args) {

@@ -7,7 +7,6 @@
 package standin.engine;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.vallenix.android.common.util.L;
@@ -16,11 +15,9 @@ import com.vallenix.truman.data.RoomInfo;
 import com.vallenix.truman.data.Ticket;
 import com.vallenix.truman.engine.Callback;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -65,7 +62,7 @@ final class LiveEngine extends EngineBase {
         }
         RoomInfo info;
         KeynoteInfo keynote;
-        int nextEvent;
+        final int firstEvent;
         try {
             Response r = request("GET", roomUrl + "/enter?token=" + URLEncoder.encode(token == null ? "" : token, "UTF-8"));
             if (r.code != HttpURLConnection.HTTP_OK) {
@@ -75,20 +72,9 @@ final class LiveEngine extends EngineBase {
             }
             JsonObject json = JsonParser.parseString(r.body).getAsJsonObject();
             info = new Gson().fromJson(json, RoomInfo.class);
-            keynote = new KeynoteInfo(intOf(json, "keynoteId"), intOf(json, "keynotePageCount"),
-                    intOf(json, "currentPage"));
+            keynote = keynoteInfo(json);
             // Only events after entering are delivered; the room info already holds the rest.
-            // The server may say where they start ("eventCount"); otherwise the list is counted.
-            if (json.has("eventCount")) {
-                nextEvent = intOf(json, "eventCount");
-            } else {
-                Response events = request("GET", roomUrl + "/events?after=0");
-                if (events.code != HttpURLConnection.HTTP_OK) {
-                    postError(errorCode(events.code));
-                    return -1;
-                }
-                nextEvent = countLines(events.body);
-            }
+            firstEvent = json.get("eventCount").getAsInt();
         } catch (IOException e) {
             L.e(TAG, "enter room " + roomId + " failed: " + e);
             postError(402);
@@ -103,7 +89,6 @@ final class LiveEngine extends EngineBase {
         if (info.getStartTime() > 0) {
             post(Callback.CALLBACK_ON_CLASS_STARTED, 0, 0, null);
         }
-        final int firstEvent = nextEvent;
         synchronized (this) {
             if (disposed) {
                 return -1;
@@ -125,49 +110,33 @@ final class LiveEngine extends EngineBase {
      * Returns the seat number (> 0), or -1.
      */
     int applyMic() {
+        return mic("POST");
+    }
+
+    /**
+     * The server knows the user from the session, so the app's seat argument is not passed on.
+     */
+    int revokeMic() {
+        return mic("DELETE");
+    }
+
+    /** POST applies for the mic, DELETE revokes it; the server's answer, or -1. */
+    private int mic(String method) {
         if (!inRoom()) {
             return -1;
         }
         try {
-            Response r = request("POST", roomUrl + "/mic");
+            Response r = request(method, roomUrl + "/mic");
             if (r.code == HttpURLConnection.HTTP_OK) {
                 return Integer.parseInt(r.body.trim());
             }
-            L.e(TAG, "apply mic: HTTP " + r.code);
+            L.e(TAG, method + " mic: HTTP " + r.code);
         } catch (IOException e) {
-            L.e(TAG, "apply mic failed: " + e);
+            L.e(TAG, method + " mic failed: " + e);
         } catch (NumberFormatException e) {
-            L.e(TAG, "apply mic: bad seat " + e.getMessage());
+            L.e(TAG, method + " mic: bad answer " + e.getMessage());
         }
         return -1;
-    }
-
-    /**
-     * The server knows the user from the session, so the argument is not needed.
-     */
-    int revokeMic(int seatIndex) {
-        if (!inRoom()) {
-            return -1;
-        }
-        try {
-            Response r = request("DELETE", roomUrl + "/mic");
-            if (r.code == HttpURLConnection.HTTP_OK) {
-                return Integer.parseInt(r.body.trim());
-            }
-            L.e(TAG, "revoke mic: HTTP " + r.code);
-        } catch (IOException e) {
-            L.e(TAG, "revoke mic failed: " + e);
-        } catch (NumberFormatException e) {
-            L.e(TAG, "revoke mic: bad answer " + e.getMessage());
-        }
-        return -1;
-    }
-
-    /**
-     * No microphone is captured here, so the level is always silence.
-     */
-    int getSpeechLevel() {
-        return 0;
     }
 
     void dispose() {
@@ -213,15 +182,10 @@ final class LiveEngine extends EngineBase {
                 postError(errorCode(r.code));
                 return;
             }
-            BufferedReader reader = new BufferedReader(new StringReader(r.body));
-            try {
-                String line;
-                while ((line = reader.readLine()) != null && isPolling()) {
-                    dispatch(line, next);
-                    next++;
+            for (String line : r.body.split("\n")) {
+                if (!line.isEmpty() && isPolling()) {
+                    dispatch(line, next++);
                 }
-            } catch (IOException e) {
-                // not thrown by a StringReader
             }
             try {
                 Thread.sleep(POLL_INTERVAL_MS);
@@ -274,20 +238,6 @@ final class LiveEngine extends EngineBase {
      */
     private static int errorCode(int httpCode) {
         return httpCode >= 500 ? 505 : httpCode;
-    }
-
-    private static int intOf(JsonObject json, String key) {
-        JsonElement e = json.get(key);
-        return e == null || e.isJsonNull() ? 0 : e.getAsInt();
-    }
-
-    private static int countLines(String body) throws IOException {
-        BufferedReader reader = new BufferedReader(new StringReader(body));
-        int n = 0;
-        while (reader.readLine() != null) {
-            n++;
-        }
-        return n;
     }
 
     private Response request(String method, String url) throws IOException {

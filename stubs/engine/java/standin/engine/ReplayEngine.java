@@ -9,7 +9,6 @@
 package standin.engine;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.vallenix.android.common.util.L;
@@ -25,8 +24,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 final class ReplayEngine extends EngineBase {
@@ -85,17 +82,14 @@ final class ReplayEngine extends EngineBase {
         try {
             JsonObject json = JsonParser.parseString(meta).getAsJsonObject();
             roomInfo = new Gson().fromJson(json, RoomInfo.class);
-            keynote = new KeynoteInfo((int) longOf(json, "keynoteId"), (int) longOf(json, "keynotePageCount"), 0);
-            metaDuration = longOf(json, "duration");
-            cmdCount = (int) longOf(json, "cmdChunkCount");
-            rtpCount = (int) longOf(json, "rtpChunkCount");
-            metaChunkDuration = longOf(json, "chunkDuration");
+            keynote = keynoteInfo(json);
+            metaDuration = json.get("duration").getAsLong();
+            cmdCount = json.get("cmdChunkCount").getAsInt();
+            rtpCount = json.get("rtpChunkCount").getAsInt();
+            metaChunkDuration = json.get("chunkDuration").getAsLong();
         } catch (RuntimeException e) {
             L.e(TAG, "bad media meta for episode " + id + ": " + e);
             return -1;
-        }
-        if (metaChunkDuration <= 0) {
-            metaChunkDuration = cmdCount > 0 ? Math.max(1L, (metaDuration + cmdCount - 1) / cmdCount) : Math.max(1L, metaDuration);
         }
         synchronized (this) {
             if (disposed || opened) {
@@ -134,21 +128,12 @@ final class ReplayEngine extends EngineBase {
         return 0;
     }
 
-    synchronized int play() {
+    /** play (true) and pause (false). */
+    synchronized int setPlaying(boolean playing) {
         if (disposed) {
             return -1;
         }
-        playing = true;
-        updateClock();
-        notifyAll();
-        return 0;
-    }
-
-    synchronized int pause() {
-        if (disposed) {
-            return -1;
-        }
-        playing = false;
+        this.playing = playing;
         updateClock();
         notifyAll();
         return 0;
@@ -319,11 +304,10 @@ final class ReplayEngine extends EngineBase {
         return (int) Math.min(rtpChunkCount - 1, pos * rtpChunkCount / duration);
     }
 
+    /** The events of a cmd chunk, in the time order the server wrote them. */
     private static List<Event> readChunk(String path) {
         List<Event> events = new ArrayList<Event>();
-        BufferedReader reader = null;
-        try {
-            reader = new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF-8"));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF-8"))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 Event e = parse(line);
@@ -335,27 +319,7 @@ final class ReplayEngine extends EngineBase {
             }
         } catch (IOException e) {
             L.e(TAG, "cannot read cmd chunk " + path + ": " + e);
-        } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (IOException e) {
-                    // ignore
-                }
-            }
         }
-        // a chunk is meant to be in time order; sorting keeps equal times in file order
-        Collections.sort(events, new Comparator<Event>() {
-            @Override
-            public int compare(Event a, Event b) {
-                return a.time < b.time ? -1 : (a.time == b.time ? 0 : 1);
-            }
-        });
         return events;
-    }
-
-    private static long longOf(JsonObject json, String key) {
-        JsonElement e = json.get(key);
-        return e == null || e.isJsonNull() ? 0L : e.getAsLong();
     }
 }

@@ -27,20 +27,16 @@ public class MobclickAgent {
         catchUncaughtExceptions = enabled;
     }
 
-    public static void onEvent(Context context, String eventId) {
-        synchronized (MobclickAgent.class) {
-            L.d(TAG, "onEvent " + eventId);
-            increment(events, eventId);
-        }
+    public static synchronized void onEvent(Context context, String eventId) {
+        L.d(TAG, "onEvent " + eventId);
+        increment(events, eventId);
     }
 
     /** Counted under the event id and, separately, under the pair event id + label. */
-    public static void onEvent(Context context, String eventId, String label) {
-        synchronized (MobclickAgent.class) {
-            L.d(TAG, "onEvent " + eventId + " label " + label);
-            increment(events, eventId);
-            increment(events, labelKey(eventId, label));
-        }
+    public static synchronized void onEvent(Context context, String eventId, String label) {
+        L.d(TAG, "onEvent " + eventId + " label " + label);
+        increment(events, eventId);
+        increment(events, labelKey(eventId, label));
     }
 
     public static synchronized void onPageStart(String page) {
@@ -53,18 +49,14 @@ public class MobclickAgent {
         increment(pageEnds, page);
     }
 
-    public static void onResume(Context context) {
-        synchronized (MobclickAgent.class) {
-            L.d(TAG, "onResume " + name(context));
-            resumeCount++;
-        }
+    public static synchronized void onResume(Context context) {
+        L.d(TAG, "onResume " + context.getClass().getName());
+        resumeCount++;
     }
 
-    public static void onPause(Context context) {
-        synchronized (MobclickAgent.class) {
-            L.d(TAG, "onPause " + name(context));
-            pauseCount++;
-        }
+    public static synchronized void onPause(Context context) {
+        L.d(TAG, "onPause " + context.getClass().getName());
+        pauseCount++;
     }
 
     // ---- read by tests ----
@@ -120,9 +112,5 @@ public class MobclickAgent {
 
     private static String labelKey(String eventId, String label) {
         return eventId + "\u0000" + label;
-    }
-
-    private static String name(Context context) {
-        return context == null ? "null" : context.getClass().getName();
     }
 }

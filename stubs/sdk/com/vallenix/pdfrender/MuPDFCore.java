@@ -64,13 +64,13 @@ public class MuPDFCore {
 
     /**
      * Draws page scaled to pageW x pageH, and copies the patch (patchX, patchY, patchW, patchH) of
-     * it into bm from its top left corner (clipped to bm's size).
+     * it into bm from its top left corner (clipped to bm's and the page's size).
      */
     public synchronized void drawPage(Bitmap bm, int page, int pageW, int pageH,
             int patchX, int patchY, int patchW, int patchH, Cookie cookie) {
-        int w = Math.min(patchW, bm.getWidth());
-        int h = Math.min(patchH, bm.getHeight());
-        if (w <= 0 || h <= 0 || pageW <= 0 || pageH <= 0) {
+        int w = Math.min(Math.min(patchW, bm.getWidth()), pageW - patchX);
+        int h = Math.min(Math.min(patchH, bm.getHeight()), pageH - patchY);
+        if (w <= 0 || h <= 0) {
             return;
         }
         PointF size = getPageSize(page);
@@ -87,18 +87,7 @@ public class MuPDFCore {
         } finally {
             g.dispose();
         }
-        // Parts of the patch outside the page stay as they are in bm.
-        int x0 = Math.max(patchX, 0);
-        int y0 = Math.max(patchY, 0);
-        int x1 = Math.min(patchX + w, pageW);
-        int y1 = Math.min(patchY + h, pageH);
-        if (x1 <= x0 || y1 <= y0) {
-            return;
-        }
-        int cw = x1 - x0;
-        int ch = y1 - y0;
-        int[] pixels = image.getRGB(x0, y0, cw, ch, null, 0, cw);
-        bm.setPixels(pixels, 0, cw, x0 - patchX, y0 - patchY, cw, ch);
+        bm.setPixels(image.getRGB(patchX, patchY, w, h, null, 0, w), 0, w, 0, 0, w, h);
     }
 
     public synchronized void onDestroy() {

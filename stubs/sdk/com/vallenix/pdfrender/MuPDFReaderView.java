@@ -13,7 +13,6 @@ import android.widget.FrameLayout;
 public class MuPDFReaderView extends FrameLayout {
     private Adapter adapter;
     private int displayedIndex = 0;
-    private int shownIndex = -1;
 
     public MuPDFReaderView(Context context) {
         super(context);
@@ -21,20 +20,17 @@ public class MuPDFReaderView extends FrameLayout {
 
     public void setAdapter(Adapter adapter) {
         this.adapter = adapter;
-        shownIndex = -1;
         removeAllViews();
         show();
     }
 
     /** Shows page index if the adapter has it; other values are ignored. */
     public void setDisplayedViewIndex(int index) {
-        if (adapter != null && (index < 0 || index >= adapter.getCount())) {
+        if (index == displayedIndex || adapter != null && (index < 0 || index >= adapter.getCount())) {
             return;
         }
         displayedIndex = index;
-        if (index != shownIndex) {
-            show();
-        }
+        show();
     }
 
     public int getDisplayedViewIndex() {
@@ -43,7 +39,6 @@ public class MuPDFReaderView extends FrameLayout {
 
     /** Builds the displayed page's view again. */
     public void refresh(boolean reflow) {
-        shownIndex = -1;
         show();
     }
 
@@ -57,6 +52,5 @@ public class MuPDFReaderView extends FrameLayout {
             removeAllViews();
             addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
-        shownIndex = displayedIndex;
     }
 }

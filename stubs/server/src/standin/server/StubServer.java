@@ -67,15 +67,17 @@ public class StubServer {
         String current;
     }
 
-    static class UserD {
+    static class Seed {
         int id;
+    }
+
+    static class UserD extends Seed {
         String account;
         String password;
         String nickname;
     }
 
-    static class TeacherD {
-        int id;
+    static class TeacherD extends Seed {
         String name;
         String avatar;
         String brief;
@@ -83,8 +85,7 @@ public class StubServer {
         float score;
     }
 
-    static class LectureD {
-        int id;
+    static class LectureD extends Seed {
         String title;
         String desc;
         int playStatus;
@@ -133,7 +134,6 @@ public class StubServer {
 
     private static class Room {
         EpisodeD episode;
-        boolean live;
         String token;
         long startedAt;
         boolean ended;
@@ -172,7 +172,6 @@ public class StubServer {
     private final PrivateKey privateKey;
     private final Map<String, Integer> sessions = new HashMap<String, Integer>();
     private final Map<String, Integer> endedSessions = new HashMap<String, Integer>();
-    private volatile long delayMs;
     private final Map<Integer, Set<Integer>> purchases = new HashMap<Integer, Set<Integer>>();
     private final Map<Integer, Order> orders = new HashMap<Integer, Order>();
     private final Map<Integer, Map<String, Object>> addresses = new HashMap<Integer, Map<String, Object>>();
@@ -191,11 +190,10 @@ public class StubServer {
         for (EpisodeD e : data.episodes) {
             Room r = new Room();
             r.episode = e;
-            r.live = e.status == 1;
-            r.token = hex(random, 8);
+            r.token = hex(8);
             if (e.status == 3) {
                 r.lines.addAll(Media.replayTimeline(e));
-            } else if (r.live) {
+            } else if (e.status == 1) {
                 refresh(r);
                 append(r, "page 0");
                 if (r.startedAt > 0) {
@@ -215,12 +213,10 @@ public class StubServer {
         }
     }
 
-    /** Starts a server on 127.0.0.1 (port 0 = a free port), seeded from stubs/server/data.json
-     *  (or the file named by the system property standin.server.data). */
+    /** Starts a server on 127.0.0.1 (port 0 = a free port), seeded from stubs/server/data.json. */
     public static StubServer start(int port) throws Exception {
-        String path = System.getProperty("standin.server.data", "stubs/server/data.json");
         Data data;
-        try (Reader in = Files.newBufferedReader(Paths.get(path), StandardCharsets.UTF_8)) {
+        try (Reader in = Files.newBufferedReader(Paths.get("stubs/server/data.json"), StandardCharsets.UTF_8)) {
             data = new Gson().fromJson(in, Data.class);
         }
         final StubServer server = new StubServer(data);
@@ -270,14 +266,9 @@ public class StubServer {
         claim(u.id, lectureId);
     }
 
-    /** Appends an event line to a live room; a line without a leading time gets the current one. */
-    public synchronized void pushRoomEvent(int roomId, String line) {
-        Room r = liveRoom(roomId);
-        if (!line.isEmpty() && Character.isDigit(line.charAt(0))) {
-            addLine(r, line);
-        } else {
-            append(r, line);
-        }
+    /** Appends an event line "<kind> <args>" to a live room, at the current time. */
+    public synchronized void pushRoomEvent(int roomId, String kindAndArgs) {
+        append(liveRoom(roomId), kindAndArgs);
     }
 
     /** Kicks a user from a live room: a quit event, and 409 for the user's next enter or poll. */
@@ -297,11 +288,6 @@ public class StubServer {
                 endedSessions.put(sess, status);
             }
         }
-    }
-
-    /** Answers every later request this much later (a slow network). */
-    public void setDelay(long ms) {
-        delayMs = ms;
     }
 
     /** Answers the keynote PDF requests with this HTTP status (a missing or failing CDN); 0 serves them. */
@@ -330,19 +316,18 @@ public class StubServer {
     private void serve(HttpExchange ex) throws IOException {
         Resp resp;
         try {
-            Map<String, List<String>> params = new HashMap<String, List<String>>();
+            Map<String, String> params = new HashMap<String, String>();
             parseForm(ex.getRequestURI().getRawQuery(), params);
             byte[] body = readAll(ex.getRequestBody());
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (body.length > 0 && (type == null || type.startsWith("application/x-www-form-urlencoded"))) {
                 parseForm(new String(body, StandardCharsets.UTF_8), params);
             }
-            if (delayMs > 0) {
-                Thread.sleep(delayMs);
-            }
             synchronized (this) {
                 resp = route(ex, ex.getRequestMethod(), ex.getRequestURI().getPath(), params);
             }
+        } catch (NotFound e) {
+            resp = text(404, e.getMessage());
         } catch (NumberFormatException e) {
             resp = text(400, "bad parameter: " + e.getMessage());
         } catch (Exception e) {
@@ -361,15 +346,13 @@ public class StubServer {
         }
     }
 
-    private Resp route(HttpExchange ex, String method, String path, Map<String, List<String>> p)
+    private Resp route(HttpExchange ex, String method, String path, Map<String, String> p)
             throws Exception {
         boolean post = "POST".equals(method);
         String host = ex.getRequestHeaders().getFirst("Host");
-        if (host == null) {
-            host = "127.0.0.1:" + getPort();
-        }
-        Integer uid = sessionUser(ex);
-        Integer ended = endedStatus(ex);
+        String sess = sessionCookie(ex);
+        Integer uid = sessions.get(sess);
+        Integer ended = endedSessions.get(sess);
         if (ended != null) {
             Resp resp = text(ended, "session ended");
             if (ended == 302) {
@@ -377,25 +360,25 @@ public class StubServer {
             }
             return resp;
         }
+        boolean needsUser = path.startsWith("/engine/") || path.startsWith("/android/gwy/orders")
+                || path.startsWith("/android/gwy/pay/") || path.equals("/android/users/settings")
+                || path.endsWith("/lectures/my") || path.endsWith("/comments");
+        if (needsUser && uid == null) {
+            return text(401, "login required");
+        }
         Matcher m;
         if (path.equals("/android/users/login") && post) {
-            return login(param(p, "account"), param(p, "password"));
+            return login(p.get("account"), p.get("password"));
         } else if (path.equals("/android/users")) {
             List<Object> list = new ArrayList<Object>();
-            for (String ids : all(p, "ids")) {
-                for (String id : ids.split(",")) {
-                    String name = id.trim().isEmpty() ? null : nickname(Integer.parseInt(id.trim()));
-                    if (name != null) {
-                        list.add(userInfo(Integer.parseInt(id.trim())));
-                    }
+            for (String id : p.get("ids").split(",")) {
+                if (!id.trim().isEmpty() && nickname(Integer.parseInt(id.trim())) != null) {
+                    list.add(userInfo(Integer.parseInt(id.trim())));
                 }
             }
             return json(list);
         } else if (path.equals("/android/users/settings") && post) {
-            if (uid == null) {
-                return text(401, "login required");
-            }
-            user(uid).nickname = param(p, "nickname");
+            user(uid).nickname = p.get("nickname");
             return json(uid);
         } else if (path.equals("/android/gwy/lectures")) {
             List<Object> list = new ArrayList<Object>();
@@ -405,12 +388,8 @@ public class StubServer {
             }
             return json(list);
         } else if ((m = match("/android/gwy/lectures/(\\d+)", path)) != null) {
-            LectureD l = lecture(Integer.parseInt(m.group(1)));
-            return l == null ? text(404, "no such lecture") : json(lectureJson(l, uid, true));
+            return json(lectureJson(found(lecture(Integer.parseInt(m.group(1))), "lecture"), uid, true));
         } else if (match("/android/\\w+/lectures/my", path) != null) {
-            if (uid == null) {
-                return text(401, "login required");
-            }
             int status = intParam(p, "status", 0);
             List<LectureD> mine = new ArrayList<LectureD>();
             for (LectureD l : data.lectures) {
@@ -429,7 +408,7 @@ public class StubServer {
             int lectureId = intParam(p, "lectureId", -1);
             List<Object> list = new ArrayList<Object>();
             for (EpisodeD e : data.episodes) {
-                if (e.lectureId == lectureId && filter(e, param(p, "filter"))) {
+                if (e.lectureId == lectureId && filter(e, p.get("filter"))) {
                     list.add(episodeJson(e, null));
                 }
             }
@@ -437,7 +416,7 @@ public class StubServer {
         } else if (path.equals("/android/episodes")) {
             List<EpisodeD> matching = new ArrayList<EpisodeD>();
             for (EpisodeD e : data.episodes) {
-                if (filter(e, param(p, "filter"))) {
+                if (filter(e, p.get("filter"))) {
                     matching.add(e);
                 }
             }
@@ -447,10 +426,7 @@ public class StubServer {
             }
             return json(list);
         } else if ((m = match("/android/gwy/episodes/(\\d+)/downloads/(meta|users|media)", path)) != null) {
-            Room r = rooms.get(Integer.parseInt(m.group(1)));
-            if (r == null) {
-                return text(404, "no such episode");
-            }
+            Room r = found(rooms.get(Integer.parseInt(m.group(1))), "episode");
             if (m.group(2).equals("users")) {
                 return json(episodeUsers(r));
             }
@@ -461,7 +437,7 @@ public class StubServer {
                 return json(replayMeta(r));
             }
             int chunk = intParam(p, "chunkId", -1);
-            String type = param(p, "type");
+            String type = p.get("type");
             if ("cmd".equals(type) && chunk >= 0 && chunk < Media.cmdChunkCount(r.episode)) {
                 return new Resp(200, "application/octet-stream", Media.cmdChunk(r.lines, chunk));
             } else if ("rtp".equals(type) && chunk >= 0 && chunk < Media.rtpChunkCount(r.episode)) {
@@ -469,21 +445,15 @@ public class StubServer {
             }
             return text(404, "no such chunk");
         } else if ((m = match("/android/\\w+/episodes/(\\d+)/comments", path)) != null && post) {
-            if (uid == null) {
-                return text(401, "login required");
-            }
             int episodeId = Integer.parseInt(m.group(1));
-            if (!rooms.containsKey(episodeId)) {
-                return text(404, "no such episode");
-            }
+            found(rooms.get(episodeId), "episode");
             if (!comments.containsKey(episodeId)) {
                 comments.put(episodeId, new ArrayList<String>());
             }
-            comments.get(episodeId).add(uid + ": " + param(p, "comment"));
+            comments.get(episodeId).add(uid + ": " + p.get("comment"));
             return json(new HashMap<String, Object>());
         } else if ((m = match("/android/\\w+/episodes/(\\d+)", path)) != null) {
-            Room r = rooms.get(Integer.parseInt(m.group(1)));
-            return r == null ? text(404, "no such episode") : json(episodeJson(r.episode, host));
+            return json(episodeJson(found(rooms.get(Integer.parseInt(m.group(1))), "episode").episode, host));
         } else if (path.equals("/android/gwy/keynotes")) {
             Room r = rooms.get(intParam(p, "episodeId", -1));
             if (r == null || r.episode.pages <= 0) {
@@ -505,16 +475,10 @@ public class StubServer {
             }
             return text(404, "no such keynote");
         } else if (match("/android/\\w+/strokes", path) != null) {
-            Room r = rooms.get(intParam(p, "episodeId", -1));
-            if (r == null) {
-                return text(404, "no such episode");
-            }
+            Room r = found(rooms.get(intParam(p, "episodeId", -1)), "episode");
             return json(Media.strokes(r.lines, intParam(p, "pageNum", 0), longParam(p, "strokeId", -1)));
         } else if (match("/android/\\w+/messages/latest", path) != null) {
-            Room r = rooms.get(intParam(p, "roomId", -1));
-            if (r == null) {
-                return text(404, "no such room");
-            }
+            Room r = found(rooms.get(intParam(p, "roomId", -1)), "room");
             long messageId = longParam(p, "messageId", -1);
             int count = intParam(p, "count", 20);
             List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
@@ -537,15 +501,13 @@ public class StubServer {
             }
             return new Resp(200, "application/vnd.android.package-archive", Media.apk(m.group(1)));
         } else if (path.startsWith("/android/gwy/orders") || path.startsWith("/android/gwy/pay/")) {
-            return uid == null ? text(401, "login required") : billing(method, path, p, uid, host);
+            return billing(method, path, p, uid, host);
         } else if (path.equals("/unionpay/pay")) {
-            return html("UnionPay", "<p>Order " + esc(param(p, "orderId")) + "</p>"
+            return html("UnionPay", "<p>Order " + esc(p.get("orderId")) + "</p>"
                     + "<p>Online payment is not available here.</p>"
                     + "<p><a href=\"http://" + host + "/unionpay/return?result=fail\">Return</a></p>");
-        } else if (path.equals("/unionpay/return")) {
-            return html("UnionPay", "<p>Payment result: " + esc(param(p, "result")) + "</p>");
         } else if (path.equals("/oauth/login")) {
-            return html("Sign in", "<p>Sign in with " + esc(param(p, "service")) + "</p>"
+            return html("Sign in", "<p>Sign in with " + esc(p.get("service")) + "</p>"
                     + "<p>Third-party sign-in is not available here.</p>"
                     + "<p><a href=\"/oauth/cancel\">Cancel</a></p>");
         } else if (path.equals("/oauth/cancel")) {
@@ -572,7 +534,7 @@ public class StubServer {
         if (!plain.equals(u.password)) {
             return text(401, "wrong account or password");
         }
-        String sess = hex(random, 16);
+        String sess = hex(16);
         sessions.put(sess, u.id);
         Map<String, Object> user = new LinkedHashMap<String, Object>();
         user.put("id", u.id);
@@ -583,15 +545,12 @@ public class StubServer {
         return resp;
     }
 
-    private Resp billing(String method, String path, Map<String, List<String>> p, int uid, String host)
+    private Resp billing(String method, String path, Map<String, String> p, int uid, String host)
             throws Exception {
         boolean post = "POST".equals(method);
         Matcher m;
         if (path.equals("/android/gwy/orders") && post) {
-            LectureD l = lecture(intParam(p, "productId", -1));
-            if (l == null) {
-                return text(404, "no such lecture");
-            }
+            LectureD l = found(lecture(intParam(p, "productId", -1)), "lecture");
             Order o = new Order();
             o.id = nextOrderId++;
             o.userId = uid;
@@ -609,7 +568,7 @@ public class StubServer {
             if (post) {
                 Map<String, Object> a = new LinkedHashMap<String, Object>();
                 for (String k : keys) {
-                    a.put(k, param(p, k) == null ? "" : param(p, k));
+                    a.put(k, p.get(k) == null ? "" : p.get(k));
                 }
                 a.put("userId", intParam(p, "userId", uid));
                 addresses.put(o.id, a);
@@ -625,18 +584,14 @@ public class StubServer {
             }
             return json(a);
         } else if ((m = match("/android/gwy/pay/(\\d+)/freepay", path)) != null && post) {
-            LectureD l = lecture(Integer.parseInt(m.group(1)));
-            if (l == null) {
-                return text(404, "no such lecture");
-            }
+            LectureD l = found(lecture(Integer.parseInt(m.group(1))), "lecture");
             if (!l.free) {
                 return text(403, "not a free lecture");
             }
             claim(uid, l.id);
             return json(new HashMap<String, Object>());
         } else if (path.equals("/android/gwy/pay/ispaid")) {
-            LectureD l = lecture(intParam(p, "productId", -1));
-            return l == null ? text(404, "no such lecture") : json(claimed(uid, l.id));
+            return json(claimed(uid, found(lecture(intParam(p, "productId", -1)), "lecture").id));
         } else if ((m = match("/android/gwy/pay/(mobile|weixin|wap)", path)) != null && post) {
             Order o = orders.get(intParam(p, "orderId", -1));
             LectureD l = lecture(intParam(p, "productId", -1));
@@ -667,7 +622,7 @@ public class StubServer {
                 info.put("partnerid", "standin-partner");
                 info.put("prepayid", "prepay-" + o.id);
                 info.put("package", "Sign=WXPay");
-                info.put("noncestr", hex(random, 8));
+                info.put("noncestr", hex(8));
                 info.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
                 info.put("sign", sign(info));
             }
@@ -676,17 +631,14 @@ public class StubServer {
         return text(404, "not found: " + path);
     }
 
-    private Resp engine(String method, int roomId, String action, Map<String, List<String>> p, Integer uid) {
-        if (uid == null) {
-            return text(401, "no session");
-        }
+    private Resp engine(String method, int roomId, String action, Map<String, String> p, int uid) {
         Room r = rooms.get(roomId);
-        if (r == null || !r.live) {
+        if (r == null || r.episode.status != 1) {
             return text(404, "no such room");
         }
         refresh(r);
         if (action.equals("enter")) {
-            if (!r.token.equals(param(p, "token"))) {
+            if (!r.token.equals(p.get("token"))) {
                 return text(403, "wrong token");
             }
             if (r.kicked.contains(uid)) {
@@ -721,7 +673,7 @@ public class StubServer {
 
     private Room liveRoom(int roomId) {
         Room r = rooms.get(roomId);
-        if (r == null || !r.live) {
+        if (r == null || r.episode.status != 1) {
             throw new IllegalArgumentException("no live room " + roomId);
         }
         return r;
@@ -740,18 +692,13 @@ public class StubServer {
     }
 
     private void append(Room r, String kindAndArgs) {
-        addLine(r, (System.currentTimeMillis() - baseTime) + " " + kindAndArgs);
-    }
-
-    private void addLine(Room r, String line) {
-        Media.time(line);
-        String kind = Media.kind(line);
+        String kind = kindAndArgs.split(" ", 2)[0];
         if (kind.equals("start") && r.startedAt == 0) {
             r.startedAt = System.currentTimeMillis();
         } else if (kind.equals("end")) {
             r.ended = true;
         }
-        r.lines.add(line);
+        r.lines.add((System.currentTimeMillis() - baseTime) + " " + kindAndArgs);
     }
 
     private RoomState state(Room r) {
@@ -991,17 +938,8 @@ public class StubServer {
         return true;
     }
 
-    private LectureD lecture(int id) {
-        for (LectureD l : data.lectures) {
-            if (l.id == id) {
-                return l;
-            }
-        }
-        return null;
-    }
-
-    private TeacherD teacher(int id) {
-        for (TeacherD t : data.teachers) {
+    private static <T extends Seed> T byId(List<T> all, int id) {
+        for (T t : all) {
             if (t.id == id) {
                 return t;
             }
@@ -1009,13 +947,16 @@ public class StubServer {
         return null;
     }
 
+    private LectureD lecture(int id) {
+        return byId(data.lectures, id);
+    }
+
+    private TeacherD teacher(int id) {
+        return byId(data.teachers, id);
+    }
+
     private UserD user(int id) {
-        for (UserD u : data.users) {
-            if (u.id == id) {
-                return u;
-            }
-        }
-        return null;
+        return byId(data.users, id);
     }
 
     private UserD userByAccount(String account) {
@@ -1045,29 +986,15 @@ public class StubServer {
         purchases.get(uid).add(lectureId);
     }
 
-    private Integer sessionUser(HttpExchange ex) {
+    /** The value of the request's "sess" cookie, or null. */
+    private static String sessionCookie(HttpExchange ex) {
         List<String> cookies = ex.getRequestHeaders().get("Cookie");
         if (cookies != null) {
             for (String header : cookies) {
                 for (String c : header.split(";")) {
                     String[] kv = c.trim().split("=", 2);
-                    if (kv.length == 2 && kv[0].equals("sess") && sessions.containsKey(kv[1])) {
-                        return sessions.get(kv[1]);
-                    }
-                }
-            }
-        }
-        return null;
-    }
-
-    private Integer endedStatus(HttpExchange ex) {
-        List<String> cookies = ex.getRequestHeaders().get("Cookie");
-        if (cookies != null) {
-            for (String header : cookies) {
-                for (String c : header.split(";")) {
-                    String[] kv = c.trim().split("=", 2);
-                    if (kv.length == 2 && kv[0].equals("sess") && endedSessions.containsKey(kv[1])) {
-                        return endedSessions.get(kv[1]);
+                    if (kv.length == 2 && kv[0].equals("sess")) {
+                        return kv[1];
                     }
                 }
             }
@@ -1077,7 +1004,7 @@ public class StubServer {
 
     // ---- helpers
 
-    private static <T> List<T> page(List<T> all, Map<String, List<String>> p) {
+    private static <T> List<T> page(List<T> all, Map<String, String> p) {
         int size = intParam(p, "size", DEFAULT_SIZE);
         int from = intParam(p, "page", 0) * size;
         if (from < 0 || size <= 0 || from >= all.size()) {
@@ -1086,12 +1013,27 @@ public class StubServer {
         return all.subList(from, Math.min(all.size(), from + size));
     }
 
+    /** A request for something that does not exist; answered 404. */
+    private static class NotFound extends Exception {
+        NotFound(String message) {
+            super(message);
+        }
+    }
+
+    private static <T> T found(T value, String what) throws NotFound {
+        if (value == null) {
+            throw new NotFound("no such " + what);
+        }
+        return value;
+    }
+
     private static Matcher match(String regex, String path) {
         Matcher m = Pattern.compile(regex).matcher(path);
         return m.matches() ? m : null;
     }
 
-    private static void parseForm(String s, Map<String, List<String>> params) throws IOException {
+    /** Adds the pairs of a query or form body; of a repeated name the first value counts. */
+    private static void parseForm(String s, Map<String, String> params) throws IOException {
         if (s == null || s.isEmpty()) {
             return;
         }
@@ -1099,29 +1041,18 @@ public class StubServer {
             String[] kv = pair.split("=", 2);
             String k = URLDecoder.decode(kv[0], "UTF-8");
             if (!params.containsKey(k)) {
-                params.put(k, new ArrayList<String>());
+                params.put(k, kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
             }
-            params.get(k).add(kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
         }
     }
 
-    private static String param(Map<String, List<String>> p, String name) {
-        List<String> values = p.get(name);
-        return values == null || values.isEmpty() ? null : values.get(0);
-    }
-
-    private static List<String> all(Map<String, List<String>> p, String name) {
-        List<String> values = p.get(name);
-        return values == null ? Collections.<String>emptyList() : values;
-    }
-
-    private static int intParam(Map<String, List<String>> p, String name, int def) {
-        String v = param(p, name);
+    private static int intParam(Map<String, String> p, String name, int def) {
+        String v = p.get(name);
         return v == null || v.isEmpty() ? def : Integer.parseInt(v.trim());
     }
 
-    private static long longParam(Map<String, List<String>> p, String name, long def) {
-        String v = param(p, name);
+    private static long longParam(Map<String, String> p, String name, long def) {
+        String v = p.get(name);
         return v == null || v.isEmpty() ? def : Long.parseLong(v.trim());
     }
 
@@ -1135,7 +1066,7 @@ public class StubServer {
         return out.toByteArray();
     }
 
-    private static String hex(SecureRandom random, int bytes) {
+    private String hex(int bytes) {
         byte[] b = new byte[bytes];
         random.nextBytes(b);
         StringBuilder sb = new StringBuilder();

@@ -22,10 +22,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import static com.vallenix.truman.TestUtils.waitFor;
+import static com.vallenix.truman.TestUtils.started;
+import static com.vallenix.truman.TestUtils.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,8 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrumanRuntimeTest {
-    private static final String ACCOUNT = "alice@example.com";
-
     @Test
     public void sessionErrorsOfAnApiLogOutOrOpenLogin() {
         final AtomicInteger logouts = new AtomicInteger();
@@ -72,8 +70,7 @@ public class TrumanRuntimeTest {
         } catch (NotLoginException expected) {
         }
         assertTrue(lectures.isFinishing());
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(lectures).getNextStartedActivity().getComponent().getClassName());
+        started(LoginActivity.class);
     }
 
     /**
@@ -81,18 +78,13 @@ public class TrumanRuntimeTest {
      * the login screen was started.
      */
     private static int changeNickWhenSessionEnds(int status) {
-        TestUtils.login(ACCOUNT, "alice123");
-        TrumanTestApplication.server().endSessions(ACCOUNT, status);
+        TestUtils.login();
+        TrumanTestApplication.server().endSessions("alice@example.com", status);
         ActivityController<NickActivity> controller = Robolectric.buildActivity(NickActivity.class).setup();
         NickActivity nick = controller.get();
         ((EditText) nick.findViewById(R.id.nick_edit)).setText("Al");
         nick.findViewById(R.id.submit).performClick();
-        final String failed = nick.getString(R.string.submit_failed);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return failed.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitForToast(nick.getString(R.string.submit_failed));
         ShadowToast.reset();
         ShadowLooper.idleMainLooper();
         int count = 0;

@@ -24,8 +24,9 @@ public class PayTask {
 
     /** Answers at once with the result string (the SDK would first show its pay screen). */
     public String pay(String orderInfo) {
-        String status = getResultStatus();
+        String status;
         synchronized (PayTask.class) {
+            status = resultStatus;
             lastOrderInfo = orderInfo;
         }
         L.d(TAG, "pay from " + (activity == null ? null : activity.getClass().getName())
@@ -50,10 +51,6 @@ public class PayTask {
     /** resultStatus of every later pay(): "6001" (the default), "4000", or "9000" = paid. */
     public static synchronized void setResultStatus(String status) {
         resultStatus = status;
-    }
-
-    public static synchronized String getResultStatus() {
-        return resultStatus;
     }
 
     /** The order string the last pay() was given, or null. */

@@ -15,7 +15,6 @@ public class PushManager {
     private static boolean working = false;
     private static int loginType = -1;
     private static String apiKey = null;
-    private static int startCount = 0;
     private static Context context = null;
 
     public static synchronized void startWork(Context context, int type, String key) {
@@ -23,7 +22,6 @@ public class PushManager {
         working = true;
         loginType = type;
         apiKey = key;
-        startCount++;
         PushManager.context = context;
     }
 
@@ -48,20 +46,8 @@ public class PushManager {
         return apiKey;
     }
 
-    public static synchronized int getStartCount() {
-        return startCount;
-    }
-
     /** Context of the last startWork, null before any. */
     public static synchronized Context getContext() {
         return context;
-    }
-
-    public static synchronized void reset() {
-        working = false;
-        loginType = -1;
-        apiKey = null;
-        startCount = 0;
-        context = null;
     }
 }

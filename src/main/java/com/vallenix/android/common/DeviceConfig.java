@@ -10,37 +10,13 @@ import android.provider.Settings;
  * Facts about the device. Safe to call from background threads.
  */
 public class DeviceConfig {
-    private static volatile DeviceConfig me;
-
-    private volatile Context context;
-    private volatile NetworkInfo networkInfo;
+    private static final DeviceConfig INSTANCE = new DeviceConfig();
 
     private DeviceConfig() {
     }
 
     public static DeviceConfig getInstance() {
-        if (me == null) {
-            synchronized (DeviceConfig.class) {
-                if (me == null) {
-                    me = new DeviceConfig();
-                }
-            }
-        }
-        return me;
-    }
-
-    /**
-     * Called by FbApplication.onCreate with the application context.
-     */
-    static void init(Context appContext) {
-        DeviceConfig config = getInstance();
-        config.context = appContext;
-        config.networkInfo = null;
-    }
-
-    private Context getContext() {
-        Context ctx = context;
-        return ctx != null ? ctx : FbApplication.getInstance();
+        return INSTANCE;
     }
 
     public int getPlatformCode() {
@@ -48,29 +24,28 @@ public class DeviceConfig {
     }
 
     /**
-     * Reads the active network again; the availability checks also do so on every call.
+     * Nothing to refresh: the availability checks read the active network on every call.
      */
     public void initNetworkInfo() {
-        ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        networkInfo = cm == null ? null : cm.getActiveNetworkInfo();
     }
 
-    private NetworkInfo getNetworkInfo() {
-        initNetworkInfo();
-        return networkInfo;
+    private NetworkInfo activeNetwork() {
+        ConnectivityManager cm = (ConnectivityManager) FbApplication.getInstance()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        return cm.getActiveNetworkInfo();
     }
 
     public boolean isNetworkAvailable() {
-        NetworkInfo info = getNetworkInfo();
+        NetworkInfo info = activeNetwork();
         return info != null && info.isConnected();
     }
 
     public boolean isWifiAvailable() {
-        NetworkInfo info = getNetworkInfo();
+        NetworkInfo info = activeNetwork();
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     public String getDeviceId() {
-        return Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        return Settings.Secure.getString(FbApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 }

@@ -8,9 +8,6 @@ import com.vallenix.android.common.activity.FbActivity;
 public abstract class FbAppConfig {
     protected static FbAppConfig me;
 
-    protected FbAppConfig() {
-    }
-
     public static FbAppConfig getInstance() {
         return me;
     }

@@ -10,7 +10,6 @@ public abstract class FbApplication extends Application {
     private static FbApplication me;
 
     public FbApplication() {
-        super();
         me = this;
     }
 
@@ -20,9 +19,7 @@ public abstract class FbApplication extends Application {
 
     @Override
     public void onCreate() {
-        me = this;
         super.onCreate();
-        DeviceConfig.init(getApplicationContext());
 
         // Order matters: the data source may read config, factory and runtime.
         initAppConfig();

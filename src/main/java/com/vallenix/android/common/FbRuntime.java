@@ -21,9 +21,6 @@ public abstract class FbRuntime {
     private WeakReference<FbActivity> currentActivity;
     private WeakReference<FbActivity> resumedActivity;
 
-    protected FbRuntime() {
-    }
-
     public static FbRuntime getInstance() {
         return me;
     }

@@ -18,9 +18,9 @@ import com.vallenix.truman.activity.base.WebActivity;
 public class UnionpayActivity extends WebActivity {
     private static final String TAG = "UnionpayActivity";
 
-    public static final String KEY_URL = "url";
-    public static final int RESULT_SUCC = 1;
-    public static final int RESULT_ERROR = 2;
+    private static final String KEY_URL = "url";
+    private static final int RESULT_SUCC = 1;
+    private static final int RESULT_ERROR = 2;
 
     private static final String RETURN_PATH = "/unionpay/return";
 
@@ -33,7 +33,7 @@ public class UnionpayActivity extends WebActivity {
             finish();
             return;
         }
-        setTitle(R.string.unionpay_title);
+        setTitle(R.string.pay_channel_unionpay);
         loadUrl(url);
     }
 

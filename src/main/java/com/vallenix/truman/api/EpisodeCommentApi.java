@@ -10,8 +10,7 @@ import org.apache.http.HttpEntity;
 
 public class EpisodeCommentApi extends AbstractApi<BaseForm, Void> {
     public EpisodeCommentApi(int courseId, int episodeId, EpisodeComment comment) {
-        super(CourseUrl.episodeCommentUrl(courseId, episodeId),
-                new BeanForm(comment).addParam("episodeId", episodeId));
+        super(CourseUrl.episodeCommentUrl(courseId, episodeId), new BeanForm(comment));
     }
 
     @Override

@@ -11,20 +11,17 @@ import org.apache.http.HttpEntity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
  * Downloads the keynote PDF into its KeynoteLocalCache file and returns that file.
  */
 public class GetKeynoteApi extends AbstractApi<BaseForm, File> {
-    private final int keynoteCourse;
-    private final int keynote;
+    private final File file;
 
     public GetKeynoteApi(int courseId, int keynoteId) {
         super(CourseUrl.keynoteUrl(courseId, keynoteId), null);
-        this.keynoteCourse = courseId;
-        this.keynote = keynoteId;
+        file = KeynoteLocalCache.getInstance().keynoteFile(courseId, keynoteId);
     }
 
     @Override
@@ -32,19 +29,10 @@ public class GetKeynoteApi extends AbstractApi<BaseForm, File> {
         if (body == null) {
             throw new DecodeResponseException(apiName() + ": empty response");
         }
-        File file = KeynoteLocalCache.getInstance().keynoteFile(keynoteCourse, keynote);
-        File dir = file.getParentFile();
-        if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("cannot create " + dir);
-        }
         // Written beside the target first, so a broken download never looks like a keynote.
         File tmp = new File(file.getPath() + ".download");
-        try (InputStream in = body.getContent(); OutputStream out = new FileOutputStream(tmp)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+        try (OutputStream out = new FileOutputStream(tmp)) {
+            body.writeTo(out);
         } catch (IOException e) {
             tmp.delete();
             throw e;

@@ -7,6 +7,7 @@ import com.vallenix.android.json.JsonMapper;
 import com.vallenix.truman.constant.TrumanUrl;
 import com.vallenix.truman.data.UserInfo;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
 /**
@@ -14,18 +15,7 @@ import org.json.JSONObject;
  */
 public class GetUserInfoListApi extends AbsListApi<BaseForm, UserInfo> {
     public GetUserInfoListApi(int[] ids) {
-        super(TrumanUrl.userInfoListUrl(), new BaseForm().addParam("ids", join(ids)));
-    }
-
-    private static String join(int[] ids) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < ids.length; ++i) {
-            if (i > 0) {
-                sb.append(',');
-            }
-            sb.append(ids[i]);
-        }
-        return sb.toString();
+        super(TrumanUrl.userInfoListUrl(), new BaseForm().addParam("ids", StringUtils.join(ids, ',')));
     }
 
     @Override

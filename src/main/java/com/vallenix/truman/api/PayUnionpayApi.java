@@ -29,9 +29,7 @@ public class PayUnionpayApi extends AbstractApi<BaseForm, Void> {
 
     @Override
     protected boolean handleRedirect(String location) {
-        if (listener != null) {
-            listener.onRedirect(location);
-        }
+        listener.onRedirect(location);
         return true;
     }
 

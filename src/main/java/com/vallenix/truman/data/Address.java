@@ -15,9 +15,6 @@ public class Address extends BaseData {
     private String postcode;
     private int userId;
 
-    public Address() {
-    }
-
     public String getName() {
         return name;
     }
@@ -72,10 +69,6 @@ public class Address extends BaseData {
 
     public void setPostcode(String postcode) {
         this.postcode = postcode;
-    }
-
-    public int getUserId() {
-        return userId;
     }
 
     public void setUserId(int userId) {

@@ -73,10 +73,6 @@ public class Episode extends BaseData implements Parcelable {
         return ticket;
     }
 
-    public String getOfflineSize() {
-        return offlineSize;
-    }
-
     public void setOfflineSize(String offlineSize) {
         this.offlineSize = offlineSize;
     }

@@ -3,25 +3,14 @@ package com.vallenix.truman.data;
 import com.vallenix.android.common.data.BaseData;
 
 /**
- * A user's comment on an episode.
+ * A user's comment on an episode; sent as a form of its fields.
  */
 public class EpisodeComment extends BaseData {
     private int episodeId;
     private String comment;
 
-    public EpisodeComment() {
-    }
-
-    public int getEpisodeId() {
-        return episodeId;
-    }
-
     public void setEpisodeId(int episodeId) {
         this.episodeId = episodeId;
-    }
-
-    public String getComment() {
-        return comment;
     }
 
     public void setComment(String comment) {

@@ -14,9 +14,6 @@ public class EpisodeMeta extends BaseData {
     private long duration;
     private String originalMeta;
 
-    public EpisodeMeta() {
-    }
-
     public int getCmdChunkCount() {
         return cmdChunkCount;
     }

@@ -12,9 +12,6 @@ public class EpisodeUserInfos extends BaseData {
     private UserInfo teacher;
     private List<UserInfo> students;
 
-    public EpisodeUserInfos() {
-    }
-
     public UserInfo getTeacher() {
         return teacher;
     }

@@ -10,9 +10,6 @@ public class KeynoteMeta extends BaseData {
     private int pageCount;
     private long length;
 
-    public KeynoteMeta() {
-    }
-
     public int getId() {
         return id;
     }

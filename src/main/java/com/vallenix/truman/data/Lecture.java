@@ -47,7 +47,7 @@ public class Lecture extends BaseData implements Parcelable {
         salesStatus = in.readInt();
         playing = in.readByte() != 0;
         playProgress = in.readFloat();
-        // Lists come back empty, never null, whatever was written.
+        // Lists come back empty, never null, even when null was written.
         teachers = new ArrayList<Teacher>();
         in.readTypedList(teachers, Teacher.CREATOR);
         episodes = new ArrayList<Episode>();
@@ -148,8 +148,8 @@ public class Lecture extends BaseData implements Parcelable {
         dest.writeInt(salesStatus);
         dest.writeByte((byte) (playing ? 1 : 0));
         dest.writeFloat(playProgress);
-        dest.writeTypedList(teachers != null ? teachers : new ArrayList<Teacher>());
-        dest.writeTypedList(episodes != null ? episodes : new ArrayList<Episode>());
+        dest.writeTypedList(teachers);
+        dest.writeTypedList(episodes);
         dest.writeString(desc);
         dest.writeByte((byte) (free ? 1 : 0));
         dest.writeByte((byte) (paid ? 1 : 0));

@@ -8,9 +8,6 @@ import com.vallenix.android.common.data.BaseData;
 public class MediaInfo extends BaseData {
     private long duration;
 
-    public MediaInfo() {
-    }
-
     public MediaInfo(long duration) {
         this.duration = duration;
     }

@@ -20,9 +20,6 @@ public class PayAlipayInfo extends BaseData {
     private String sign;
     private String sign_type;
 
-    public PayAlipayInfo() {
-    }
-
     public String get_input_charset() {
         return _input_charset;
     }

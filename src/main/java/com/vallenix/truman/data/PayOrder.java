@@ -5,9 +5,6 @@ import com.vallenix.android.common.data.BaseData;
 public class PayOrder extends BaseData {
     private int id;
 
-    public PayOrder() {
-    }
-
     public int getId() {
         return id;
     }

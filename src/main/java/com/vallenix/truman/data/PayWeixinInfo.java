@@ -17,9 +17,6 @@ public class PayWeixinInfo extends BaseData {
     private String timestamp;
     private String sign;
 
-    public PayWeixinInfo() {
-    }
-
     public String getAppid() {
         return appid;
     }

@@ -33,9 +33,6 @@ public class RoomInfo extends BaseData {
     private int myMicStatus = MIC_STATUS_IDLE;
     private int loginUserId;
 
-    public RoomInfo() {
-    }
-
     public int getRoomId() {
         return roomId;
     }

@@ -7,21 +7,8 @@ import com.vallenix.android.common.data.BaseData;
  */
 public class User extends BaseData {
     private Integer id;
-    private String account;
-    private String nickname;
-
-    public User() {
-    }
 
     public Integer getId() {
         return id;
-    }
-
-    public String getAccount() {
-        return account;
-    }
-
-    public String getNickname() {
-        return nickname;
     }
 }

@@ -10,9 +10,6 @@ public class Version extends BaseData {
     private String current;
     private String url;
 
-    public Version() {
-    }
-
     public String getMin() {
         return min;
     }

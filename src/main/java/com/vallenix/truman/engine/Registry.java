@@ -11,9 +11,6 @@ public class Registry {
         System.loadLibrary("engine");
     }
 
-    public Registry() {
-    }
-
     public native void registerLive(Context context);
 
     public native void unRegisterLive();

@@ -3,7 +3,6 @@ package com.vallenix.truman.activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.vallenix.truman.R;
 import com.vallenix.truman.TestUtils;
@@ -17,7 +16,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
+import static com.vallenix.truman.TestUtils.dialog;
+import static com.vallenix.truman.TestUtils.text;
 import static com.vallenix.truman.TestUtils.waitFor;
+import static com.vallenix.truman.TestUtils.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -31,8 +33,7 @@ public class AddressActivityTest {
                 new Intent().putExtra("orderId", orderId)).setup().get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return activity.getSupportFragmentManager()
-                        .findFragmentByTag(AddressActivity.LoadingDialog.class.getName()) == null;
+                return dialog(activity, AddressActivity.LoadingDialog.class) == null;
             }
         });
         return activity;
@@ -42,7 +43,7 @@ public class AddressActivityTest {
         return (EditText) activity.findViewById(FIELDS[index]);
     }
 
-    /** Fills the form, submits it, and answers the toast and the focused field (-1 none). */
+    /** Fills the form, submits it, and answers the focused field (-1 none). */
     private static int submit(AddressActivity activity, String... values) {
         ShadowToast.reset();
         for (int i = 0; i < FIELDS.length; i++) {
@@ -61,11 +62,10 @@ public class AddressActivityTest {
 
     @Test
     public void giftAddressIsCheckedSentAndKeptByTheServer() throws Exception {
-        TestUtils.login("alice@example.com", "alice123");
+        TestUtils.login();
         int orderId = new PayGenOrderId(1).syncCall(null).getId();
         AddressActivity activity = open(orderId);
-        assertEquals("账号：alice@example.com",
-                ((TextView) activity.findViewById(R.id.address_account)).getText().toString());
+        assertEquals("账号：alice@example.com", text(activity, R.id.address_account));
 
         // one harmless mistake each: the first bad field gets the focus
         String[][] mistakes = {
@@ -79,12 +79,7 @@ public class AddressActivityTest {
         }
         // city or street is enough
         submit(activity, "Alice", "13800000001", "", "1 Main St", "100000");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        });
-        assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+        waitForToast("提交成功");
 
         AddressActivity kept = open(orderId);
         String[] expected = {"Alice", "13800000001", "---", "1 Main St", "100000"};
@@ -97,15 +92,10 @@ public class AddressActivityTest {
     public void noOrderClosesTheScreenAndARefusedSubmitTellsSo() throws Exception {
         assertTrue(Robolectric.buildActivity(AddressActivity.class).setup().get().isFinishing());
 
-        TestUtils.login("alice@example.com", "alice123");
+        TestUtils.login();
         int alicesOrder = new PayGenOrderId(1).syncCall(null).getId();
         TestUtils.login("13800000001", "bob12345");
-        AddressActivity activity = open(alicesOrder);
-        assertEquals(-1, submit(activity, "Bob", "13800000001", "Shanghai", "2 Side Rd", "200000"));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "提交失败".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        assertEquals(-1, submit(open(alicesOrder), "Bob", "13800000001", "Shanghai", "2 Side Rd", "200000"));
+        waitForToast("提交失败");
     }
 }

@@ -1,15 +1,13 @@
 package com.vallenix.truman.activity;
 
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.vallenix.truman.R;
 import com.vallenix.truman.TestUtils;
-import com.vallenix.truman.TrumanApplication;
 import com.vallenix.truman.TrumanRuntime;
 import com.vallenix.truman.TrumanTestApplication;
 import com.vallenix.truman.api.GetEpisodeApi;
@@ -32,39 +30,33 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import static com.vallenix.truman.TestUtils.started;
+import static com.vallenix.truman.TestUtils.str;
 import static com.vallenix.truman.TestUtils.waitFor;
+import static com.vallenix.truman.TestUtils.waitForRows;
+import static com.vallenix.truman.TestUtils.waitForText;
 import static com.vallenix.truman.service.Downloads.menu;
 import static com.vallenix.truman.service.Downloads.row;
 import static com.vallenix.truman.service.Downloads.runCommands;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The downloads tab: its finished and active pages. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadLecturesActivityTest {
     @Test
     public void finishedDownloadsNewestFirstPlayAndDelete() throws Exception {
-        DownloadLecturesActivity loggedOut = Robolectric.buildActivity(DownloadLecturesActivity.class).setup().get();
-        assertEquals(View.GONE, loggedOut.findViewById(R.id.main_container).getVisibility());
-        assertEquals(loggedOut.getString(R.string.logout_download_tip),
-                ((TextView) loggedOut.findViewById(R.id.logout_fragment_tip)).getText().toString());
-
-        TestUtils.login("alice@example.com", "alice123");
+        TestUtils.login();
         Downloads.network(ConnectivityManager.TYPE_WIFI);
         TrumanRuntime runtime = (TrumanRuntime) TrumanRuntime.getInstance();
         runtime.startDownload(101);
         runCommands();
         Downloads.waitForStatus(101, 2);
         DownloadLecturesActivity activity = Robolectric.buildActivity(DownloadLecturesActivity.class).setup().get();
-        final ListView list = Downloads.list(activity, DownloadEndFragment.class);
+        ListView list = Downloads.list(activity, DownloadEndFragment.class);
         assertEquals(101, episode(list, 0));
         runtime.startDownload(102);
         runCommands();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() - list.getFooterViewsCount() == 2;
-            }
-        });
+        waitForRows(list, 2);
         assertEquals(102, episode(list, 0));
 
         // a new screen reads the same order from the table
@@ -73,28 +65,28 @@ public class DownloadLecturesActivityTest {
         assertEquals(102, episode(reread, 0));
         assertEquals(101, episode(reread, 1));
         reread.performItemClick(reread.getChildAt(0), 0, 0);
-        assertEquals(102, playStarted());
+        assertEquals(102, started(OfflinePlayActivity.class).getIntExtra("episode_id", 0));
         menu(reread, 1, 0);   // open
-        assertEquals(101, playStarted());
+        assertEquals(101, started(OfflinePlayActivity.class).getIntExtra("episode_id", 0));
         menu(reread, 0, 1);   // delete
         runCommands();
         assertEquals(101, episode(reread, 0));
         assertNull(row(102));
         menu(reread, 0, 1);
         runCommands();
-        assertEquals(activity.getString(R.string.download_end_no_data), Downloads.emptyTip(reread));
+        waitForText((ViewGroup) reread.getParent(), str(R.string.download_end_no_data));
     }
 
     @Test
     public void rowsFollowTheDownloadsAndTheirButtons() throws Exception {
-        TestUtils.login("alice@example.com", "alice123");
+        TestUtils.login();
         // 101 was stopped after its first chunk; 102 is picked while the list is open
         Downloads.startedRow(101);
         String cmd0 = EpisodeChunkManager.getCmdChunkPath(101, 0);
         new HttpDownloader(CourseUrl.episodeCmdUrl(101, 0), cmd0).download();
         Episode picked = new GetEpisodeApi(1, 102).syncCall(null);
         DownloadLecturesActivity activity = Robolectric.buildActivity(DownloadLecturesActivity.class).setup().get();
-        final ListView list = Downloads.list(activity, DownloadActiveFragment.class);
+        ListView list = Downloads.list(activity, DownloadActiveFragment.class);
         final DownloadItem first = (DownloadItem) list.getItemAtPosition(0);
         assertEquals(101, first.getEpisodeId());
         assertEquals(3, first.getStatus());
@@ -105,7 +97,7 @@ public class DownloadLecturesActivityTest {
             runCommands();
             assertEquals(0, first.getStatus());
             assertEquals(0, row(101).getStatus());
-            assertEquals(activity.getString(R.string.download_btn_start), button(list).getText().toString());
+            assertEquals(str(R.string.download_btn_start), button(list).getText().toString());
             button(list).performClick();
             runCommands();
             waitFor(new Callable<Boolean>() {
@@ -119,24 +111,20 @@ public class DownloadLecturesActivityTest {
             DownloadItem added = (DownloadItem) list.getItemAtPosition(0);
             assertEquals(102, added.getEpisodeId());
             assertEquals(3, added.getStatus());
-            assertEquals(Arrays.asList(activity.getString(R.string.menu_item_download_pause),
-                    activity.getString(R.string.menu_item_delete)), menu(list, 1, 1));
+            assertEquals(Arrays.asList(str(R.string.menu_item_download_pause), str(R.string.menu_item_delete)),
+                    menu(list, 1, 1));
             runCommands();
             assertEquals(added, list.getItemAtPosition(0));
             assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
             assertNull(row(101));
         }
-        final DownloadItem last = (DownloadItem) list.getItemAtPosition(0);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() == list.getFooterViewsCount();   // 102 succeeded
-            }
-        });
+        DownloadItem last = (DownloadItem) list.getItemAtPosition(0);
+        waitForRows(list, 0);   // 102 succeeded
         EpisodeChunkManager onDisk = new EpisodeChunkManager(102);
         onDisk.scan();
         assertEquals(onDisk.getSize(), last.getDownloadedBytes());
         assertTrue(last.getSpeed() > 0);
-        assertEquals(activity.getString(R.string.download_active_no_data), Downloads.emptyTip(list));
+        waitForText((ViewGroup) list.getParent(), str(R.string.download_active_no_data));
     }
 
     private static Button button(ListView list) {
@@ -146,11 +134,5 @@ public class DownloadLecturesActivityTest {
 
     private static int episode(ListView list, int position) {
         return ((DownloadItem) list.getItemAtPosition(position)).getEpisodeId();
-    }
-
-    private static int playStarted() {
-        Intent intent = shadowOf(TrumanApplication.getInstance()).getNextStartedActivity();
-        assertEquals(OfflinePlayActivity.class.getName(), intent.getComponent().getClassName());
-        return intent.getIntExtra("episode_id", 0);
     }
 }

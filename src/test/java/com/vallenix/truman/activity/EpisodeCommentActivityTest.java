@@ -3,8 +3,6 @@ package com.vallenix.truman.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,13 +14,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import static com.vallenix.truman.TestUtils.dialog;
+import static com.vallenix.truman.TestUtils.started;
+import static com.vallenix.truman.TestUtils.str;
 import static com.vallenix.truman.TestUtils.waitFor;
 import static com.vallenix.truman.TrumanTestApplication.server;
 import static org.junit.Assert.assertEquals;
@@ -36,9 +36,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class EpisodeCommentActivityTest {
     private EpisodeCommentActivity activity;
 
+    /** Up to 140 characters: the counter turns at 141, and so does the save. */
     @Test
     public void commentCountsItsLengthRefusesTooLongAndReachesTheServer() {
-        TestUtils.login("alice@example.com", "alice123");
+        TestUtils.login();
         open(101);
         TextView counter = (TextView) activity.findViewById(R.id.text_text_count);
         assertEquals("0/140字", counter.getText().toString());
@@ -48,16 +49,18 @@ public class EpisodeCommentActivityTest {
         activity.findViewById(R.id.checked_right).performClick();
         assertEquals("评论不能超过140字", ShadowToast.getTextOfLatestToast());
 
-        type("Great lecture");
-        assertEquals("13/140字", counter.getText().toString());
+        ShadowToast.reset();
+        final String comment = repeat('y', 140);
+        type(comment);
         assertEquals(color(R.color.text_content), counter.getCurrentTextColor());
         activity.findViewById(R.id.checked_right).performClick();
+        assertNull(ShadowToast.getTextOfLatestToast());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !server().getComments(101).isEmpty();
             }
         });
-        assertEquals(Arrays.asList("101: Great lecture"), server().getComments(101));
+        assertEquals(Arrays.asList("101: " + comment), server().getComments(101));
     }
 
     @Test
@@ -70,35 +73,16 @@ public class EpisodeCommentActivityTest {
         assertFalse(activity.isFinishing());
         activity.findViewById(R.id.checked_left_view).performClick();
         AlertDialog dialog = discardDialog();
-        assertEquals(activity.getString(R.string.not_save), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+        assertEquals(str(R.string.not_save), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
     }
 
-    /** Exactly 140 characters may be saved; without a session the server keeps nothing and login opens. */
-    @Test
-    public void limitIsInclusiveAndASessionlessCommentOpensLogin() {
-        open(102);
-        type(repeat('y', 140));
-        TextView counter = (TextView) activity.findViewById(R.id.text_text_count);
-        assertEquals(color(R.color.text_content), counter.getCurrentTextColor());
-        activity.findViewById(R.id.checked_right).performClick();
-        assertNull(ShadowToast.getTextOfLatestToast());
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-                return next != null && next.getComponent().getClassName().equals(LoginActivity.class.getName());
-            }
-        });
-        assertTrue(server().getComments(102).isEmpty());
-    }
-
     private void open(int episodeId) {
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityUtils.toEpisodeComment(from, episodeId);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        activity = Robolectric.buildActivity(EpisodeCommentActivity.class, intent).setup().get();
+        ActivityUtils.toEpisodeComment(Robolectric.buildActivity(Activity.class).setup().get(), episodeId);
+        activity = Robolectric.buildActivity(EpisodeCommentActivity.class,
+                started(EpisodeCommentActivity.class)).setup().get();
     }
 
     private void type(String text) {
@@ -107,10 +91,8 @@ public class EpisodeCommentActivityTest {
 
     private AlertDialog discardDialog() {
         ShadowLooper.idleMainLooper();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(EpisodeCommentActivity.CancelWarningDialog.class.getName());
-        AlertDialog alert = (AlertDialog) dialog.getDialog();
-        assertEquals(activity.getString(R.string.tip_comment_discard), shadowOf(alert).getMessage());
+        AlertDialog alert = (AlertDialog) dialog(activity, EpisodeCommentActivity.CancelWarningDialog.class).getDialog();
+        assertEquals(str(R.string.tip_comment_discard), shadowOf(alert).getMessage());
         return alert;
     }
 

@@ -6,7 +6,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.vallenix.truman.R;
 import com.vallenix.truman.TestUtils;
@@ -24,6 +23,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.vallenix.truman.TestUtils.dialog;
+import static com.vallenix.truman.TestUtils.started;
+import static com.vallenix.truman.TestUtils.text;
 import static com.vallenix.truman.TestUtils.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -40,7 +42,7 @@ public class LectureDetailActivityTest {
     }
 
     private static String rowText(ListView list, int id) {
-        return ((TextView) list.getAdapter().getView(0, null, list).findViewById(id)).getText().toString();
+        return text(list.getAdapter().getView(0, null, list), id);
     }
 
     private static void waitForText(final Button buy, final String text) {
@@ -69,12 +71,10 @@ public class LectureDetailActivityTest {
 
         Button buy = (Button) detail.findViewById(R.id.lecture_detail_buy);
         buy.performClick();
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
-        TestUtils.login("alice@example.com", "alice123");
+        started(LoginActivity.class);
+        TestUtils.login();
         buy.performClick();
-        Intent pay = shadowOf(detail).getNextStartedActivity();
-        assertEquals(3, ((Lecture) pay.getParcelableExtra("lecture")).getId());
+        assertEquals(3, ((Lecture) started(PayActivity.class).getParcelableExtra("lecture")).getId());
 
         // a purchase of another lecture leaves the button, one of this lecture marks it paid
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(detail);
@@ -91,21 +91,16 @@ public class LectureDetailActivityTest {
 
     @Test
     public void claimFreeLectureOpensTheSuccessAreaAndMyLectures() throws Exception {
-        TestUtils.login("alice@example.com", "alice123");
-        final LectureDetailActivity detail = open(1);
+        TestUtils.login();
+        LectureDetailActivity detail = open(1);
         Button buy = (Button) detail.findViewById(R.id.lecture_detail_buy);
         assertEquals("免费领取", buy.getText().toString());
         buy.performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(detail).peekNextStartedActivity() != null;
-            }
-        });
-        Intent pay = shadowOf(detail).getNextStartedActivity();
+        Intent pay = started(PayActivity.class);
         assertTrue(pay.getIntExtra("orderId", 0) > 0);
         ShadowLooper.idleMainLooper();
         assertEquals("已购买", buy.getText().toString());
-        assertNull(detail.getSupportFragmentManager().findFragmentByTag(LectureDetailActivity.PayDialog.class.getName()));
+        assertNull(dialog(detail, LectureDetailActivity.PayDialog.class));
 
         PayActivity payActivity = Robolectric.buildActivity(PayActivity.class, pay).setup().get();
         assertEquals(View.VISIBLE, payActivity.findViewById(R.id.pay_succ).getVisibility());

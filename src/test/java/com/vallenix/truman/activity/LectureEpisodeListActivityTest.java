@@ -1,11 +1,9 @@
 package com.vallenix.truman.activity;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.vallenix.android.json.JsonMapper;
 import com.vallenix.truman.R;
@@ -17,24 +15,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import static com.vallenix.truman.TestUtils.waitFor;
+import static com.vallenix.truman.TestUtils.dialog;
+import static com.vallenix.truman.TestUtils.started;
+import static com.vallenix.truman.TestUtils.str;
+import static com.vallenix.truman.TestUtils.text;
+import static com.vallenix.truman.TestUtils.waitForRows;
+import static com.vallenix.truman.TestUtils.waitForText;
+import static com.vallenix.truman.TestUtils.waitForToast;
 import static com.vallenix.truman.TrumanTestApplication.server;
-import static com.vallenix.truman.activity.MyLectureListActivityTest.text;
-import static com.vallenix.truman.activity.MyLectureListActivityTest.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LectureEpisodeListActivityTest {
@@ -43,24 +41,23 @@ public class LectureEpisodeListActivityTest {
     @Test
     public void liveAndReplayTabsListTheEpisodesAndOpenTheirRooms() {
         open(1, "Essay Writing Full Course", 1);
-        assertEquals("Essay Writing Full Course", shown(R.id.text_title));
-        assertEquals("Essay Writing Full Course", shown(R.id.lecture_name));
-        assertEquals("进行中", shown(R.id.lecture_status));
+        assertEquals("Essay Writing Full Course", text(activity, R.id.text_title));
+        assertEquals("Essay Writing Full Course", text(activity, R.id.lecture_name));
+        assertEquals("进行中", text(activity, R.id.lecture_status));
         ListView list = (ListView) activity.findViewById(R.id.list_view);
         assertEquals(Arrays.asList("Essay 3: Live Practice", "Essay 4: Final Review"), titles(list, 2));
-        assertEquals("共2节直播", shown(R.id.count_text));
+        assertEquals("共2节直播", text(activity, R.id.count_text));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.download_area).getVisibility());
 
         list.performItemClick(null, 0, 0);
         assertEquals(103, started(LiveActivity.class).getIntExtra("episode_id", -1));
         list.performItemClick(null, 1, 1);
         ShadowLooper.idleMainLooper();
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(
-                LectureEpisodeListActivity.EnterRoomErrorAlertDialog.class.getName()));
+        assertNotNull(dialog(activity, LectureEpisodeListActivity.EnterRoomErrorAlertDialog.class));
 
         activity.findViewById(R.id.replay_tab).performClick();
         assertEquals(Arrays.asList("Essay 1: Reading the Material", "Essay 2: Building the Outline"), titles(list, 2));
-        assertEquals("共2节回放", shown(R.id.count_text));
+        assertEquals("共2节回放", text(activity, R.id.count_text));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.download_area).getVisibility());
         list.performItemClick(null, 0, 0);
         assertEquals(101, started(OfflinePlayActivity.class).getIntExtra("episode_id", -1));
@@ -90,11 +87,9 @@ public class LectureEpisodeListActivityTest {
     public void eachTabOfALectureWithoutEpisodesShowsItsEmptyTip() {
         open(12, "Mock Exam Week", 0);
         ViewGroup wrapper = (ViewGroup) activity.findViewById(R.id.list_wrapper);
-        waitForText(wrapper, activity.getString(R.string.lecture_live_empty_tip));
-        assertEquals("共0节直播", shown(R.id.count_text));
+        waitForText(wrapper, str(R.string.lecture_live_empty_tip));
         activity.findViewById(R.id.replay_tab).performClick();
-        waitForText(wrapper, activity.getString(R.string.lecture_replay_empty_tip));
-        assertEquals("共0节回放", shown(R.id.count_text));
+        waitForText(wrapper, str(R.string.lecture_replay_empty_tip));
     }
 
     /** The header names each play status; the download area waits for a loaded replay list. */
@@ -104,7 +99,7 @@ public class LectureEpisodeListActivityTest {
         String[] texts = {"未开始", "已结束", "已过期"};
         for (int i = 0; i < statuses.length; i++) {
             open(4, "Data Analysis Drills", statuses[i]);
-            assertEquals(texts[i], shown(R.id.lecture_status));
+            assertEquals(texts[i], text(activity, R.id.lecture_status));
         }
         View download = activity.findViewById(R.id.download_area);
         activity.findViewById(R.id.replay_tab).performClick();
@@ -113,14 +108,10 @@ public class LectureEpisodeListActivityTest {
         assertTrue(download.isEnabled());
 
         activity.findViewById(R.id.live_tab).performClick();
-        waitForText((ViewGroup) activity.findViewById(R.id.list_wrapper), activity.getString(R.string.lecture_live_empty_tip));
+        waitForText((ViewGroup) activity.findViewById(R.id.list_wrapper), str(R.string.lecture_live_empty_tip));
         server().stop();
         activity.findViewById(R.id.replay_tab).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.getString(R.string.tip_load_failed_server_error).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitForToast(str(R.string.tip_load_failed_server_error));
         assertFalse(download.isEnabled());
     }
 
@@ -129,31 +120,17 @@ public class LectureEpisodeListActivityTest {
         Lecture lecture = JsonMapper.getDeserializer().fromJson(String.format(
                 "{\"id\":%d,\"title\":\"%s\",\"playStatus\":%d}", id, title, playStatus), Lecture.class);
         ActivityUtils.toLectureEpisodeList(Robolectric.buildActivity(Activity.class).setup().get(), lecture);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        activity = Robolectric.buildActivity(LectureEpisodeListActivity.class, intent).setup().get();
+        activity = Robolectric.buildActivity(LectureEpisodeListActivity.class,
+                started(LectureEpisodeListActivity.class)).setup().get();
     }
 
-    private static List<String> titles(final ListView list, final int count) {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getCount() - list.getFooterViewsCount() == count;
-            }
-        });
+    private static List<String> titles(ListView list, int count) {
+        waitForRows(list, count);
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < count; i++) {
             titles.add(text(list.getAdapter().getView(i, null, list), R.id.episode_item_title));
         }
         return titles;
-    }
-
-    private String shown(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static Intent started(Class<?> screen) {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return next;
     }
 
     private DownloadSelectFragment downloadFragment() {

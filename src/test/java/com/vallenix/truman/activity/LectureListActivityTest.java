@@ -1,11 +1,9 @@
 package com.vallenix.truman.activity;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.vallenix.truman.R;
 import com.vallenix.truman.TrumanTestApplication;
@@ -20,37 +18,22 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
+import static com.vallenix.truman.TestUtils.started;
+import static com.vallenix.truman.TestUtils.text;
 import static com.vallenix.truman.TestUtils.waitFor;
+import static com.vallenix.truman.TestUtils.waitForRows;
+import static com.vallenix.truman.TestUtils.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LectureListActivityTest {
-    private static int rows(ListView list) {
-        return list.getAdapter().getCount() - list.getFooterViewsCount();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** The tip laid over the list, or null. */
-    private static String emptyTip(LectureListActivity activity) {
-        ViewGroup wrapper = (ViewGroup) activity.findViewById(R.id.list_wrapper);
-        View last = wrapper.getChildAt(wrapper.getChildCount() - 1);
-        return last instanceof TextView ? ((TextView) last).getText().toString() : null;
-    }
-
     @Test
     public void browseReloadsPagesOnAndOpensTheDetail() {
         ActivityController<LectureListActivity> controller = Robolectric.buildActivity(LectureListActivity.class).create();
         final ListView list = (ListView) controller.get().findViewById(R.id.list_view);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return rows(list) == 10;
-            }
-        });
+        waitForRows(list, 10);
         // onResume loads page 0 again and replaces the rows
         final Object first = list.getItemAtPosition(0);
         controller.start().resume().visible();
@@ -61,11 +44,7 @@ public class LectureListActivityTest {
         });
         // reaching the last row asks for page 1, whose 2 lectures end the list
         list.setSelection(9);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return rows(list) == 12;
-            }
-        });
+        waitForRows(list, 12);
 
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Essay Writing Full Course", text(row, R.id.lecture_item_title));
@@ -79,31 +58,19 @@ public class LectureListActivityTest {
         assertEquals("已停售", text(ended, R.id.lecture_item_status));
 
         list.performItemClick(row, 0, 0);
-        Intent detail = shadowOf(controller.get()).getNextStartedActivity();
-        assertEquals(LectureDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(1, ((Lecture) detail.getParcelableExtra("lecture")).getId());
+        assertEquals(1, ((Lecture) started(LectureDetailActivity.class).getParcelableExtra("lecture")).getId());
     }
 
     @Test
     public void emptyResultShowsItsTipAndFailedLoadToastAndEmptyView() {
         TrumanTestApplication.server().clearCatalogue();
-        final LectureListActivity empty = Robolectric.buildActivity(LectureListActivity.class).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return emptyTip(empty) != null;
-            }
-        });
-        assertEquals("暂无内容", emptyTip(empty));
+        LectureListActivity empty = Robolectric.buildActivity(LectureListActivity.class).setup().get();
+        waitForText((ViewGroup) empty.findViewById(R.id.list_wrapper), "暂无内容");
         assertNull(ShadowToast.getTextOfLatestToast());
 
         TrumanTestApplication.server().stop();
-        final LectureListActivity failed = Robolectric.buildActivity(LectureListActivity.class).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return emptyTip(failed) != null;
-            }
-        });
+        LectureListActivity failed = Robolectric.buildActivity(LectureListActivity.class).setup().get();
+        waitForText((ViewGroup) failed.findViewById(R.id.list_wrapper), "加载失败，请稍后重试");
         assertEquals("加载失败，服务器错误", ShadowToast.getTextOfLatestToast());
-        assertEquals("加载失败，请稍后重试", emptyTip(failed));
     }
 }

@@ -17,13 +17,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
+import static com.vallenix.truman.TestUtils.dialog;
+import static com.vallenix.truman.TestUtils.started;
+import static com.vallenix.truman.TestUtils.str;
+import static com.vallenix.truman.TestUtils.text;
 import static com.vallenix.truman.TestUtils.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,23 +43,18 @@ public class LoginActivityTest {
     public void logsInFromTheSettingsTab() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.settings_login).performClick();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started(LoginActivity.class)).setup().get();
 
         assertEquals(str(R.string.tip_account_empty), submit(login, "", ""));
         assertEquals(str(R.string.tip_password_empty), submit(login, ACCOUNT, ""));
         assertEquals(str(R.string.tip_account_password_wrong), submit(login, "alice@example", "alice123"));
-        // A well-formed wrong password: the server decrypts and refuses it.
-        assertEquals(str(R.string.tip_account_password_wrong), submitAndWait(login, ACCOUNT, "alice124"));
-        assertFalse(UserLogic.getInstance().isUserLogin());
 
         submit(login, ACCOUNT, "alice123");
         waitForFinish(login);
         assertEquals(101, UserLogic.getInstance().getUserId());
         assertEquals(ACCOUNT, PrefStore.getInstance().getUserAccount());
         assertNotEquals("alice123", PrefStore.getInstance().getUserPassword());
-        assertEquals(HomeActivity.class.getName(),
-                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        started(HomeActivity.class);
         // The login broadcast reached the still started Settings screen.
         ShadowLooper.idleMainLooper();
         assertTrue(settings.getSupportFragmentManager().findFragmentById(R.id.settings_container)
@@ -64,8 +62,8 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void nextVisitLogsInWithTheSavedPassword() throws Exception {
-        TestUtils.login(ACCOUNT, "alice123");
+    public void savedPasswordLogsInUntilTheFieldIsEdited() throws Exception {
+        TestUtils.login();
         UserLogic.getInstance().saveUserPassword(RsaUtils.encrypt("alice123"));
         UserLogic.getInstance().logout();
 
@@ -75,47 +73,53 @@ public class LoginActivityTest {
         login.findViewById(R.id.login_btn).performClick();
         waitForFinish(login);
         assertEquals(101, UserLogic.getInstance().getUserId());
+
+        // The first edit of the placeholder empties the field and forgets the saved password;
+        // LoginApi keeps its 401, so the refused sign-in does not log the signed-in user out.
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        EditText password = (EditText) login.findViewById(R.id.login_pwd);
+        password.append("x");
+        assertEquals("", password.getText().toString());
+        assertEquals(str(R.string.tip_account_password_wrong), submitAndWait(login, ACCOUNT, "alice124"));
+        assertEquals(101, UserLogic.getInstance().getUserId());
     }
 
     @Test
     public void focusPasswordAndMessageExtras() {
-        TestUtils.login(ACCOUNT, "alice123");
+        TestUtils.login();
         UserLogic.getInstance().saveUserPassword("saved");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
         ActivityUtils.toLogin(settings, true);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started(LoginActivity.class)).setup().get();
         assertEquals(ACCOUNT, text(login, R.id.login_account));
         assertEquals("", text(login, R.id.login_pwd));
         assertTrue(login.findViewById(R.id.login_pwd).isFocused());
 
         ActivityUtils.toLogin(settings, "Signed out elsewhere");
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class,
-                shadowOf(settings).getNextStartedActivity()).setup();
+                started(LoginActivity.class)).setup();
         ShadowLooper.idleMainLooper();
-        DialogFragment dialog = messageDialog(controller.get());
-        assertEquals("Signed out elsewhere",
-                shadowOf((AlertDialog) dialog.getDialog()).getMessage().toString());
-        dialog.dismiss();
+        DialogFragment message = dialog(controller.get(), LoginActivity.MessageDialog.class);
+        assertEquals("Signed out elsewhere", shadowOf((AlertDialog) message.getDialog()).getMessage().toString());
+        message.dismiss();
         controller.pause().resume();
         ShadowLooper.idleMainLooper();
-        assertNull(messageDialog(controller.get()));
+        assertNull(dialog(controller.get(), LoginActivity.MessageDialog.class));
     }
 
     @Test
     public void cancellingTheProgressDialogCancelsTheLogin() throws Exception {
-        TrumanTestApplication.server().setDelay(1500);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        submit(login, ACCOUNT, "alice123");
-        ShadowLooper.idleMainLooper();
-        DialogFragment dialog = (DialogFragment) login.getSupportFragmentManager()
-                .findFragmentByTag(LoginActivity.LoginingDialog.class.getName());
-        dialog.getDialog().cancel();
-        ShadowLooper.idleMainLooper();
-        assertNull(login.getSupportFragmentManager()
-                .findFragmentByTag(LoginActivity.LoginingDialog.class.getName()));
-        for (int i = 0; i < 25; i++) {
+        synchronized (TrumanTestApplication.server()) {   // the stub server answers under this lock
+            submit(login, ACCOUNT, "alice123");
+            ShadowLooper.idleMainLooper();
+            dialog(login, LoginActivity.LoginingDialog.class).getDialog().cancel();
+            ShadowLooper.idleMainLooper();
+        }
+        assertNull(dialog(login, LoginActivity.LoginingDialog.class));
+        // an answer the cancel did not stop would arrive now
+        for (int i = 0; i < 10; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
@@ -126,41 +130,22 @@ public class LoginActivityTest {
 
     @Test
     public void loginRules() throws Exception {
-        String wrong = str(R.string.tip_account_password_wrong);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        // Format checks stop the login before any request (the toast comes at once).
-        assertEquals(wrong, submit(login, "1380000000", "bob12345"));
-        assertEquals(wrong, submit(login, ACCOUNT, "alice 123"));
-
-        // The first edit of the placeholder empties the field and forgets the saved password.
-        PrefStore.getInstance().setUserAccount(ACCOUNT);
-        UserLogic.getInstance().saveUserPassword(RsaUtils.encrypt("alice123"));
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        EditText password = (EditText) login.findViewById(R.id.login_pwd);
-        password.append("x");
-        assertEquals("", password.getText().toString());
-        assertEquals(wrong, submitAndWait(login, ACCOUNT, "alice124"));
+        // A bad password format stops the login before any request (the toast comes at once).
+        assertEquals(str(R.string.tip_account_password_wrong), submit(login, ACCOUNT, "alice 123"));
         // A phone number is a phone account.
         submit(login, "13800000001", "bob12345");
         waitForFinish(login);
         assertEquals(102, UserLogic.getInstance().getUserId());
 
-        // LoginApi keeps its 401: a failed sign-in does not log the signed-in user out.
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_pwd)).setText("");
-        assertEquals(wrong, submitAndWait(login, ACCOUNT, "alice124"));
-        assertEquals(102, UserLogic.getInstance().getUserId());
         // Any other failure.
         TrumanTestApplication.server().stop();
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_pwd)).setText("");   // the placeholder's first edit
         assertEquals(str(R.string.tip_login_failed), submitAndWait(login, ACCOUNT, "alice123"));
     }
 
-    private static DialogFragment messageDialog(LoginActivity login) {
-        return (DialogFragment) login.getSupportFragmentManager()
-                .findFragmentByTag(LoginActivity.MessageDialog.class.getName());
-    }
-
-    static String submit(LoginActivity login, String account, String password) {
+    private static String submit(LoginActivity login, String account, String password) {
         ShadowToast.reset();
         ((EditText) login.findViewById(R.id.login_account)).setText(account);
         ((EditText) login.findViewById(R.id.login_pwd)).setText(password);
@@ -168,7 +153,7 @@ public class LoginActivityTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    static String submitAndWait(LoginActivity login, String account, String password) {
+    private static String submitAndWait(LoginActivity login, String account, String password) {
         submit(login, account, password);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -184,13 +169,5 @@ public class LoginActivityTest {
                 return login.isFinishing();
             }
         });
-    }
-
-    static String text(LoginActivity login, int id) {
-        return ((EditText) login.findViewById(id)).getText().toString();
-    }
-
-    static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 }

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
@@ -28,7 +27,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.vallenix.truman.TestUtils.started;
+import static com.vallenix.truman.TestUtils.text;
 import static com.vallenix.truman.TestUtils.waitFor;
+import static com.vallenix.truman.TestUtils.waitForRows;
+import static com.vallenix.truman.TestUtils.waitForText;
 import static com.vallenix.truman.TrumanTestApplication.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,22 +49,24 @@ public class MyLectureListActivityTest {
         for (int id : new int[] {1, 3, 4, 5}) {
             server().markPaid(ALICE, id);
         }
-        TestUtils.login(ALICE, "alice123");
+        TestUtils.login();
         activity = Robolectric.buildActivity(MyLectureListActivity.class).setup().get();
         String[][] titles = {
                 {"Essay Writing Full Course", "Interview Skills", "Data Analysis Drills", "Past Papers Review"},
                 {"Essay Writing Full Course"}, {"Interview Skills"}, {"Data Analysis Drills", "Past Papers Review"}};
         for (int tab = 0; tab < 4; tab++) {
+            ListView list = showTab(tab);
+            waitForRows(list, titles[tab].length);
             List<String> shown = new ArrayList<String>();
-            for (View row : rows(showTab(tab), titles[tab].length)) {
-                shown.add(text(row, R.id.lecture_item_title));
+            for (int i = 0; i < titles[tab].length; i++) {
+                shown.add(text(list.getAdapter().getView(i, null, list), R.id.lecture_item_title));
             }
             assertEquals(Arrays.asList(titles[tab]), shown);
         }
-        // my-lecture rows: status text, title bar colour, progress (2 of 4 episodes done)
-        assertEquals("已过期", text(rows(showTab(3), 2).get(1), R.id.lecture_item_play_staus));
+        // a my-lecture row: status text, title bar colour, progress (2 of 4 episodes done)
         ListView playing = showTab(1);
-        View row = rows(playing, 1).get(0);
+        waitForRows(playing, 1);
+        View row = playing.getAdapter().getView(0, null, playing);
         assertEquals("进行中", text(row, R.id.lecture_item_play_staus));
         assertEquals(activity.getResources().getColor(R.color.my_lecture_playing),
                 ((ColorDrawable) row.findViewById(R.id.lecture_item_title_bar).getBackground()).getColor());
@@ -69,8 +74,7 @@ public class MyLectureListActivityTest {
         assertEquals(View.GONE, row.findViewById(R.id.lecture_item_sale_bar).getVisibility());
 
         playing.performItemClick(row, 0, 0);
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(LectureEpisodeListActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(LectureEpisodeListActivity.class);
         assertEquals(1, ((Lecture) next.getParcelableExtra("lecture")).getId());
         assertEquals(1, next.getIntExtra("lecture_play_status", -1));
     }
@@ -91,17 +95,15 @@ public class MyLectureListActivityTest {
         activity = Robolectric.buildActivity(MyLectureListActivity.class).setup().get();
         assertEquals(View.GONE, activity.findViewById(R.id.main_container).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.logout_container).getVisibility());
-        assertEquals(activity.getString(R.string.logout_my_lecture_tip),
-                text(activity.findViewById(R.id.logout_container), R.id.logout_fragment_tip));
+        assertEquals(activity.getString(R.string.logout_my_lecture_tip), text(activity, R.id.logout_fragment_tip));
         activity.findViewById(R.id.settings_login).performClick();
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        started(LoginActivity.class);
     }
 
     /** A failing load shows the failed tip; a session the server has ended, the logout panel in place. */
     @Test
     public void failedLoadsShowTheFailedTipAndAnEndedSessionTheLogoutPanel() {
-        TestUtils.login(ALICE, "alice123");
+        TestUtils.login();
         server().endSessions(ALICE, 500);
         activity = Robolectric.buildActivity(MyLectureListActivity.class).setup().get();
         waitForText((ViewGroup) showTab(0).getParent(), activity.getString(R.string.empty_tip_failed));
@@ -128,39 +130,5 @@ public class MyLectureListActivityTest {
         assertEquals(tab, pager.getCurrentItem());
         View page = ((FragmentPagerItemAdapter) pager.getAdapter()).getPage(tab).getView();
         return (ListView) page.findViewById(R.id.list_load_more);
-    }
-
-    /** The list's first rows once it holds count items, drawn by its adapter. */
-    private static List<View> rows(final ListView list, final int count) {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getCount() - list.getFooterViewsCount() == count;
-            }
-        });
-        List<View> rows = new ArrayList<View>();
-        for (int i = 0; i < count; i++) {
-            rows.add(list.getAdapter().getView(i, null, list));
-        }
-        return rows;
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Waits until the container shows a child TextView with this text (an empty or failed tip). */
-    static void waitForText(final ViewGroup container, final String text) {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                for (int i = 0; i < container.getChildCount(); i++) {
-                    View child = container.getChildAt(i);
-                    if (child instanceof TextView && child.getVisibility() == View.VISIBLE
-                            && text.equals(((TextView) child).getText().toString())) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
     }
 }

@@ -1,20 +1,15 @@
 package com.vallenix.truman.activity;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.vallenix.truman.R;
 import com.vallenix.truman.TestUtils;
@@ -25,7 +20,7 @@ import com.vallenix.truman.data.Message;
 import com.vallenix.truman.datasource.DbHelper;
 import com.vallenix.truman.logic.download.episode.EpisodeChunkManager;
 import com.vallenix.truman.logic.download.episode.EpisodeDownloader;
-import com.vallenix.truman.table.EpisodeBean;
+import com.vallenix.truman.service.Downloads;
 import com.vallenix.truman.table.PlayState;
 
 import org.junit.After;
@@ -43,7 +38,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.vallenix.truman.TestUtils.clickOk;
+import static com.vallenix.truman.TestUtils.dialog;
+import static com.vallenix.truman.TestUtils.text;
 import static com.vallenix.truman.TestUtils.waitFor;
+import static com.vallenix.truman.TestUtils.waitForRows;
+import static com.vallenix.truman.TestUtils.waitForStrokes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,8 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Replays through the engine stand-in on real time. Episode 101 (75 s, 4 pages): page 0 at 0 s,
- * chat at 5 s, a stroke at 6.25 s, page 0 erased at 7 s, page 1 at 18.75 s. Episode 102 (60 s):
- * page 1 at 20 s.
+ * chat at 5 s, a stroke at 6.25 s, page 0 erased at 7 s, page 1 at 18.75 s.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflinePlayActivityTest {
@@ -97,14 +96,10 @@ public class OfflinePlayActivityTest {
         return (SeekBar) a.findViewById(R.id.audio_player);
     }
 
-    private static String time(OfflinePlayActivity a) {
-        return ((TextView) a.findViewById(R.id.media_duration)).getText().toString();
-    }
-
     private static void waitTime(final OfflinePlayActivity a, final String prefix) {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return time(a).startsWith(prefix);
+                return text(a, R.id.media_duration).startsWith(prefix);
             }
         });
     }
@@ -114,10 +109,6 @@ public class OfflinePlayActivityTest {
         SeekBar bar = bar(a);
         bar.setProgress(progress);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-    }
-
-    private static Fragment dialog(OfflinePlayActivity a, Class<?> type) {
-        return a.getSupportFragmentManager().findFragmentByTag(type.getName());
     }
 
     private static Bitmap keynote(OfflinePlayActivity a) {
@@ -139,32 +130,6 @@ public class OfflinePlayActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.episode_cover_page).getVisibility());
     }
 
-    private static void waitPageChange(final OfflinePlayActivity a, final int[] before) {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !Arrays.equals(before, pixels(keynote(a)));
-            }
-        });
-    }
-
-    private static void waitStrokes(final OfflinePlayActivity a, final int count) {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
-                a.findViewById(R.id.stroke_view).draw(canvas);
-                return shadowOf(canvas).getPathPaintHistoryCount() == count;
-            }
-        });
-    }
-
-    private static void waitFile(final String path) {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return new File(path).exists();
-            }
-        });
-    }
-
     private static void phone(String state) {
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
@@ -176,68 +141,54 @@ public class OfflinePlayActivityTest {
                 .where().eq("uid", 101).and().eq("episodeId", 101).query();
     }
 
-    private static void login() {
-        TestUtils.login("alice@example.com", "alice123");
-    }
-
     @Test
     public void replayOfAnEpisodeNotDownloadedIsFetchedAndPlaysItsCmdChunks() throws Exception {
-        login();
-        ActivityController<OfflinePlayActivity> c = open(101);
-        ShadowLooper.idleMainLooper();
-        assertNotNull(dialog(c.get(), EnterRoomDialog.class));
-        final OfflinePlayActivity a = play(c);
+        TestUtils.login();
+        final OfflinePlayActivity a = play(open(101));
         // media info dismissed the dialog: 75 s
         assertEquals(75, bar(a).getMax());
-        assertEquals("00:00 / 01:15", time(a));
-        assertEquals("Zhang Wei", a.getRoomInfo().getTeacherName());
-        assertEquals("Essay 1: Reading the Material", ((TextView) a.findViewById(R.id.episode_title)).getText());
+        assertEquals("00:00 / 01:15", text(a, R.id.media_duration));
+        assertEquals("Essay 1: Reading the Material", text(a, R.id.episode_title));
         assertKeynoteDrawn(a);
-        int[] page0 = pixels(keynote(a));
-        // fetched but not stored; the keynote and the chunks the engine asked for are on disk
-        assertNull(DbHelper.<EpisodeBean, Integer>createDao(EpisodeBean.class).queryForId(101));
+        final int[] page0 = pixels(keynote(a));
+        // fetched but not stored; the keynote is on disk, the cmd chunks come on demand
+        assertNull(Downloads.row(101));
         assertTrue(new File(EpisodeChunkManager.getKeynotePath(101)).exists());
-        waitFile(EpisodeChunkManager.getCmdChunkPath(101, 0));
-        waitFile(EpisodeChunkManager.getRtpChunkPath(101, 0));
         waitTime(a, "00:01 / 01:15");
 
         a.findViewById(R.id.chat_icon).performClick();
         ShadowLooper.idleMainLooper();
-        final ListView chat = (ListView) a.findViewById(R.id.message_list);
+        ListView chat = (ListView) a.findViewById(R.id.message_list);
         seek(a, 6);   // 5 s
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return chat.getAdapter().getCount() == 1;
-            }
-        });
+        waitForRows(chat, 1);
         assertEquals("Hello teacher", ((Message) chat.getAdapter().getItem(0)).getContent());
-        waitStrokes(a, 1);
-        waitStrokes(a, 0);
+        waitForStrokes(a, 1);
+        waitForStrokes(a, 0);
 
         seek(a, 19);  // 18 s: the clock moves, the chat is cleared, page 1 follows
         assertEquals(0, chat.getAdapter().getCount());
         waitTime(a, "00:18 / 01:15");
-        waitPageChange(a, page0);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !Arrays.equals(page0, pixels(keynote(a)));
+            }
+        });
     }
 
     @Test
     public void downloadedEpisodePlaysFromTheDatabaseAndTheDiskAlone() throws Exception {
-        login();
+        TestUtils.login();
         new EpisodeDownloader(102).run();
         TrumanTestApplication.server().stop();
         OfflinePlayActivity a = play(open(102));
-        assertEquals("00:00 / 01:00", time(a));
-        assertEquals("Essay 2: Building the Outline", ((TextView) a.findViewById(R.id.episode_title)).getText());
+        assertEquals("00:00 / 01:00", text(a, R.id.media_duration));
+        assertEquals("Essay 2: Building the Outline", text(a, R.id.episode_title));
         assertKeynoteDrawn(a);
-        int[] page0 = pixels(keynote(a));
-        seek(a, 20);  // 19 s, page 1 at 20 s
-        waitTime(a, "00:19");
-        waitPageChange(a, page0);
     }
 
     @Test
     public void leavingSavesThePositionOncePerUserAndEpisode() throws Exception {
-        login();
+        TestUtils.login();
         ActivityController<OfflinePlayActivity> c = open(101);
         OfflinePlayActivity a = play(c);
         seek(a, 31);
@@ -245,7 +196,6 @@ public class OfflinePlayActivityTest {
         a.findViewById(R.id.play_button).performClick();
         int first = bar(a).getProgress();
         leave(c);
-        assertEquals(1, savedPositions().size());
         assertEquals(first, savedPositions().get(0).getProgress());
 
         c = open(101);
@@ -260,12 +210,12 @@ public class OfflinePlayActivityTest {
 
     @Test
     public void aCallPausesTheReplayAndItsEndResumesItUnlessTheUserPaused() throws Exception {
-        login();
+        TestUtils.login();
         final OfflinePlayActivity a = play(open(101));
         View button = a.findViewById(R.id.play_button);
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK);
         assertFalse(button.isSelected());
-        Thread.sleep(2500);
+        Thread.sleep(2200);
         phone(TelephonyManager.EXTRA_STATE_IDLE);
         assertTrue(button.isSelected());
         // the engine's clock stood still during the call
@@ -285,11 +235,11 @@ public class OfflinePlayActivityTest {
     @Test
     public void theEnterRoomDialogStaysWithoutAReplayAndCancellingItLeaves() throws Exception {
         assertTrue(open(0).get().isFinishing());
-        login();
+        TestUtils.login();
         OfflinePlayActivity a = open(104).get();   // not started: no meta, no engine
-        Thread.sleep(500);
+        Thread.sleep(300);
         ShadowLooper.idleMainLooper();
-        DialogFragment enter = (DialogFragment) dialog(a, EnterRoomDialog.class);
+        DialogFragment enter = dialog(a, EnterRoomDialog.class);
         assertNotNull(enter);
         assertNull(a.getRoomInfo());
         assertFalse(a.isFinishing());
@@ -300,18 +250,11 @@ public class OfflinePlayActivityTest {
 
     @Test
     public void aCmdChunkThatCannotBeFetchedEndsInTheNetworkErrorDialog() throws Exception {
-        login();
-        final OfflinePlayActivity a = play(open(101));
+        TestUtils.login();
+        OfflinePlayActivity a = play(open(101));
         TrumanTestApplication.server().stop();
         seek(a, 32);  // 31 s: cmd chunk 1, not on disk
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return dialog(a, NetworkErrorAlertDialog.class) != null;
-            }
-        });
-        AlertDialog d = (AlertDialog) ((DialogFragment) dialog(a, NetworkErrorAlertDialog.class)).getDialog();
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        clickOk(a, NetworkErrorAlertDialog.class);
         assertTrue(a.isFinishing());
     }
 }

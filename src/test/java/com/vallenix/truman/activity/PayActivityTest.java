@@ -8,10 +8,10 @@ import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.vallenix.truman.BuildConfig;
 import com.vallenix.truman.R;
 import com.vallenix.truman.TestUtils;
 import com.vallenix.truman.TrumanTestApplication;
@@ -19,7 +19,6 @@ import com.vallenix.truman.api.LectureDetailApi;
 import com.vallenix.truman.data.Lecture;
 import com.vallenix.truman.gwy.wxapi.WXPayEntryActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +28,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import static com.vallenix.truman.TestUtils.dialog;
+import static com.vallenix.truman.TestUtils.started;
+import static com.vallenix.truman.TestUtils.text;
 import static com.vallenix.truman.TestUtils.waitFor;
+import static com.vallenix.truman.TestUtils.waitUntilShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -43,15 +47,10 @@ public class PayActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        tearDown();
-        TestUtils.login("alice@example.com", "alice123");
-        lecture = new LectureDetailApi(1).syncCall(null);
-    }
-
-    @After
-    public void tearDown() {
         PayTask.reset();
         WXAPIFactory.reset();
+        TestUtils.login();
+        lecture = new LectureDetailApi(1).syncCall(null);
     }
 
     /** A pay screen for lecture 1 whose pay button was pressed on the given channel. */
@@ -65,27 +64,6 @@ public class PayActivityTest {
         }
         pay.findViewById(R.id.pay_btn).performClick();
         return pay;
-    }
-
-    private static Intent nextStarted(final PayActivity pay) {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(pay).peekNextStartedActivity() != null;
-            }
-        });
-        return shadowOf(pay).getNextStartedActivity();
-    }
-
-    private static void waitForArea(final PayActivity pay, final int id) {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return pay.findViewById(id).getVisibility() == View.VISIBLE;
-            }
-        });
-    }
-
-    private static String text(PayActivity pay, int id) {
-        return ((TextView) pay.findViewById(id)).getText().toString();
     }
 
     /** Opens UnionPay's page, leaves it by its link (or by back with null), hands the result on. */
@@ -102,22 +80,37 @@ public class PayActivityTest {
         shadowOf(pay).receiveResult(page, shadowOf(activity).getResultCode(), null);
     }
 
+    /** WeChat answers by starting the app's entry activity, which relays the result as "pay.weixin". */
     @Test
-    public void everyChannelEndsUnpaid() {
-        // WeChat failed (-1): the answer comes through WXPayEntryActivity and "pay.weixin", and
-        // the status refresh answers false
+    public void weixinAnswersComeBackThroughTheEntryActivity() {
+        // failed (-1): the status refresh answers unpaid
         WXAPIFactory.setPayErrCode(-1);
-        PayActivity weixin = pay(R.id.pay_channel_weixin);
-        assertEquals("Essay Writing Full Course", text(weixin, R.id.pay_title));
-        assertEquals("199.0", text(weixin, R.id.pay_price));
-        assertEquals("微信支付", text(weixin, R.id.pay_channel_text));
-        Robolectric.buildActivity(WXPayEntryActivity.class, nextStarted(weixin)).setup();
-        waitForArea(weixin, R.id.pay_error);
-        assertEquals("支付失败，请重试", text(weixin, R.id.pay_error_message));
+        PayActivity failed = pay(R.id.pay_channel_weixin);
+        assertEquals("微信支付", text(failed, R.id.pay_channel_text));
+        WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class,
+                started(WXPayEntryActivity.class)).setup().get();
+        assertTrue(entry.isFinishing());
+        waitUntilShown(failed.findViewById(R.id.pay_error));
+        assertEquals("支付失败，请重试", text(failed, R.id.pay_error_message));
+        // the pay request and the entry activity registered the same app id
+        assertEquals(Arrays.asList(BuildConfig.WEIXIN_APP_ID, BuildConfig.WEIXIN_APP_ID),
+                WXAPIFactory.getRegisteredAppIds());
 
-        // Alipay cancelled ("6001"): the main area stays
-        PayActivity alipay = pay(R.id.pay_channel_alipay);
-        assertEquals("支付宝", text(alipay, R.id.pay_channel_text));
+        // cancelled (-2): the answer is ignored, no status refresh
+        WXAPIFactory.setPayErrCode(-2);
+        PayActivity cancelled = pay(R.id.pay_channel_weixin);
+        Robolectric.buildActivity(WXPayEntryActivity.class, started(WXPayEntryActivity.class)).setup();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, cancelled.findViewById(R.id.pay_main_content).getVisibility());
+        assertNull(dialog(cancelled, PayActivity.RefreshDataDaialog.class));
+    }
+
+    @Test
+    public void alipayCancelledStaysAndFailedShowsTheErrorArea() {
+        PayActivity cancelled = pay(R.id.pay_channel_alipay);
+        assertEquals("Essay Writing Full Course", text(cancelled, R.id.pay_title));
+        assertEquals("199.0", text(cancelled, R.id.pay_price));
+        assertEquals("支付宝", text(cancelled, R.id.pay_channel_text));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return PayTask.getLastOrderInfo() != null;
@@ -125,17 +118,22 @@ public class PayActivityTest {
         });
         assertTrue(PayTask.getLastOrderInfo().contains("&subject=\"Essay Writing Full Course\"&total_fee=\"199.00\""));
         ShadowLooper.idleMainLooper();
-        assertEquals(View.VISIBLE, alipay.findViewById(R.id.pay_main_content).getVisibility());
-        assertNull(alipay.getSupportFragmentManager().findFragmentByTag(PayActivity.GenOrderDialog.class.getName()));
+        assertEquals(View.VISIBLE, cancelled.findViewById(R.id.pay_main_content).getVisibility());
+        assertNull(dialog(cancelled, PayActivity.GenOrderDialog.class));
 
-        // UnionPay: the server's page links back with a failure
-        PayActivity union = pay(R.id.pay_channel_unionpay);
-        unionpay(union, nextStarted(union), "http://127.0.0.1/unionpay/return?result=fail");
-        waitForArea(union, R.id.pay_error);
+        PayTask.setResultStatus("4000");
+        waitUntilShown(pay(R.id.pay_channel_alipay).findViewById(R.id.pay_error));
+
+        assertTrue(Robolectric.buildActivity(PayActivity.class).setup().get().isFinishing());
+        assertEquals("非法调用", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void paidByTheTestReachesTheSuccessAreaWithItsOrder() {
+    public void unionpayFailsByItsPageOrIsPaidAndTheSuccessAreaKeepsItsOrder() {
+        PayActivity failed = pay(R.id.pay_channel_unionpay);
+        unionpay(failed, started(UnionpayActivity.class), "http://127.0.0.1/unionpay/return?result=fail");
+        waitUntilShown(failed.findViewById(R.id.pay_error));
+
         final int[] bought = new int[1];
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -143,38 +141,17 @@ public class PayActivityTest {
                 bought[0] = intent.getIntExtra("key.lecture.id", 0);
             }
         }, new IntentFilter("buy_succ"));
-
         PayActivity pay = pay(R.id.pay_channel_unionpay);
-        Intent page = nextStarted(pay);
+        Intent page = started(UnionpayActivity.class);
         TrumanTestApplication.server().markPaid("alice@example.com", 1);
-        unionpay(pay, page, null);
-        waitForArea(pay, R.id.pay_succ);
+        unionpay(pay, page, null);   // back: the status refresh answers paid
+        waitUntilShown(pay.findViewById(R.id.pay_succ));
         assertEquals(1, bought[0]);
 
         pay.findViewById(R.id.pay_succ_goto_address).performClick();
-        Intent address = shadowOf(pay).getNextStartedActivity();
-        assertEquals(AddressActivity.class.getName(), address.getComponent().getClassName());
         assertEquals(Uri.parse(page.getStringExtra("url")).getQueryParameter("orderId"),
-                String.valueOf(address.getIntExtra("orderId", 0)));
+                String.valueOf(started(AddressActivity.class).getIntExtra("orderId", 0)));
         pay.findViewById(R.id.pay_succ_goto_lecture).performClick();
-        assertEquals(LectureEpisodeListActivity.class.getName(),
-                shadowOf(pay).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void cancelledOrFailedPaymentsAndAMissingLecture() {
-        assertTrue(Robolectric.buildActivity(PayActivity.class).setup().get().isFinishing());
-        assertEquals("非法调用", ShadowToast.getTextOfLatestToast());
-
-        // WeChat cancelled (-2): the answer is ignored, no status refresh
-        PayActivity weixin = pay(R.id.pay_channel_weixin);
-        Robolectric.buildActivity(WXPayEntryActivity.class, nextStarted(weixin)).setup();
-        ShadowLooper.idleMainLooper();
-        assertEquals(View.VISIBLE, weixin.findViewById(R.id.pay_main_content).getVisibility());
-        assertNull(weixin.getSupportFragmentManager().findFragmentByTag(PayActivity.RefreshDataDaialog.class.getName()));
-
-        // Alipay failed ("4000"): the error area
-        PayTask.setResultStatus("4000");
-        waitForArea(pay(R.id.pay_channel_alipay), R.id.pay_error);
+        started(LectureEpisodeListActivity.class);
     }
 }

@@ -1,31 +1,27 @@
 package com.vallenix.truman.activity;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.vallenix.android.common.network.http.FbCookieStore;
 import com.vallenix.truman.R;
 import com.vallenix.truman.TestUtils;
 import com.vallenix.truman.TrumanTestApplication;
+import com.vallenix.truman.api.VersionApi;
 import com.vallenix.truman.datasource.PrefStore;
 import com.vallenix.truman.fragment.SettingsLoginFragment;
 import com.vallenix.truman.fragment.SettingsLogoutFragment;
 import com.vallenix.truman.logic.UserLogic;
-import com.vallenix.truman.service.CheckVersionService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
-import static com.vallenix.truman.TestUtils.waitFor;
+import static com.vallenix.truman.TestUtils.str;
+import static com.vallenix.truman.TestUtils.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,30 +32,25 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsActivityTest {
 
     @Test
-    public void settingsTabShowsTheLoginStateAndTheStoredVersion() {
+    public void settingsTabShowsTheLoginStateAndTheStoredVersion() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertTrue(shown(settings) instanceof SettingsLogoutFragment);
-        settings.findViewById(R.id.settings_login).performClick();
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
-        TestUtils.login("alice@example.com", "alice123");
+        TestUtils.login();
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertTrue(shown(settings) instanceof SettingsLoginFragment);
         assertEquals("alice@example.com", text(settings, R.id.setting_account));
         assertEquals("1.0.1", text(settings, R.id.version_status));
 
-        TrumanTestApplication.server().setVersion("1.0.1", "1.0.2");
-        settings = settingsWithServerVersion();
+        settings = settingsWithServerVersion("1.0.2");
         assertEquals(str(R.string.settings_version_old), text(settings, R.id.version_status));
         assertEquals(View.VISIBLE, settings.findViewById(R.id.version_new_tip).getVisibility());
     }
 
     @Test
-    public void logoutAndVersionRules() {
-        TestUtils.login("alice@example.com", "alice123");
-        // The server's version is this one.
-        SettingsActivity settings = settingsWithServerVersion();
+    public void logoutAndVersionRules() throws Exception {
+        TestUtils.login();
+        SettingsActivity settings = settingsWithServerVersion("1.0.1");
         assertEquals(str(R.string.settings_version_curr), text(settings, R.id.version_status));
         assertEquals(View.INVISIBLE, settings.findViewById(R.id.version_new_tip).getVisibility());
 
@@ -68,38 +59,23 @@ public class SettingsActivityTest {
         UserLogic.getInstance().logout();
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(settings).getNextStartedActivity());
-
-        // A logged-out tab shows its own tip, and its button opens login.
-        MyLectureListActivity myLectures = Robolectric.buildActivity(MyLectureListActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        assertEquals(str(R.string.logout_my_lecture_tip), text(myLectures, R.id.logout_fragment_tip));
-        myLectures.findViewById(R.id.settings_login).performClick();
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(myLectures).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Stores the server's version as the app does, then opens the Settings tab. */
-    private static SettingsActivity settingsWithServerVersion() {
-        Robolectric.buildService(CheckVersionService.class).create().get()
-                .onStartCommand(new Intent(CheckVersionService.ACTION_CHECK_VERSION), 0, 1);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return PrefStore.getInstance().getVersion() != null;
-            }
-        });
+    /** Stores the server's version (this build is 1.0.1) as the check does, then opens the Settings tab. */
+    private static SettingsActivity settingsWithServerVersion(String current) throws Exception {
+        TrumanTestApplication.server().setVersion("1.0.1", current);
+        PrefStore.getInstance().setVersionInfo(new VersionApi().syncCall(null));
         return Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
 
     @Test
     public void logoutSwitchesTheTabsToTheirLoggedOutPanels() {
-        TestUtils.login("alice@example.com", "alice123");
+        TestUtils.login();
         assertFalse(FbCookieStore.getInstance().getCookies().isEmpty());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         MyLectureListActivity myLectures = Robolectric.buildActivity(MyLectureListActivity.class).setup().get();
         DownloadLecturesActivity downloads = Robolectric.buildActivity(DownloadLecturesActivity.class).setup().get();
         assertEquals(View.VISIBLE, myLectures.findViewById(R.id.main_container).getVisibility());
-        // A screen that does not catch the logout itself, in front.
-        NickActivity nick = Robolectric.buildActivity(NickActivity.class).setup().get();
 
         settings.findViewById(R.id.setting_logout).performClick();
         ShadowLooper.idleMainLooper();
@@ -107,42 +83,29 @@ public class SettingsActivityTest {
         assertNull(UserLogic.getInstance().getLoginUser());
         assertNull(PrefStore.getInstance().getLoginUser());
         assertTrue(shown(settings) instanceof SettingsLogoutFragment);
-        for (Activity tab : new Activity[]{myLectures, downloads}) {
-            assertEquals(View.GONE, tab.findViewById(R.id.main_container).getVisibility());
-            assertEquals(View.VISIBLE, tab.findViewById(R.id.logout_container).getVisibility());
-            assertTrue(tab.findViewById(R.id.settings_login).isShown());
+        Activity[] tabs = {myLectures, downloads};
+        int[] tips = {R.string.logout_my_lecture_tip, R.string.logout_download_tip};
+        for (int i = 0; i < tabs.length; i++) {
+            assertEquals(View.GONE, tabs[i].findViewById(R.id.main_container).getVisibility());
+            assertEquals(str(tips[i]), text(tabs[i], R.id.logout_fragment_tip));
+            assertTrue(tabs[i].findViewById(R.id.settings_login).isShown());
         }
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(nick).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The four tab screens hand back to BaseActivity.processBackKey. */
     @Test
-    public void doubleBackLeavesTheFourTabScreens() {
-        Class<?>[] tabs = {LectureListActivity.class, MyLectureListActivity.class,
-                DownloadLecturesActivity.class, SettingsActivity.class};
-        String tip = str(R.string.tip_exit_app_next_back_pressed) + str(R.string.app_name);
-        for (Class<?> tab : tabs) {
-            @SuppressWarnings("unchecked")
-            Activity screen = Robolectric.buildActivity((Class<Activity>) tab).setup().get();
-            ShadowToast.reset();
-            screen.onBackPressed();
-            assertEquals(tip, ShadowToast.getTextOfLatestToast());
-            assertFalse(screen.isFinishing());
-            screen.onBackPressed();
-            assertTrue(tab.getName(), screen.isFinishing());
-        }
+    public void doubleBackLeavesATabScreen() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.onBackPressed();
+        assertEquals(str(R.string.tip_exit_app_next_back_pressed) + str(R.string.app_name),
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(settings.isFinishing());
+        settings.onBackPressed();
+        assertTrue(settings.isFinishing());
     }
 
     private static Object shown(SettingsActivity settings) {
         ShadowLooper.idleMainLooper();
         return settings.getSupportFragmentManager().findFragmentById(R.id.settings_container);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 }

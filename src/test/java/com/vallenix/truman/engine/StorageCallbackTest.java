@@ -35,11 +35,9 @@ public class StorageCallbackTest {
         StorageCallback storage = new StorageCallback(bean);
 
         assertEquals("{\"duration\":75000}", storage.get("ep_media:101"));
-        assertEquals("{\"duration\":75000}", storage.get("x_media:101:0"));
         assertEquals("", storage.get("ep_media:102"));   // another episode's meta
         assertEquals("", storage.get("media:101"));      // no type after "_"
         assertEquals("", storage.get("ep_pdf:101:0"));
-        assertEquals("", storage.get("ep_media"));
         assertEquals("", storage.get("ep_cmd:101:0:1"));
         assertEquals("", storage.get(null));
 

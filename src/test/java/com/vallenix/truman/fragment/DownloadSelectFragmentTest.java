@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
+import static com.vallenix.truman.TestUtils.str;
+import static com.vallenix.truman.TestUtils.text;
 import static com.vallenix.truman.TestUtils.waitFor;
 import static com.vallenix.truman.service.Downloads.network;
 import static org.junit.Assert.*;
@@ -44,8 +46,7 @@ public class DownloadSelectFragmentTest {
         assertEquals(2, list.getAdapter().getCount());
         View first = list.getAdapter().getView(0, null, list);
         View marked = list.getAdapter().getView(1, null, list);
-        assertEquals(activity.getString(R.string.episode_download_status_exists),
-                ((TextView) marked.findViewById(R.id.episode_download_status)).getText().toString());
+        assertEquals(str(R.string.episode_download_status_exists), text(marked, R.id.episode_download_status));
         marked.performClick();
         assertFalse(button.isEnabled());
         first.performClick();
@@ -57,12 +58,12 @@ public class DownloadSelectFragmentTest {
         network(-1);
         button.performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.network_not_available), shadowOf(dialog).getMessage().toString());
+        assertEquals(str(R.string.network_not_available), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         network(ConnectivityManager.TYPE_MOBILE);
         button.performClick();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.download_no_wifi), shadowOf(dialog).getMessage().toString());
+        assertEquals(str(R.string.download_no_wifi), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertNull(shadowOf(TrumanApplication.getInstance()).getNextStartedService());
         network(ConnectivityManager.TYPE_WIFI);
@@ -82,7 +83,7 @@ public class DownloadSelectFragmentTest {
 
     private static Activity openPicker(int lectureId) throws Exception {
         Intent intent = new Intent().putExtra("lecture", new LectureDetailApi(lectureId).syncCall(null));
-        final LectureEpisodeListActivity activity =
+        LectureEpisodeListActivity activity =
                 Robolectric.buildActivity(LectureEpisodeListActivity.class, intent).setup().get();
         final TextView count = (TextView) activity.findViewById(R.id.count_text);
         Callable<Boolean> loaded = new Callable<Boolean>() {

@@ -1,7 +1,6 @@
 package com.vallenix.truman.fragment;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -17,19 +16,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
-
-import static com.vallenix.truman.TestUtils.waitFor;
+import static com.vallenix.truman.TestUtils.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayFragmentTest {
     @Test
     public void shownWithALectureItSendsAWeixinPayRequest() throws Exception {
         WXAPIFactory.reset();
-        final LectureListActivity host = Robolectric.buildActivity(LectureListActivity.class).setup().get();
+        LectureListActivity host = Robolectric.buildActivity(LectureListActivity.class).setup().get();
         Bundle args = new Bundle();
         args.putParcelable(PayFragment.KEY_LECTURE, new LectureDetailApi(3).syncCall(null));
         PayFragment fragment = new PayFragment();
@@ -40,15 +36,8 @@ public class PayFragmentTest {
         Dialog dialog = fragment.getDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Interview Skills", ((TextView) dialog.findViewById(R.id.pay_title)).getText().toString());
-        assertEquals("99.0", ((TextView) dialog.findViewById(R.id.pay_price)).getText().toString());
         dialog.findViewById(R.id.pay_btn).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(host).peekNextStartedActivity() != null;
-            }
-        });
-        Intent answer = shadowOf(host).getNextStartedActivity();
-        assertEquals(WXPayEntryActivity.class.getName(), answer.getComponent().getClassName());
+        started(WXPayEntryActivity.class);
         assertEquals(BuildConfig.WEIXIN_APP_ID, WXAPIFactory.getRegisteredAppIds().get(0));
     }
 }

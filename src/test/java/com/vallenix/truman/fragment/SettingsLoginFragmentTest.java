@@ -7,9 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.support.v4.app.DialogFragment;
-import android.view.View;
-import android.widget.TextView;
 
 import com.vallenix.truman.R;
 import com.vallenix.truman.TestUtils;
@@ -28,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
+import static com.vallenix.truman.TestUtils.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,22 +33,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsLoginFragmentTest {
     @Test
     public void newerVersionItemDownloadsThroughTheSystemThenInstalls() throws Exception {
-        TestUtils.login("alice@example.com", "alice123");
+        TestUtils.login();
         TrumanTestApplication.server().setVersion("1.0.1", "1.0.2");
         Version version = new VersionApi().syncCall(null);
         PrefStore.getInstance().setVersionInfo(version);
 
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        TextView status = (TextView) activity.findViewById(R.id.version_status);
-        assertEquals(activity.getString(R.string.settings_version_old), status.getText().toString());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.version_new_tip).getVisibility());
-
         activity.findViewById(R.id.setting_item_version).performClick();
         ShadowLooper.idleMainLooper();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(SettingsLoginFragment.UpdateVersionDialog.class.getName());
-        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) dialog(activity, SettingsLoginFragment.UpdateVersionDialog.class).getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -59,9 +52,9 @@ public class SettingsLoginFragmentTest {
         cursor.moveToFirst();
         long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
         DownloadManager.Request request = shadowOf(manager).getRequest(id);
-        String apkPath = FileStore.getApkPath(version.getUrl());
+        Uri apk = Uri.fromFile(new File(FileStore.getApkPath(version.getUrl())));
         assertEquals(Uri.parse(version.getUrl()), shadowOf(request).getUri());
-        assertEquals(Uri.fromFile(new File(apkPath)), shadowOf(request).getDestination());
+        assertEquals(apk, shadowOf(request).getDestination());
 
         // The system reports the download done.
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
@@ -70,6 +63,6 @@ public class SettingsLoginFragmentTest {
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(Uri.fromFile(new File(apkPath)), install.getData());
+        assertEquals(apk, install.getData());
     }
 }

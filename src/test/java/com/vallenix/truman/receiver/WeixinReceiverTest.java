@@ -25,6 +25,5 @@ public class WeixinReceiverTest {
                 new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList(BuildConfig.WEIXIN_APP_ID), WXAPIFactory.getRegisteredAppIds());
-        WXAPIFactory.reset();
     }
 }

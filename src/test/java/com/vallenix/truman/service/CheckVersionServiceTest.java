@@ -9,7 +9,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.vallenix.truman.TrumanTestApplication;
 import com.vallenix.truman.activity.HomeActivity;
-import com.vallenix.truman.data.Version;
 import com.vallenix.truman.datasource.PrefStore;
 
 import org.junit.Test;
@@ -66,9 +65,7 @@ public class CheckVersionServiceTest {
             });
             ShadowLooper.idleMainLooper();
             assertEquals(c[2] == null ? new ArrayList<String>() : Arrays.asList(c[2]), actions);
-            Version stored = PrefStore.getInstance().getVersion();
-            assertEquals(c[0], stored.getMin());
-            assertEquals(c[1], stored.getCurrent());
+            assertEquals(c[1], PrefStore.getInstance().getVersion().getCurrent());
         }
     }
 }

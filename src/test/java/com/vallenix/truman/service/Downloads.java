@@ -6,9 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.vallenix.truman.R;
 import com.vallenix.truman.TrumanApplication;
@@ -96,16 +94,5 @@ public class Downloads {
         menu.performItemClick(null, item, 0);
         ShadowLooper.idleMainLooper();
         return labels;
-    }
-
-    /** The tip shown over an empty list, or null. */
-    public static String emptyTip(ListView list) {
-        ViewGroup page = (ViewGroup) list.getParent();
-        for (int i = 0; i < page.getChildCount(); i++) {
-            if (page.getChildAt(i) instanceof TextView) {
-                return ((TextView) page.getChildAt(i)).getText().toString();
-            }
-        }
-        return null;
     }
 }

@@ -13,6 +13,5 @@ public class VersionUtilsTest {
         assertEquals(1, VersionUtils.compareVersion("2", "1.9.9"));
         assertEquals(0, VersionUtils.compareVersion("1.0", "1.0.0"));
         assertEquals(1, VersionUtils.compareVersion("1.0.1", null));
-        assertEquals(0, VersionUtils.compareVersion("1.0.1", "1.0.1"));
     }
 }

@@ -30,7 +30,7 @@ public class WXAPIFactory {
         payErrCode = errCode;
     }
 
-    public static synchronized int getPayErrCode() {
+    static synchronized int getPayErrCode() {
         return payErrCode;
     }
 

@@ -108,10 +108,9 @@ public abstract class FbActivity extends SherlockFragmentActivity implements Bro
 
     @Override
     public void onBroadcast(Intent intent) {
-        if (FbBroadcastConst.ACTION_KILL_ACTIVITY.equals(intent.getAction())) {
-            if (new KillActivityIntent(intent).match(this)) {
-                finish();
-            }
+        if (FbBroadcastConst.ACTION_KILL_ACTIVITY.equals(intent.getAction())
+                && new KillActivityIntent(intent).match(this)) {
+            finish();
         }
     }
 

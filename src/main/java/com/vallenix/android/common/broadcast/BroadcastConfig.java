@@ -30,9 +30,6 @@ public class BroadcastConfig {
     }
 
     public void register(Context context) {
-        if (receiver != null || listeners.isEmpty()) {
-            return;
-        }
         IntentFilter filter = new IntentFilter();
         for (String action : listeners.keySet()) {
             filter.addAction(action);
@@ -40,11 +37,7 @@ public class BroadcastConfig {
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Set<BroadcastListener> set = listeners.get(intent.getAction());
-                if (set == null) {
-                    return;
-                }
-                for (BroadcastListener listener : set) {
+                for (BroadcastListener listener : listeners.get(intent.getAction())) {
                     listener.onBroadcast(intent);
                 }
             }

@@ -4,7 +4,4 @@ package com.vallenix.android.common.constant;
  * Base of the app's miscellaneous constants.
  */
 public abstract class FbMiscConst {
-
-    protected FbMiscConst() {
-    }
 }

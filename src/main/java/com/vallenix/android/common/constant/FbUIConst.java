@@ -2,9 +2,6 @@ package com.vallenix.android.common.constant;
 
 public abstract class FbUIConst {
 
-    protected FbUIConst() {
-    }
-
     public abstract String getDefaultNotificationTitle();
 
     /**

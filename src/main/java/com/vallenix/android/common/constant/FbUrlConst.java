@@ -4,7 +4,4 @@ package com.vallenix.android.common.constant;
  * Base of the app's url constants.
  */
 public abstract class FbUrlConst {
-
-    protected FbUrlConst() {
-    }
 }

@@ -4,7 +4,4 @@ package com.vallenix.android.common.data;
  * Base of the JSON beans.
  */
 public class BaseData {
-
-    public BaseData() {
-    }
 }

@@ -9,9 +9,6 @@ import com.vallenix.android.common.misc.FbBitmapCache;
 public abstract class FbDataSource {
     protected static FbDataSource me;
 
-    protected FbDataSource() {
-    }
-
     public static FbDataSource getInstance() {
         return me;
     }

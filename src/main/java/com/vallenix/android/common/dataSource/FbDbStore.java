@@ -4,7 +4,4 @@ package com.vallenix.android.common.dataSource;
  * Base of the app's database store.
  */
 public class FbDbStore {
-
-    public FbDbStore() {
-    }
 }

@@ -5,9 +5,6 @@ package com.vallenix.android.common.dataSource;
  */
 public class FbMemStore {
 
-    public FbMemStore() {
-    }
-
     /**
      * Subclasses drop their cached values; the base holds none.
      */

@@ -17,9 +17,6 @@ public class FbPrefStore {
     // Not named after the login identity: reading the login user goes through this file.
     private static final String PREF_USER = "fb.user";
 
-    public FbPrefStore() {
-    }
-
     protected SharedPreferences commonPreference() {
         return FbApplication.getInstance().getSharedPreferences(PREF_COMMON, Context.MODE_PRIVATE);
     }

@@ -4,10 +4,6 @@ package com.vallenix.android.common.exception;
  * A failed api call: network error, bad status or undecodable response.
  */
 public class ApiException extends FbException {
-    public ApiException() {
-        super();
-    }
-
     public ApiException(String message) {
         super(message);
     }

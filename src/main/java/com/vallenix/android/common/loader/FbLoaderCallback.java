@@ -7,7 +7,6 @@ import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.Loader;
 
 import com.vallenix.android.common.FbApplication;
-import com.vallenix.android.common.activity.FbActivity;
 import com.vallenix.android.common.delegate.context.FbContextDelegate;
 import com.vallenix.android.common.fragment.dialog.FbProgressDialogFragment;
 import com.vallenix.android.common.util.L;
@@ -50,14 +49,12 @@ public abstract class FbLoaderCallback<T> implements LoaderManager.LoaderCallbac
 
     @Override
     public Loader<T> onCreateLoader(int id, Bundle args) {
-        FbActivity activity = getContextDelegate().getActivity();
-        Context context = activity != null ? activity.getApplicationContext() : FbApplication.getInstance();
-        return new InnerLoader<T>(context, this);
+        return new InnerLoader<T>(FbApplication.getInstance(), this);
     }
 
     @Override
     public void onLoadFinished(Loader<T> loader, T data) {
-        if (!(loader instanceof InnerLoader) || !((InnerLoader<?>) loader).fromCache) {
+        if (!((InnerLoader<?>) loader).fromCache) {
             saveData(data);
         }
         onLoaded();

@@ -10,9 +10,6 @@ import com.vallenix.android.common.dataSource.FbPrefStore;
  */
 public class FbLogic {
 
-    public FbLogic() {
-    }
-
     protected FbDataSource getDatasource() {
         return FbDataSource.getInstance();
     }

@@ -14,10 +14,10 @@ import java.util.regex.Pattern;
  */
 public class FormValidator {
 
-    public static final int PASSWORD_MIN_LENGTH = 6;
-    public static final int PASSWORD_MAX_LENGTH = 20;
+    private static final int PASSWORD_MIN_LENGTH = 6;
+    private static final int PASSWORD_MAX_LENGTH = 20;
     /** Same limit as the nick input filter of RichInputCell. */
-    public static final int NICK_MAX_LENGTH = 12;
+    private static final int NICK_MAX_LENGTH = 12;
 
     private static final Pattern EMAIL_PATTERN =
             Pattern.compile("^[A-Za-z0-9._%+-]+@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*\\.[A-Za-z]{2,}$");

@@ -15,9 +15,6 @@ import com.vallenix.android.common.util.FbStatistics;
 public abstract class FbSingletonFactory {
     protected static FbSingletonFactory me;
 
-    protected FbSingletonFactory() {
-    }
-
     public static FbSingletonFactory getInstance() {
         return me;
     }

@@ -7,20 +7,13 @@ import android.widget.TextView;
  * Applies themed resources to views.
  */
 public class ThemePlugin {
-    private static volatile ThemePlugin me;
+    private static final ThemePlugin INSTANCE = new ThemePlugin();
 
     private ThemePlugin() {
     }
 
     public static ThemePlugin getInstance() {
-        if (me == null) {
-            synchronized (ThemePlugin.class) {
-                if (me == null) {
-                    me = new ThemePlugin();
-                }
-            }
-        }
-        return me;
+        return INSTANCE;
     }
 
     public void applyTextColor(TextView view, int colorResId) {

@@ -1,7 +1,7 @@
 package com.vallenix.android.common.ubb;
 
 /**
- * A window data[start, end) on a char array, so tag names can be matched without copying them.
+ * A window data[start, end) on a char array: a tag name as the scanner found it.
  */
 public class CharBuffer {
 
@@ -16,22 +16,6 @@ public class CharBuffer {
     }
 
     public boolean equalsIgnoreCase(String s) {
-        if (s == null || s.length() != end - start) {
-            return false;
-        }
-        for (int i = 0; i < s.length(); i++) {
-            char a = data[start + i];
-            char b = s.charAt(i);
-            if (a != b && Character.toLowerCase(a) != Character.toLowerCase(b)
-                    && Character.toUpperCase(a) != Character.toUpperCase(b)) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    @Override
-    public String toString() {
-        return new String(data, start, end - start);
+        return new String(data, start, end - start).equalsIgnoreCase(s);
     }
 }

@@ -108,9 +108,7 @@ public class UbbScanner {
 
     private void flushText(StringBuilder text) {
         if (text.length() > 0) {
-            char[] ch = new char[text.length()];
-            text.getChars(0, ch.length, ch, 0);
-            handler.text(ch, 0, ch.length);
+            handler.text(text.toString().toCharArray(), 0, text.length());
             text.setLength(0);
         }
     }
@@ -122,8 +120,6 @@ public class UbbScanner {
         while ((read = in.read(buf)) != -1) {
             sb.append(buf, 0, read);
         }
-        char[] data = new char[sb.length()];
-        sb.getChars(0, data.length, data, 0);
-        return data;
+        return sb.toString().toCharArray();
     }
 }

@@ -12,10 +12,8 @@ public class UbbSelectorPair {
         HIDE
     }
 
-    private SelectState selectState = SelectState.HIDE;
-
     public SelectState getSelectState() {
-        return selectState;
+        return SelectState.HIDE;
     }
 
     /**

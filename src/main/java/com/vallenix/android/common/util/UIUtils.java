@@ -7,8 +7,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -37,8 +35,8 @@ public class UIUtils {
     }
 
     /**
-     * Shows text centred over the container (on top of its other children when the container is a
-     * FrameLayout or RelativeLayout). A second call only changes the text.
+     * Shows text centred in the container (over its other children when it is a FrameLayout). A
+     * second call only changes the text.
      */
     public static void showEmptyView(ViewGroup container, String text) {
         TextView emptyView = findEmptyView(container);
@@ -48,23 +46,10 @@ public class UIUtils {
             emptyView.setGravity(Gravity.CENTER);
             emptyView.setTextColor(Color.GRAY);
             emptyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-            ViewGroup.LayoutParams params;
-            if (container instanceof FrameLayout) {
-                params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                        ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
-            } else if (container instanceof RelativeLayout) {
-                RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                rp.addRule(RelativeLayout.CENTER_IN_PARENT);
-                params = rp;
-            } else {
-                params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                        ViewGroup.LayoutParams.MATCH_PARENT);
-            }
-            container.addView(emptyView, params);
+            container.addView(emptyView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
         }
         emptyView.setText(text);
-        emptyView.setVisibility(View.VISIBLE);
     }
 
     public static void dismissEmptyView(ViewGroup container) {
@@ -85,11 +70,10 @@ public class UIUtils {
     }
 
     /**
-     * Sets the text (null counts as empty) and puts the cursor at its end.
+     * Sets the text (null counts as empty, as in TextView) and puts the cursor at its end.
      */
     public static void setTextAndCursor(EditText editText, String text) {
-        String value = text == null ? "" : text;
-        editText.setText(value);
+        editText.setText(text);
         editText.setSelection(editText.getText().length());
     }
 

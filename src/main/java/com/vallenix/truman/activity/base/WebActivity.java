@@ -16,9 +16,9 @@ import com.vallenix.truman.ui.bar.BackBar;
 public abstract class WebActivity extends BaseActivity {
 
     @ViewId(R.id.title_bar)
-    protected BackBar titleBar;
+    private BackBar titleBar;
     @ViewId(R.id.web_view)
-    protected WebView webView;
+    private WebView webView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

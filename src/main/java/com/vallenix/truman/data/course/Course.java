@@ -1,17 +1,14 @@
 package com.vallenix.truman.data.course;
 
 /**
- * A course (exam subject); prefix is its URL segment, e.g. "gwy".
+ * A course (exam subject); prefix is its URL segment, e.g. "gwy". Only the prefix is read, so
+ * the id and name the caller passes are not kept.
  */
 public class Course {
-    private final int id;
     private final String prefix;
-    private final String name;
 
     public Course(int id, String prefix, String name) {
-        this.id = id;
         this.prefix = prefix;
-        this.name = name;
     }
 
     public String getPrefix() {

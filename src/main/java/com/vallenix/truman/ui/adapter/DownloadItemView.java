@@ -65,7 +65,6 @@ public class DownloadItemView extends FbLinearLayout {
             infoView.setText(join(teacherName, total > 0 ? formatSize(total) : null));
             progressArea.setVisibility(View.GONE);
             actionButton.setVisibility(View.GONE);
-            actionButton.setOnClickListener(null);
             return;
         }
 

@@ -43,19 +43,19 @@ public class EpisodeItemView extends FbLinearLayout {
         switch (episode.getStatus()) {
         case 1:
             textId = R.string.episode_status_live;
-            colorId = R.color.episode_status_live;
+            colorId = R.color.green_default;
             break;
         case 3:
             textId = R.string.episode_status_replay;
-            colorId = R.color.episode_status_replay;
+            colorId = R.color.title_bar_bg;
             break;
         case 0:
-            textId = R.string.episode_status_not_started;
-            colorId = R.color.episode_status_other;
+            textId = R.string.lecture_status_not_ready;
+            colorId = R.color.text_secondary;
             break;
         default:
-            textId = R.string.episode_status_ended;
-            colorId = R.color.episode_status_other;
+            textId = R.string.lecture_status_finished;
+            colorId = R.color.text_secondary;
             break;
         }
         statusView.setText(textId);

@@ -3,7 +3,7 @@ package com.vallenix.android.common.ubb;
 import com.vallenix.android.common.FbApplication;
 
 /**
- * Application for the UBB tests: the views need only FbApplication.getInstance(), none of the
+ * Application for the UBB example: the views need only FbApplication.getInstance(), none of the
  * app's services.
  */
 public class UbbTestApplication extends FbApplication {

@@ -33,6 +33,5 @@ public class AnalyticsTest {
         FbSingletonFactory.getInstance().getStatistics()
                 .logEvent(Statistics.StatCategory.CLICK, "settings", "version");
         assertEquals(1, MobclickAgent.getEventCount("settings", "version"));
-        MobclickAgent.reset();
     }
 }

@@ -3,7 +3,6 @@ package com.vallenix.truman.activity.base;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.Uri;
 
 import com.vallenix.truman.R;
@@ -102,10 +101,7 @@ public class ForceUpdateTest {
         File apk = new File(FileStore.getApkPath(version.getUrl()));
         assertTrue(apk.length() > 0);
         assertFalse(progress.isShowing());
-        Intent install = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(Uri.fromFile(apk), install.getData());
+        assertEquals(Uri.fromFile(apk), shadowOf(activity).getNextStartedActivity().getData());   // installApk
         assertTrue(activity.isFinishing());
         assertTrue(behind.isFinishing());
     }

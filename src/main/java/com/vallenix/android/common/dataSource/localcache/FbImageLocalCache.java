@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.vallenix.android.common.FbApplication;
+import com.vallenix.android.common.util.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,9 +25,6 @@ public class FbImageLocalCache {
 
     private static final String DIR_NAME = "images";
 
-    protected FbImageLocalCache() {
-    }
-
     /**
      * @param maxSize largest pixel count of the result; bigger images are decoded subsampled
      * @return null when the url is not cached
@@ -40,10 +38,8 @@ public class FbImageLocalCache {
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getPath(), bounds);
         int sampleSize = 1;
-        if (maxSize > 0 && bounds.outWidth > 0 && bounds.outHeight > 0) {
-            while ((long) (bounds.outWidth / sampleSize) * (bounds.outHeight / sampleSize) > maxSize) {
-                sampleSize *= 2;
-            }
+        while ((long) (bounds.outWidth / sampleSize) * (bounds.outHeight / sampleSize) > maxSize) {
+            sampleSize *= 2;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = sampleSize;
@@ -51,24 +47,11 @@ public class FbImageLocalCache {
     }
 
     public void saveImage(String url, Bitmap bmp) throws IOException {
-        File dir = cacheDir();
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("cannot create " + dir);
-        }
-        File file = cacheFile(url);
-        // Written to a temp file first, so a reader never sees half an image.
-        File tmp = new File(dir, file.getName() + ".tmp");
-        OutputStream out = new FileOutputStream(tmp);
-        try {
+        FileUtils.mkdirIfNeed(cacheDir());
+        try (OutputStream out = new FileOutputStream(cacheFile(url))) {
             if (!bmp.compress(Bitmap.CompressFormat.PNG, 100, out)) {
                 throw new IOException("cannot encode image of " + url);
             }
-        } finally {
-            out.close();
-        }
-        if (!tmp.renameTo(file)) {
-            tmp.delete();
-            throw new IOException("cannot write " + file);
         }
     }
 

@@ -47,9 +47,7 @@ public abstract class FbContextDelegate {
         FbDialogFragment dialog;
         try {
             dialog = dialogClass.newInstance();
-        } catch (InstantiationException e) {
-            throw new IllegalArgumentException("cannot create " + dialogClass, e);
-        } catch (IllegalAccessException e) {
+        } catch (InstantiationException | IllegalAccessException e) {
             throw new IllegalArgumentException("cannot create " + dialogClass, e);
         }
         if (args != null) {

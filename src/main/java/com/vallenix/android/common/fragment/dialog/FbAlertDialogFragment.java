@@ -17,31 +17,17 @@ public abstract class FbAlertDialogFragment extends FbDialogFragment {
 
     @Override
     protected Dialog innerCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        String title = getTitle();
-        if (title != null) {
-            builder.setTitle(title);
-        }
-        builder.setMessage(getMessage());
-        String positiveLabel = getPositiveButtonLabel();
-        if (positiveLabel != null) {
-            builder.setPositiveButton(positiveLabel, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    onPositiveButtonClick();
-                }
-            });
-        }
-        String negativeLabel = getNegativeButtonLabel();
-        if (negativeLabel != null) {
-            builder.setNegativeButton(negativeLabel, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    onNegativeButtonClick();
-                }
-            });
-        }
-        return builder.create();
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(getTitle())
+                .setMessage(getMessage())
+                .setPositiveButton(getPositiveButtonLabel(), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        onPositiveButtonClick();
+                    }
+                })
+                .setNegativeButton(getNegativeButtonLabel(), null)
+                .create();
     }
 
     /**
@@ -72,11 +58,5 @@ public abstract class FbAlertDialogFragment extends FbDialogFragment {
             LocalBroadcastManager.getInstance(getActivity())
                     .sendBroadcast(new DialogButtonClickIntent(this).getWrappedIntent());
         }
-    }
-
-    /**
-     * The dialog closes itself; nothing else happens by default.
-     */
-    protected void onNegativeButtonClick() {
     }
 }

@@ -25,10 +25,8 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.config.RegistryBuilder;
@@ -58,7 +56,6 @@ public abstract class AbstractApi<Form extends BaseForm, Result> {
 
     protected static final String METHOD_GET = "GET";
     protected static final String METHOD_POST = "POST";
-    protected static final String METHOD_PUT = "PUT";
 
     private static final int CONNECT_TIMEOUT = 15 * 1000;
     private static final int SOCKET_TIMEOUT = 30 * 1000;
@@ -84,7 +81,7 @@ public abstract class AbstractApi<Form extends BaseForm, Result> {
     protected abstract Result decodeResponse(HttpEntity body) throws DecodeResponseException, IOException;
 
     /**
-     * METHOD_GET sends the form as query, METHOD_POST / METHOD_PUT as a url-encoded body.
+     * METHOD_GET sends the form as query, METHOD_POST as a url-encoded body.
      */
     protected String getMethod() {
         return METHOD_GET;
@@ -223,10 +220,8 @@ public abstract class AbstractApi<Form extends BaseForm, Result> {
     private HttpUriRequest createRequest() {
         List<NameValuePair> params = apiForm == null
                 ? new ArrayList<NameValuePair>() : apiForm.getParams();
-        String method = getMethod();
-        if (METHOD_POST.equals(method) || METHOD_PUT.equals(method)) {
-            HttpEntityEnclosingRequestBase request = METHOD_POST.equals(method)
-                    ? new HttpPost(apiUrl) : new HttpPut(apiUrl);
+        if (METHOD_POST.equals(getMethod())) {
+            HttpPost request = new HttpPost(apiUrl);
             request.setEntity(new UrlEncodedFormEntity(params, Consts.UTF_8));
             return request;
         }
@@ -243,7 +238,6 @@ public abstract class AbstractApi<Form extends BaseForm, Result> {
                     .setConnectTimeout(CONNECT_TIMEOUT)
                     .setConnectionRequestTimeout(CONNECT_TIMEOUT)
                     .setSocketTimeout(SOCKET_TIMEOUT)
-                    .setRedirectsEnabled(false)
                     .build();
             // Plain http only: httpclient's SSL socket factory clashes with the legacy
             // org.apache.http classes that Android itself carries.
@@ -327,9 +321,7 @@ public abstract class AbstractApi<Form extends BaseForm, Result> {
         protected HttpTaskResult doInBackground(Void... params) {
             try {
                 return new HttpTaskResult(syncCall(activityRef.get()));
-            } catch (ApiException e) {
-                return new HttpTaskResult(e);
-            } catch (RequestAbortedException e) {
+            } catch (ApiException | RequestAbortedException e) {
                 return new HttpTaskResult(e);
             }
         }

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Request parameters of an api: the query of a GET, the form body of a POST/PUT.
+ * Request parameters of an api: the query of a GET, the form body of a POST.
  * Adding a name that is already present replaces its value.
  */
 public class BaseForm {

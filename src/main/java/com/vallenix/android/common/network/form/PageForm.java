@@ -4,7 +4,7 @@ package com.vallenix.android.common.network.form;
  * Form of a paged list: page (from 0) and size.
  */
 public class PageForm extends BaseForm {
-    public static final int DEFAULT_SIZE = 10;
+    private static final int DEFAULT_SIZE = 10;
     private static final String PARAM_PAGE = "page";
     private static final String PARAM_SIZE = "size";
 

@@ -36,9 +36,6 @@ public class FbCookieStore implements CookieStore {
 
     @Override
     public synchronized void addCookie(Cookie cookie) {
-        if (cookie == null) {
-            return;
-        }
         SharedPreferences.Editor editor = getPrefs().edit();
         String key = keyOf(cookie);
         if (cookie.isExpired(new Date())) {

@@ -8,7 +8,7 @@ import com.vallenix.android.common.util.L;
 
 /**
  * Font options of a run of text. A colour is either a colour int or a colour resource id, which
- * is resolved through the theme when needed; with neither the view's text colour is used.
+ * is read through the theme on every getColor; with neither the view's text colour is used.
  */
 public class FFontStyle implements Cloneable {
 
@@ -20,9 +20,6 @@ public class FFontStyle implements Cloneable {
     private boolean hasColor;
     private int color;
     private int colorResId;
-    // colour read from colorResId, valid while resolved is true
-    private boolean resolved;
-    private int resolvedColor;
 
     public static FFontStyle getDefaultStyle() {
         return new FFontStyle();
@@ -65,13 +62,11 @@ public class FFontStyle implements Cloneable {
         this.color = color;
         this.hasColor = true;
         this.colorResId = 0;
-        this.resolved = false;
     }
 
     public void setColorResId(int colorResId) {
         this.colorResId = colorResId;
         this.hasColor = false;
-        this.resolved = false;
     }
 
     /**
@@ -79,27 +74,14 @@ public class FFontStyle implements Cloneable {
      */
     public int getColor(Context context, int defaultColor) {
         if (colorResId != 0) {
-            if (!resolved) {
-                try {
-                    resolvedColor = ThemeUtils.processColor(context, colorResId);
-                } catch (Resources.NotFoundException e) {
-                    // the id comes from the UBB text ([em=@id]) and may name nothing
-                    L.w(TAG, "no colour resource " + colorResId);
-                    resolvedColor = defaultColor;
-                }
-                resolved = true;
+            try {
+                return ThemeUtils.processColor(context, colorResId);
+            } catch (Resources.NotFoundException e) {
+                // the id comes from the UBB text ([em=@id]) and may name nothing
+                L.w(TAG, "no colour resource " + colorResId);
+                return defaultColor;
             }
-            return resolvedColor;
         }
         return hasColor ? color : defaultColor;
-    }
-
-    /**
-     * Forgets a colour read from a resource, so the next getColor reads it again (after a theme
-     * change). Returns whether the style has such a colour.
-     */
-    boolean resetResolvedColor() {
-        resolved = false;
-        return colorResId != 0;
     }
 }

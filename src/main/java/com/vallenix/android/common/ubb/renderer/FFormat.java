@@ -11,7 +11,7 @@ package com.vallenix.android.common.ubb.renderer;
  */
 public class FFormat {
 
-    private String ellipsis = "";
+    private String ellipsis;
     private float lastLineIndentAfter;
     private float indentBefore;
     private float indentAfter;
@@ -21,7 +21,7 @@ public class FFormat {
     }
 
     public void setEllipsis(String ellipsis) {
-        this.ellipsis = ellipsis == null ? "" : ellipsis;
+        this.ellipsis = ellipsis;
     }
 
     public float getLastLineIndentAfter() {

@@ -117,7 +117,7 @@ public class FParagraph extends FElement {
     public void typeset(Paint paint, TypesetDelegate delegate, int maxLines, FFormat format) {
         this.basePaint = new Paint(paint);
         this.typesetDelegate = delegate;
-        this.format = format == null ? new FFormat() : format;
+        this.format = format;
         this.maxLines = maxLines;
         Paint.FontMetrics fm = basePaint.getFontMetrics();
         baseAscent = -fm.ascent;
@@ -141,9 +141,14 @@ public class FParagraph extends FElement {
             } else if (child instanceof FLineBreak) {
                 hardBreak();
             } else if (child instanceof FImage) {
-                layoutImage((FImage) child);
+                FImage image = (FImage) child;
+                layoutFetched(image, typesetDelegate.getImageUrl(image.getImageId(), image.getWidth(),
+                        image.getHeight()), image.getWidth(), image.getHeight());
             } else if (child instanceof FFormula) {
-                layoutFormula((FFormula) child);
+                FFormula formula = (FFormula) child;
+                float textSize = basePaint.getTextSize();
+                layoutFetched(formula, typesetDelegate.getFormulaUrl(formula.getLatex(), (int) textSize),
+                        formula.getWidth() * textSize, formula.getHeight() * textSize);
             } else if (child instanceof FLabel) {
                 Bitmap bitmap = delegate.drawLabel((FLabel) child);
                 if (bitmap != null) {
@@ -201,10 +206,7 @@ public class FParagraph extends FElement {
         if (typesetDelegate != null) {
             for (FElement child : children) {
                 if (child instanceof FBlank && !shownBlanks.contains(child)) {
-                    View view = typesetDelegate.getBlank(((FBlank) child).getBlankIndex());
-                    if (view != null && view.getVisibility() != View.GONE) {
-                        view.setVisibility(View.GONE);
-                    }
+                    typesetDelegate.getBlank(((FBlank) child).getBlankIndex()).setVisibility(View.GONE);
                 }
             }
         }
@@ -215,12 +217,6 @@ public class FParagraph extends FElement {
      * out text with them.
      */
     public void resetFontColorIfNeed() {
-        for (FElement child : children) {
-            FFontStyle style = styleOf(child);
-            if (style != null) {
-                style.resetResolvedColor();
-            }
-        }
         for (Line line : lines) {
             for (Piece piece : line.pieces) {
                 FFontStyle style = styleOf(piece.element);
@@ -307,39 +303,23 @@ public class FParagraph extends FElement {
                 return;
             }
         }
-        Piece piece = new Piece();
-        piece.element = element;
+        Piece piece = new Piece(element, width, ascent, descent);
         piece.text = text;
         piece.paint = paint;
-        piece.width = width;
-        piece.ascent = ascent;
-        piece.descent = descent;
         addPiece(piece);
     }
 
-    private void layoutImage(FImage image) {
-        String url = typesetDelegate.getImageUrl(image.getImageId(), image.getWidth(), image.getHeight());
+    /**
+     * An image or formula of the given size; without one, the size of its bitmap, or one line
+     * high and wide until the bitmap arrives.
+     */
+    private void layoutFetched(FElement element, String url, float width, float height) {
         Bitmap bitmap = fetch(url);
-        float width = image.getWidth();
-        float height = image.getHeight();
         if (width <= 0 || height <= 0) {
             width = bitmap != null ? bitmap.getWidth() : baseAscent + baseDescent;
             height = bitmap != null ? bitmap.getHeight() : baseAscent + baseDescent;
         }
-        layoutBox(image, bitmap, width, height);
-    }
-
-    private void layoutFormula(FFormula formula) {
-        float textSize = basePaint.getTextSize();
-        String url = typesetDelegate.getFormulaUrl(formula.getLatex(), (int) textSize);
-        Bitmap bitmap = fetch(url);
-        float width = formula.getWidth() * textSize;
-        float height = formula.getHeight() * textSize;
-        if (width <= 0 || height <= 0) {
-            width = bitmap != null ? bitmap.getWidth() : baseAscent + baseDescent;
-            height = bitmap != null ? bitmap.getHeight() : baseAscent + baseDescent;
-        }
-        layoutBox(formula, bitmap, width, height);
+        layoutBox(element, bitmap, width, height);
     }
 
     private void layoutBox(FElement element, Bitmap bitmap, float width, float height) {
@@ -350,16 +330,12 @@ public class FParagraph extends FElement {
             height = height * max / width;
             width = max;
         }
-        Piece piece = new Piece();
-        piece.element = element;
+        // the box stands on the descent line of the text
+        Piece piece = new Piece(element, before + width + after, height - baseDescent, baseDescent);
         piece.bitmap = bitmap;
         piece.gapBefore = before;
         piece.contentWidth = width;
         piece.contentHeight = height;
-        piece.width = before + width + after;
-        // the box stands on the descent line of the text
-        piece.ascent = height - baseDescent;
-        piece.descent = baseDescent;
         if (piece.width > room() && currentLine != null) {
             softBreak();
         }
@@ -450,12 +426,9 @@ public class FParagraph extends FElement {
             last.remove(piece);
         }
         if (ellipsis.length() > 0) {
-            Piece piece = new Piece();
+            Piece piece = new Piece(null, ellipsisWidth, baseAscent, baseDescent);
             piece.text = ellipsis;
             piece.paint = basePaint;
-            piece.width = ellipsisWidth;
-            piece.ascent = baseAscent;
-            piece.descent = baseDescent;
             piece.x = last.width;
             last.add(piece);
         }
@@ -506,7 +479,7 @@ public class FParagraph extends FElement {
                 bitmaps.put(url, bitmap);
             }
         }
-        if (bitmap == null && context != null && pending.add(url)) {
+        if (bitmap == null && pending.add(url)) {
             final TypesetDelegate delegate = typesetDelegate;
             UrlImageViewHelper.loadUrlDrawable(context, url, new UrlImageViewCallback() {
                 @Override
@@ -549,36 +522,25 @@ public class FParagraph extends FElement {
         float y = baseline + baseDescent / 2;
         canvas.drawLine(left, y, left + piece.contentWidth, y, basePaint);
 
-        View view = typesetDelegate.getBlank(blank.getBlankIndex());
-        if (view == null) {
-            return;
-        }
+        FBlankText view = typesetDelegate.getBlank(blank.getBlankIndex());
         int space = typesetDelegate.getLineSpace();
         int leftMargin = (int) left;
         int topMargin = (int) (typesetDelegate.getTopOffset() + line.top) - space / 2;
         int width = (int) piece.contentWidth;
         int height = (int) line.getHeight() + space;
-        ViewGroup.LayoutParams params = view.getLayoutParams();
-        if (params instanceof ViewGroup.MarginLayoutParams) {
-            ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) params;
-            if (margins.leftMargin != leftMargin || margins.topMargin != topMargin
-                    || margins.width != width || margins.height != height) {
-                margins.leftMargin = leftMargin;
-                margins.topMargin = topMargin;
-                margins.width = width;
-                margins.height = height;
-                view.setLayoutParams(margins);
-            }
+        ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+        // only on a change: setLayoutParams lays out and draws again
+        if (margins.leftMargin != leftMargin || margins.topMargin != topMargin
+                || margins.width != width || margins.height != height) {
+            margins.leftMargin = leftMargin;
+            margins.topMargin = topMargin;
+            margins.width = width;
+            margins.height = height;
+            view.setLayoutParams(margins);
         }
-        if (view instanceof FBlankText) {
-            FBlankText text = (FBlankText) view;
-            if (text.getTextSize() != basePaint.getTextSize()) {
-                text.setTextSize(TypedValue.COMPLEX_UNIT_PX, basePaint.getTextSize());
-            }
-        }
-        if (view.getVisibility() != View.VISIBLE) {
-            view.setVisibility(View.VISIBLE);
-        }
+        // both no-ops when unchanged
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, basePaint.getTextSize());
+        view.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -653,5 +615,12 @@ public class FParagraph extends FElement {
         float contentHeight;
         float ascent;
         float descent;
+
+        Piece(FElement element, float width, float ascent, float descent) {
+            this.element = element;
+            this.width = width;
+            this.ascent = ascent;
+            this.descent = descent;
+        }
     }
 }

@@ -17,10 +17,6 @@ public class FRect {
         this.bottom = bottom;
     }
 
-    public float getWidth() {
-        return right - left;
-    }
-
     public float getHeight() {
         return bottom - top;
     }

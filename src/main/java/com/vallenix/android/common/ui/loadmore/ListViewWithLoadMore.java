@@ -24,26 +24,12 @@ public class ListViewWithLoadMore extends ListView {
     private LinearLayout footerView;
     private OnLoadMoreListener onLoadMoreListener;
     private OnScrollListener externalScrollListener;
-    private boolean loading = false;
+    private boolean loading;
     private boolean loadMoreEnabled = true;
     private int lastRequestedCount = -1;
 
-    public ListViewWithLoadMore(Context context) {
-        super(context);
-        init(context);
-    }
-
     public ListViewWithLoadMore(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public ListViewWithLoadMore(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init(context);
-    }
-
-    private void init(Context context) {
         // The row stays in the list; only its content is shown or hidden, so the adapter
         // wrapping does not change.
         LinearLayout row = new LinearLayout(context);

@@ -87,9 +87,7 @@ public class EpisodeChunkManager {
      */
     private static String fileInEpisode(int episodeId, String name) throws NoSdcardException {
         File dir = new File(getEpisodePath(episodeId));
-        if (!dir.exists()) {
-            dir.mkdirs();
-        }
+        dir.mkdirs();
         return new File(dir, name).getAbsolutePath();
     }
 }
