@@ -3,7 +3,8 @@
  * for the main, login and CDN hosts at once, plus the live media server (/engine/rooms/...).
  * Seeded from stubs/server/data.json; users, sessions, orders, purchases, addresses, nicknames,
  * comments and live room events are kept in memory. Billing always answers unpaid; only a test's
- * own call to markPaid makes a lecture paid.
+ * own call to markPaid makes a lecture paid. Live rooms and replay media are served only to
+ * the buyers of the episode's lecture (or its claimers, for a free lecture).
  * Run: java -cp <test class path> standin.server.StubServer [port]
  */
 package standin.server;
@@ -353,7 +354,8 @@ public class StubServer {
         String sess = sessionCookie(ex);
         Integer uid = sessions.get(sess);
         Integer ended = endedSessions.get(sess);
-        if (ended != null) {
+        // Sign-in starts a new session whatever ended cookie comes along.
+        if (ended != null && !path.equals("/android/users/login")) {
             Resp resp = text(ended, "session ended");
             if (ended == 302) {
                 resp.headers.put("Location", "http://" + host + "/oauth/login");
@@ -429,6 +431,9 @@ public class StubServer {
             Room r = found(rooms.get(Integer.parseInt(m.group(1))), "episode");
             if (m.group(2).equals("users")) {
                 return json(episodeUsers(r));
+            }
+            if (uid == null || !claimed(uid, r.episode.lectureId)) {
+                return text(403, "lecture not bought");
             }
             if (r.episode.status != 3) {
                 return text(404, "no replay for this episode");
@@ -637,6 +642,9 @@ public class StubServer {
             return text(404, "no such room");
         }
         refresh(r);
+        if (!claimed(uid, r.episode.lectureId)) {
+            return text(403, "lecture not bought");
+        }
         if (action.equals("enter")) {
             if (!r.token.equals(p.get("token"))) {
                 return text(403, "wrong token");

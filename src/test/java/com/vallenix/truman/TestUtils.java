@@ -48,6 +48,14 @@ public class TestUtils {
         return login("alice@example.com", "alice123");
     }
 
+    /** Signs in as Alice, the buyer of these lectures (their claimer, where free). */
+    public static User loginAsBuyer(int... lectureIds) {
+        for (int id : lectureIds) {
+            TrumanTestApplication.server().markPaid("alice@example.com", id);
+        }
+        return login();
+    }
+
     public static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 15000;
         try {

@@ -30,6 +30,7 @@ public class TrumanApplicationTest {
     @Test
     public void delayedInitResumesDownloadsAndFollowsTheNetwork() throws Exception {
         MobclickAgent.reset();
+        TestUtils.loginAsBuyer(1);
         network(ConnectivityManager.TYPE_WIFI);
         Downloads.startedRow(101);   // left running when the app last ended
         final TrumanApplication app = TrumanApplication.getInstance();

@@ -22,9 +22,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.vallenix.truman.TestUtils.started;
+import static com.vallenix.truman.TestUtils.waitFor;
 import static com.vallenix.truman.TestUtils.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,6 +60,20 @@ public class TrumanRuntimeTest {
         // 302: the login screen only; the user stays logged in.
         assertEquals(1, changeNickWhenSessionEnds(302));
         assertTrue(UserLogic.getInstance().isUserLogin());
+        // Signing in there, the ended cookie still sent, starts a session the next call has.
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_account)).setText("alice@example.com");
+        ((EditText) login.findViewById(R.id.login_pwd)).setText("alice123");
+        login.findViewById(R.id.login_btn).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        });
+        NickActivity nick = Robolectric.buildActivity(NickActivity.class).setup().get();
+        ((EditText) nick.findViewById(R.id.nick_edit)).setText("Al");
+        nick.findViewById(R.id.submit).performClick();
+        waitForToast(nick.getString(R.string.tip_change_success));
         assertEquals(0, logouts.get());
     }
 

@@ -45,7 +45,7 @@ import static org.junit.Assert.*;
 public class DownloadLecturesActivityTest {
     @Test
     public void finishedDownloadsNewestFirstPlayAndDelete() throws Exception {
-        TestUtils.login();
+        TestUtils.loginAsBuyer(1);
         Downloads.network(ConnectivityManager.TYPE_WIFI);
         TrumanRuntime runtime = (TrumanRuntime) TrumanRuntime.getInstance();
         runtime.startDownload(101);
@@ -79,7 +79,7 @@ public class DownloadLecturesActivityTest {
 
     @Test
     public void rowsFollowTheDownloadsAndTheirButtons() throws Exception {
-        TestUtils.login();
+        TestUtils.loginAsBuyer(1);
         // 101 was stopped after its first chunk; 102 is picked while the list is open
         Downloads.startedRow(101);
         String cmd0 = EpisodeChunkManager.getCmdChunkPath(101, 0);

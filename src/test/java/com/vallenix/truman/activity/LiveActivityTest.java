@@ -114,7 +114,7 @@ public class LiveActivityTest {
 
     @Test
     public void entersAClassThatStartsAndEnds() {
-        TestUtils.login();
+        TestUtils.loginAsBuyer(1, 2);
         ActivityController<LiveActivity> c = create(201);
         LiveActivity live = c.get();
         live.getSupportFragmentManager().executePendingTransactions();
@@ -146,7 +146,13 @@ public class LiveActivityTest {
         assertNull(dialog(live, LiveActivity.EnterRoomDialog.class));
         assertTrue(live.isFinishing());
 
-        TestUtils.login();
+        // Carol has not bought lecture 1
+        TestUtils.login("carol@example.com", "carol123");
+        live = enter(103);
+        clickOk(live, LiveActivity.AuthErrorAlertDialog.class);
+        assertTrue(live.isFinishing());
+
+        TestUtils.loginAsBuyer(1);
         server().kick(103, 101);
         live = enter(103);
         clickOk(live, LiveActivity.KickedErrorAlertDialog.class);
@@ -155,7 +161,7 @@ public class LiveActivityTest {
 
     @Test
     public void backAsksOnlyOnceTheClassHasStarted() {
-        TestUtils.login();
+        TestUtils.loginAsBuyer(1, 2);
         LiveActivity live = enter(201);
         waitRoom(live);
         live.onBackPressed();
@@ -171,7 +177,7 @@ public class LiveActivityTest {
 
     @Test
     public void keynoteIsFetchedAndShownAtTheCurrentPage() {
-        TestUtils.login();
+        TestUtils.loginAsBuyer(1);
         server().pushRoomEvent(103, "page 2");
         waitPage(enter(103), 2);
         assertTrue(KeynoteLocalCache.getInstance().keynoteFile(1, 1103).exists());
@@ -179,7 +185,7 @@ public class LiveActivityTest {
 
     @Test
     public void keynoteFailuresToastOrOfferARetry() {
-        TestUtils.login();
+        TestUtils.loginAsBuyer(1);
         server().setKeynoteStatus(404);
         LiveActivity live = enter(103);
         waitForToast("讲义不存在");
@@ -196,7 +202,7 @@ public class LiveActivityTest {
 
     @Test
     public void strokesOfThePageAndLiveStrokesAreDrawnAndErased() {
-        TestUtils.login();
+        TestUtils.loginAsBuyer(1);
         LiveActivity live = enter(103);
         waitPage(live, 0);
         waitForStrokes(live, 1);   // the page's history
@@ -213,7 +219,7 @@ public class LiveActivityTest {
 
     @Test
     public void chatPanelShowsTheNewestMessagesCountsMicQueueAndNames() {
-        TestUtils.login();
+        TestUtils.loginAsBuyer(1);
         for (int i = 1; i <= 22; i++) {
             server().pushRoomEvent(103, "chat 103 m" + i);
         }
@@ -257,7 +263,7 @@ public class LiveActivityTest {
 
     @Test
     public void micIsAppliedForAndRevoked() {
-        TestUtils.login();
+        TestUtils.loginAsBuyer(1);
         LiveActivity live = enter(103);
         waitRoom(live);
         assertEquals(R.drawable.mic_idle, micIcon(live));
@@ -277,7 +283,7 @@ public class LiveActivityTest {
 
     @Test
     public void anOutgoingCallPausesTheClassAndIdleResumesIt() {
-        TestUtils.login();
+        TestUtils.loginAsBuyer(1);
         LiveActivity live = enter(103);
         waitPage(live, 0);
         View cover = live.findViewById(R.id.episode_cover_page);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.support.v4.app.DialogFragment;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -37,6 +38,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static com.vallenix.truman.TestUtils.clickOk;
 import static com.vallenix.truman.TestUtils.dialog;
@@ -143,7 +146,7 @@ public class OfflinePlayActivityTest {
 
     @Test
     public void replayOfAnEpisodeNotDownloadedIsFetchedAndPlaysItsCmdChunks() throws Exception {
-        TestUtils.login();
+        TestUtils.loginAsBuyer(1);
         final OfflinePlayActivity a = play(open(101));
         // media info dismissed the dialog: 75 s
         assertEquals(75, bar(a).getMax());
@@ -177,7 +180,7 @@ public class OfflinePlayActivityTest {
 
     @Test
     public void downloadedEpisodePlaysFromTheDatabaseAndTheDiskAlone() throws Exception {
-        TestUtils.login();
+        TestUtils.loginAsBuyer(1);
         new EpisodeDownloader(102).run();
         TrumanTestApplication.server().stop();
         OfflinePlayActivity a = play(open(102));
@@ -188,7 +191,7 @@ public class OfflinePlayActivityTest {
 
     @Test
     public void leavingSavesThePositionOncePerUserAndEpisode() throws Exception {
-        TestUtils.login();
+        TestUtils.loginAsBuyer(1);
         ActivityController<OfflinePlayActivity> c = open(101);
         OfflinePlayActivity a = play(c);
         seek(a, 31);
@@ -210,7 +213,7 @@ public class OfflinePlayActivityTest {
 
     @Test
     public void aCallPausesTheReplayAndItsEndResumesItUnlessTheUserPaused() throws Exception {
-        TestUtils.login();
+        TestUtils.loginAsBuyer(1);
         final OfflinePlayActivity a = play(open(101));
         View button = a.findViewById(R.id.play_button);
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK);
@@ -235,6 +238,20 @@ public class OfflinePlayActivityTest {
     @Test
     public void theEnterRoomDialogStaysWithoutAReplayAndCancellingItLeaves() throws Exception {
         assertTrue(open(0).get().isFinishing());
+        // Carol has not bought lecture 1: the replay's media is refused, the cover stays empty
+        TestUtils.login("carol@example.com", "carol123");
+        OfflinePlayActivity refused = open(101).get();
+        final CountDownLatch fetched = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {   // runs after the fetch task
+            public void run() {
+                fetched.countDown();
+            }
+        });
+        assertTrue(fetched.await(10, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
+        assertEquals("", text(refused, R.id.episode_title));
+        assertNotNull(dialog(refused, EnterRoomDialog.class));
+
         TestUtils.login();
         OfflinePlayActivity a = open(104).get();   // not started: no meta, no engine
         Thread.sleep(300);
@@ -250,7 +267,7 @@ public class OfflinePlayActivityTest {
 
     @Test
     public void aCmdChunkThatCannotBeFetchedEndsInTheNetworkErrorDialog() throws Exception {
-        TestUtils.login();
+        TestUtils.loginAsBuyer(1);
         OfflinePlayActivity a = play(open(101));
         TrumanTestApplication.server().stop();
         seek(a, 32);  // 31 s: cmd chunk 1, not on disk

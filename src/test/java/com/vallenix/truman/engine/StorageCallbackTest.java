@@ -1,5 +1,6 @@
 package com.vallenix.truman.engine;
 
+import com.vallenix.truman.TestUtils;
 import com.vallenix.truman.data.EpisodeMeta;
 import com.vallenix.truman.logic.download.episode.EpisodeChunkManager;
 import com.vallenix.truman.table.EpisodeBean;
@@ -27,6 +28,7 @@ public class StorageCallbackTest {
 
     @Test
     public void keysNameTheMetaOrAChunkAndAMissingChunkIsFetched() throws Exception {
+        TestUtils.loginAsBuyer(1);
         EpisodeMeta meta = new EpisodeMeta();
         meta.setOriginalMeta("{\"duration\":75000}");
         EpisodeBean bean = new EpisodeBean();

@@ -8,8 +8,10 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.vallenix.truman.TestUtils;
 import com.vallenix.truman.TrumanApplication;
 import com.vallenix.truman.TrumanRuntime;
+import com.vallenix.truman.TrumanTestApplication;
 import com.vallenix.truman.api.GetEpisodeApi;
 import com.vallenix.truman.datasource.DbHelper;
 import com.vallenix.truman.logic.download.episode.EpisodeChunkManager;
@@ -40,6 +42,7 @@ public class DownloadServiceTest {
 
     @Before
     public void recordBroadcasts() {
+        TestUtils.login();
         Downloads.network(ConnectivityManager.TYPE_WIFI);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"add", "wait", "start", "error", "success", "stop"}) {
@@ -57,6 +60,7 @@ public class DownloadServiceTest {
 
     @Test
     public void downloadRunsTheWholeSequenceAndDeleteRemovesIt() throws Exception {
+        TrumanTestApplication.server().markPaid("alice@example.com", 1);
         runtime.startDownload(new GetEpisodeApi(1, 101).syncCall(null), false);   // as the picker does
         assertEquals(Arrays.asList("download"), runCommands());
         waitForStatus(101, 2);
@@ -81,18 +85,22 @@ public class DownloadServiceTest {
 
     @Test
     public void failuresAreReportedAndRetriedOnResume() throws Exception {
-        // 203 has ended but has no replay yet; 101 meets no external storage
+        // 203 has ended but has no replay yet; 101's media is refused until lecture 1 is bought
         runtime.startDownload(new GetEpisodeApi(1, 203).syncCall(null), false);
+        runtime.startDownload(new GetEpisodeApi(1, 101).syncCall(null), false);
         runCommands();
         waitFor(has("error 203:900"));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        runtime.startDownload(101);
-        runCommands();
-        waitFor(has("error 101:100"));
+        waitFor(has("error 101:900"));
         assertEquals(1, row(203).getStatus());
         assertEquals(1, row(101).getStatus());
 
-        // both rows stay started, so the next resume.all tries them again
+        // both rows stay started, so each resume.all tries them again; bought, 101 meets no
+        // external storage first
+        TrumanTestApplication.server().markPaid("alice@example.com", 1);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        runtime.resumeDownloadService();
+        runCommands();
+        waitFor(has("error 101:100"));
         events.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         runtime.resumeDownloadService();
