@@ -101,7 +101,7 @@ public class AppConfig extends FbAppConfig {
      */
     public static final int BUGLY_RELEASE_REPORT_DELAY = 60 * 1000;
     public static final int APPLICATION_INIT_DEALY_TIME = 5;
-    public static final boolean DEBUG = true;
+    public static final boolean DEBUG = BuildConfig.DEBUG;
     public static final int DOWNLOAD_MAX_THREAD = 3;
     /**
      * True for any server flavor whose name contains "online", not just an exact match.

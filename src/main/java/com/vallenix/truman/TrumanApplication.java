@@ -16,6 +16,7 @@ import com.tencent.bugly.crashreport.CrashReport;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -91,8 +92,9 @@ public class TrumanApplication extends FbApplication {
         if (!initialized) {
             initialized = true;
             // Runs once on a new single-thread scheduler, one second later and off the main
-            // thread.
-            Executors.newScheduledThreadPool(1).schedule(new Runnable() {
+            // thread; the scheduler is shut down at once, so its thread ends after the run.
+            ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+            scheduler.schedule(new Runnable() {
                 public void run() {
                     // Bugly runs first, so crash reporting is set up before the Umeng and download
                     // steps.
@@ -134,6 +136,7 @@ public class TrumanApplication extends FbApplication {
                     System.loadLibrary("Bugly");
                 }
             }, 1L, TimeUnit.SECONDS);
+            scheduler.shutdown();
         }
     }
 

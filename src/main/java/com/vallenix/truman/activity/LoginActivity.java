@@ -83,6 +83,7 @@ public class LoginActivity extends BaseActivity {
             accountInputView.setText(getUserLogic().getUserAccount());
             passwordInputView.requestFocus();
             UIUtils.setTextAndCursor(passwordInputView, "");
+            savedEncryptedPassword = null;
         }
     }
 
@@ -110,6 +111,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         // Sends a local kill request aimed at the home activity class whenever this activity
         // receives a new intent.
         mContextDelegate.sendLocalBroadcast(new KillActivityIntent(ActivityUtils.getHomeActivityClass()));
@@ -130,8 +132,8 @@ public class LoginActivity extends BaseActivity {
             public void afterTextChanged(Editable s) {
                 // The first edit after the placeholder wipes the whole field, including the typed
                 // change, and forgets the saved password. doLogin() then encrypts what the user
-                // types instead of reusing it.
-                if (StringUtils.isNotBlank(savedEncryptedPassword)) {
+                // types instead of reusing it. The placeholder restored as it was is no edit.
+                if (StringUtils.isNotBlank(savedEncryptedPassword) && !MOCK_PWD.equals(s.toString())) {
                     s.clear();
                     savedEncryptedPassword = null;
                 }

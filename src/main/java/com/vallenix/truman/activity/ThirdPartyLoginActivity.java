@@ -30,6 +30,7 @@ public class ThirdPartyLoginActivity extends WebActivity {
             FbToast.makeText(this, R.string.illegal_call, Toast.LENGTH_SHORT).show();
             L.e(TAG, "Illegal login service.");
             finish();
+            return;
         }
 
         setTitle(R.string.third_party_login_title);

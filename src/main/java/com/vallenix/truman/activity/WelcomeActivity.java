@@ -37,7 +37,10 @@ public class WelcomeActivity extends BaseActivity {
             TrumanRuntime.getInstance().postRunnableDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    afterWelcome(TrumanRuntime.getInstance().isUserLogin());
+                    // Back pressed, or a later resume's runnable already went home.
+                    if (!isFinishing()) {
+                        afterWelcome(TrumanRuntime.getInstance().isUserLogin());
+                    }
                 }
             }, TIME_SHOW);
         }

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.vallenix.android.common.annotation.ViewId;
+import com.vallenix.truman.AppConfig;
 import com.vallenix.truman.R;
 import com.vallenix.truman.TrumanRuntime;
 import com.vallenix.truman.activity.NickActivity;
@@ -145,9 +146,9 @@ public class SettingsLoginFragment extends BaseFragment{
 		versionNewTip.setVisibility(View.INVISIBLE);
 		Version version = PrefStore.getInstance().getVersion();
 		if(version == null) {
-			versionStatus.setText("1.0.1");
+			versionStatus.setText(AppConfig.getVersion());
 		}else{
-			if(VersionUtils.compareVersion(version.getCurrent(), "1.0.1") > 0) {
+			if(VersionUtils.compareVersion(version.getCurrent(), AppConfig.getVersion()) > 0) {
 				versionStatus.setText(R.string.settings_version_old);
 				versionNewTip.setVisibility(View.VISIBLE);
 			}else{
@@ -161,7 +162,7 @@ public class SettingsLoginFragment extends BaseFragment{
 		if(version == null) {
 			return;
 		}
-		if(VersionUtils.compareVersion(version.getCurrent(), "1.0.1") > 0) {
+		if(VersionUtils.compareVersion(version.getCurrent(), AppConfig.getVersion()) > 0) {
 			getFbActivity().getContextDelegate().showDialog(UpdateVersionDialog.class);
 		}
 	}
@@ -171,7 +172,7 @@ public class SettingsLoginFragment extends BaseFragment{
 		if(version == null) {
 			return;
 		}
-		if(VersionUtils.compareVersion(version.getCurrent(), "1.0.1") > 0) {
+		if(VersionUtils.compareVersion(version.getCurrent(), AppConfig.getVersion()) > 0) {
 			apkPath = FileStore.getApkPath(version.getUrl());
 			File apkFile = new File(apkPath);
 			if(apkFile.exists()) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.vallenix.android.common.exception.ApiException;
 import com.vallenix.android.common.exception.RequestAbortedException;
+import com.vallenix.truman.AppConfig;
 import com.vallenix.truman.TrumanRuntime;
 import com.vallenix.truman.api.VersionApi;
 import com.vallenix.truman.data.Version;
@@ -30,11 +31,11 @@ public class CheckVersionService extends IntentService {
             Version version = api.syncCall(TrumanRuntime.getInstance().getCurrentActivity());
             PrefStore.getInstance().setVersionInfo(version);
             if (VersionUtils.compareVersion(version.getMin(),
-                    "1.0.1") > 0) {
+                    AppConfig.getVersion()) > 0) {
                 // 强制更新
                 ((TrumanRuntime) TrumanRuntime.getInstance()).sendLocalBroadCast("action.version.force");
             } else if (VersionUtils.compareVersion(version.getCurrent(),
-                    "1.0.1") > 0) {
+                    AppConfig.getVersion()) > 0) {
                 // 有新版本
                 ((TrumanRuntime) TrumanRuntime.getInstance()).sendLocalBroadCast("action.version.new");
             }

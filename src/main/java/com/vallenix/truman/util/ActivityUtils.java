@@ -100,7 +100,7 @@ public class ActivityUtils {
     }
 
     public static Class getHomeActivityClass() {
-        return LiveActivity.class;
+        return HomeActivity.class;
     }
 
     public static void killAllActivity() {

@@ -21,7 +21,7 @@ public class Statistics extends FbStatistics {
         public static final String CLICK = "点击";
     }
 
-    private static Statistics me;
+    private static volatile Statistics me;
 
     /**
      * Lazily creates the single instance. The second null check inside the lock stops two threads

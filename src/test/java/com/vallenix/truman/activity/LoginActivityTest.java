@@ -1,6 +1,7 @@
 package com.vallenix.truman.activity;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -67,7 +69,8 @@ public class LoginActivityTest {
         UserLogic.getInstance().saveUserPassword(RsaUtils.encrypt("alice123"));
         UserLogic.getInstance().logout();
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // A rotation keeps the untouched placeholder and with it the saved password.
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().recreate().get();
         assertEquals(ACCOUNT, text(login, R.id.login_account));
         assertEquals("yuantiku", text(login, R.id.login_pwd));
         login.findViewById(R.id.login_btn).performClick();
@@ -95,6 +98,9 @@ public class LoginActivityTest {
         assertEquals(ACCOUNT, text(login, R.id.login_account));
         assertEquals("", text(login, R.id.login_pwd));
         assertTrue(login.findViewById(R.id.login_pwd).isFocused());
+        EditText password = (EditText) login.findViewById(R.id.login_pwd);
+        password.append("a");   // what the user types stays
+        assertEquals("a", password.getText().toString());
 
         ActivityUtils.toLogin(settings, "Signed out elsewhere");
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class,
@@ -106,6 +112,19 @@ public class LoginActivityTest {
         controller.pause().resume();
         ShadowLooper.idleMainLooper();
         assertNull(dialog(controller.get(), LoginActivity.MessageDialog.class));
+    }
+
+    @Test
+    public void aNewIntentLeavesAnOpenLiveClass() {
+        TestUtils.loginAsBuyer(1);
+        ActivityController<LiveActivity> live = Robolectric.buildActivity(LiveActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LiveActivity.class).putExtra("episode_id", 103)).create();
+        Robolectric.buildActivity(LoginActivity.class).setup()
+                .newIntent(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        ShadowLooper.idleMainLooper();
+        boolean finishing = live.get().isFinishing();
+        live.destroy();   // disposes the engine
+        assertFalse(finishing);
     }
 
     @Test

@@ -155,6 +155,7 @@ public abstract class BaseActivity extends FbActivity {
     private void registerLoginStateReceiver() {
         IntentFilter intentFilter = new IntentFilter("action.account.logout");
         intentFilter.addAction("action.account.login");
+        intentFilter.addAction("action.account.kickout");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(loginStateReceiver, intentFilter);
     }
 
@@ -293,9 +294,14 @@ public abstract class BaseActivity extends FbActivity {
                 // 1 表示下载完成
                 if (status == 1) {
                     notifyEnd();
+                    return null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            // 下载失败：关闭进度框并退出，与取消下载相同
+            if (!isCancelled()) {
+                updateHandler.sendEmptyMessage(MSG_CANCEL_UPDATE_PROGRESS);
             }
             return null;
         }

@@ -98,7 +98,8 @@ public class RichInputCell extends FbLinearLayout {
         inputView.setHint(inputHint);
         // A null or unmatched inputType leaves the layout's input type and filters untouched.
         if (TYPE_ACCOUNT.equals(inputType)) {
-            inputView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            inputView.setInputType(
+                    InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         } else if (TYPE_PASSWORD.equals(inputType)) {
             inputView.setInputType(
                     InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -106,6 +106,10 @@ public abstract class BatchRequest implements IRequest {
             // is.
             api.call(tmpActivity);
         }
+        if (apis.isEmpty()) {
+            // No api will report its onFinish, so the batch is finished now.
+            onFinish();
+        }
     }
 
     /**

@@ -128,8 +128,7 @@ public abstract class ConcurrentWebRequest implements IRequest {
                 }
                 return webRequestResult;
             } catch (Exception e) {
-                // A null result skips every api.onSuccess and all callback methods, including
-                // onFinish.
+                // A null result skips every api.onSuccess; the callback gets onFail and onFinish.
                 L.e(this, e);
                 return null;
             }
@@ -208,6 +207,10 @@ public abstract class ConcurrentWebRequest implements IRequest {
                 } else {
                     callback.onFail();
                 }
+                callback.onFinish();
+            } else if (callback != null) {
+                // No results (an unchecked exception in the background): the request failed.
+                callback.onFail();
                 callback.onFinish();
             }
         }

@@ -107,7 +107,7 @@ public abstract class WebRequest implements IRequest {
                 return webRequestResult;
             } catch (Exception e) {
                 // Any other exception discards all results. onPostExecute then skips api.onSuccess
-                // and every callback method.
+                // and the callback gets onFail and onFinish.
                 L.e(this, e);
                 return null;
             }
@@ -185,6 +185,10 @@ public abstract class WebRequest implements IRequest {
                 } else {
                     callback.onFail();
                 }
+                callback.onFinish();
+            } else if (callback != null) {
+                // No results (an unchecked exception in the background): the request failed.
+                callback.onFail();
                 callback.onFinish();
             }
         }
