@@ -107,8 +107,8 @@ public class AddressActivity extends BaseActivity {
     }
 
     /**
-     * Checks the fields in screen order and focuses the first one rejected. On success it copies
-     * the form into address and returns true.
+     * Checks the fields in screen order and focuses the first one rejected (the city field when
+     * city or street is empty). On success it copies the form into address and returns true.
      */
     private boolean checkForm() {
         if (!FormValidator.validateEmpty(nameView)) {
@@ -117,7 +117,7 @@ public class AddressActivity extends BaseActivity {
         } else if (!FormValidator.validatePhone(getActivity(), phoneView)) {
             phoneView.requestFocus();
             return false;
-        } else if (!FormValidator.validateEmpty(cityView) && !FormValidator.validateEmpty(streetView)) {
+        } else if (!FormValidator.validateEmpty(cityView) || !FormValidator.validateEmpty(streetView)) {
             cityView.requestFocus();
             return false;
         } else if (!FormValidator.validateZipcode(zipcodeView)){

@@ -156,8 +156,7 @@ public class EpisodeCommentActivity extends BaseActivity {
 
     private String inputText() {
         String content = rawInputText();
-        // Text that trims to empty counts as empty. Whitespace-only input of any length passes the
-        // length check on save.
+        // Text that trims to empty counts as empty, and save refuses it whatever its length.
         if (TextUtils.isEmpty(content.trim()) || isBlank(content)) {
             content = "";
         }
@@ -177,7 +176,12 @@ public class EpisodeCommentActivity extends BaseActivity {
                 finish();
                 return;
             }
-            // Checks the normalized text, while the counter shows the raw length.
+            // Checks the normalized text, while the counter shows the raw length. Blank text is
+            // refused, so the text posted is the text checked.
+            if (inputText().length() == 0) {
+                UIUtils.toast(getString(R.string.tip_comment_content_empty));
+                return;
+            }
             if (inputText().length() > MAX_TEXT_COUNT) {
                 UIUtils.toast(getString(R.string.tip_comment_content_too_long, MAX_TEXT_COUNT));
                 return;

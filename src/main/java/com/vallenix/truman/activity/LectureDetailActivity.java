@@ -17,6 +17,7 @@ import com.vallenix.android.common.exception.ApiException;
 import com.vallenix.android.common.exception.RequestAbortedException;
 import com.vallenix.android.common.fragment.dialog.FbProgressDialogFragment;
 import com.vallenix.android.common.util.L;
+import com.vallenix.android.common.util.UIUtils;
 import com.vallenix.truman.R;
 import com.vallenix.truman.activity.base.BaseActivity;
 import com.vallenix.truman.api.LectureDetailApi;
@@ -70,6 +71,9 @@ public class LectureDetailActivity extends BaseActivity {
 
 		// mLecture must be read before anything below renders or passes it on.
 		getData();
+		if (mLecture == null) {
+			return;
+		}
 		titleBar.setTitle(R.string.lecture_detail_title);
 		lectureInfoView = new LectureDetailView(getActivity());
 		lectureInfoContainer.addView(lectureInfoView);
@@ -157,6 +161,7 @@ public class LectureDetailActivity extends BaseActivity {
                     break;
                 case BUY_FREE_ERROR:
                     mContextDelegate.dismissDialog(PayDialog.class);
+                    UIUtils.toast(getActivity(), R.string.pay_erro_tip);
 			    default:
 					break;
 				}
@@ -231,12 +236,16 @@ public class LectureDetailActivity extends BaseActivity {
                 // The order id travels in msg.obj and is cast back to Integer by the BUY_FREE_SUCC
                 // handler.
                 mHandler.sendMessage(mHandler.obtainMessage(BUY_FREE_SUCC, payOrder.getId()));
+                return null;
             } catch (ApiException e) {
                 e.printStackTrace();
             } catch (RequestAbortedException e) {
                 e.printStackTrace();
             }
-            mHandler.sendEmptyMessage(BUY_FREE_ERROR);
+            // A task cancelled by a newer claim or by onDestroy reports nothing.
+            if (!isCancelled()) {
+                mHandler.sendEmptyMessage(BUY_FREE_ERROR);
+            }
             return null;
         }
     }

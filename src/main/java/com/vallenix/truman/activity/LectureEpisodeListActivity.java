@@ -172,6 +172,7 @@ public class LectureEpisodeListActivity extends BaseActivity {
 				.getParcelableExtra("lecture");
 		if (lecture == null || lecture.getId() < 0) {
 			finish();
+			return;
 		}
 		lectureId = lecture.getId();
 		lectureName = lecture.getTitle();

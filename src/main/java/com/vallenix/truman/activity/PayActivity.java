@@ -767,6 +767,7 @@ public class PayActivity extends BaseActivity
                 // Sent once syncCall returns. When onRedirect already fired, this is a second
                 // GEN_ORDER_END for the same dialog.
                 handler.sendEmptyMessage(GEN_ORDER_END);
+                return null;
             }
             catch (RequestAbortedException e)
             {
@@ -776,6 +777,7 @@ public class PayActivity extends BaseActivity
             {
                 e.printStackTrace();
             }
+            handler.sendEmptyMessage(PAY_ERROR);
             return null;
         }
     }

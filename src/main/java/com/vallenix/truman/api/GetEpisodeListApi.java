@@ -21,7 +21,7 @@ public class GetEpisodeListApi extends AbsPageApi<GetEpisodeListApi.EpisodeListF
 
     @Override
     protected String apiName() {
-        return GetEpisodeApi.class.getSimpleName();
+        return GetEpisodeListApi.class.getSimpleName();
     }
 
     protected static class EpisodeListForm extends PageForm {

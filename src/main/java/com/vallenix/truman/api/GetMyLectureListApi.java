@@ -26,7 +26,7 @@ public class GetMyLectureListApi extends AbsPageApi<GetMyLectureListApi.MyLectur
 
     @Override
     protected String apiName() {
-        return GetEpisodeApi.class.getSimpleName();
+        return GetMyLectureListApi.class.getSimpleName();
     }
 
     protected static class MyLectureListForm extends PageForm {

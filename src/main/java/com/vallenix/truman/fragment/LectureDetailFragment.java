@@ -103,9 +103,11 @@ public class LectureDetailFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        EpisodeAdapter adapter = new EpisodeAdapter(getActivity());
-        adapter.setItems(mLecture.getEpisodes());
-        episodeContentView.setAdapter(adapter);
+        if (mLecture != null) {
+            EpisodeAdapter adapter = new EpisodeAdapter(getActivity());
+            adapter.setItems(mLecture.getEpisodes());
+            episodeContentView.setAdapter(adapter);
+        }
     }
 
     @Override
@@ -202,7 +204,7 @@ public class LectureDetailFragment extends BaseFragment {
         // toggle visibility.
         if (mLecture != null && !isDescContentInit) {
             isDescContentInit = true;
-            descContentView.loadData(formatDescHtml(), "text/html; charset=UTF-8", null);
+            descContentView.loadDataWithBaseURL(null, formatDescHtml(), "text/html", "UTF-8", null);
             MobclickAgent.onEvent(getActivity(), "lecture_detail_intro");
         }
     }

@@ -11,7 +11,7 @@ public class CourseLogic extends BaseLogic {
 	public static final int COURSE_GAOKAO = 2;
 	public static final int COURSE_SIKAO = 3;
 	
-	private static CourseLogic instance;
+	private static volatile CourseLogic instance;
 
 	private TreeMap<Integer, Course> courses;
 

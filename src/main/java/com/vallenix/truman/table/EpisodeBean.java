@@ -72,6 +72,7 @@ public class EpisodeBean {
 
     public void setDetail(Episode episode) {
         this.detail = DbHelper.encode(episode);
+        this.episodeInfo = episode;
     }
 
     /**

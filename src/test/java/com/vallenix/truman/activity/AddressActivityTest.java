@@ -72,13 +72,16 @@ public class AddressActivityTest {
                 {"", "13800000001", "Beijing", "1 Main St", "100000"},
                 {"Alice", "12345", "Beijing", "1 Main St", "100000"},
                 {"Alice", "13800000001", "", " ", "100000"},
+                {"Alice", "13800000001", "Beijing", "", "100000"},
+                {"Alice", "13800000001", "", "1 Main St", "100000"},
                 {"Alice", "13800000001", "Beijing", "1 Main St", "1000"}};
+        int[] focused = {0, 1, 2, 2, 2, 4};
         for (int i = 0; i < mistakes.length; i++) {
-            assertEquals(i == 3 ? 4 : i, submit(activity, mistakes[i]));
+            assertEquals(focused[i], submit(activity, mistakes[i]));
             assertEquals("输入有误，请检查", ShadowToast.getTextOfLatestToast());
         }
-        // city or street is enough
-        submit(activity, "Alice", "13800000001", "", "1 Main St", "100000");
+        // city and street are both needed
+        submit(activity, "Alice", "13800000001", "Beijing", "1 Main St", "100000");
         waitForToast("提交成功");
 
         AddressActivity kept = open(orderId);

@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class EpisodeCommentActivityTest {
     private EpisodeCommentActivity activity;
 
-    /** Up to 140 characters: the counter turns at 141, and so does the save. */
+    /** Up to 140 characters: the counter turns at 141, and so does the save; blank text is not saved. */
     @Test
     public void commentCountsItsLengthRefusesTooLongAndReachesTheServer() {
         TestUtils.login();
@@ -48,6 +48,9 @@ public class EpisodeCommentActivityTest {
         assertEquals(color(R.color.text_comment_wrong), counter.getCurrentTextColor());
         activity.findViewById(R.id.checked_right).performClick();
         assertEquals("评论不能超过140字", ShadowToast.getTextOfLatestToast());
+        type(repeat(' ', 141));
+        activity.findViewById(R.id.checked_right).performClick();
+        assertEquals("评论不能为空", ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
         final String comment = repeat('y', 140);

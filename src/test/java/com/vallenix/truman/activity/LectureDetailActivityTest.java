@@ -13,12 +13,15 @@ import com.vallenix.truman.TrumanTestApplication;
 import com.vallenix.truman.api.GetLectureListApi;
 import com.vallenix.truman.api.GetMyLectureListApi;
 import com.vallenix.truman.data.Lecture;
+import com.vallenix.truman.fragment.LectureDetailFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -27,6 +30,7 @@ import static com.vallenix.truman.TestUtils.dialog;
 import static com.vallenix.truman.TestUtils.started;
 import static com.vallenix.truman.TestUtils.text;
 import static com.vallenix.truman.TestUtils.waitFor;
+import static com.vallenix.truman.TestUtils.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -57,7 +61,7 @@ public class LectureDetailActivityTest {
     public void detailShowsTabsAndTheBuyButtonLeadsOn() throws Exception {
         LectureDetailActivity detail = open(2);
         WebView intro = (WebView) detail.findViewById(R.id.contentDesc);
-        assertTrue(shadowOf(intro).getLastLoadData().data.contains("<p>Structured interviews, step by step.</p>"));
+        assertTrue(shadowOf(intro).getLastLoadDataWithBaseURL().data.contains("<p>Structured interviews, step by step.</p>"));
         detail.findViewById(R.id.tabEpisode).performClick();
         ListView episodes = (ListView) detail.findViewById(R.id.contentEpisode);
         assertEquals(View.VISIBLE, episodes.getVisibility());
@@ -87,6 +91,34 @@ public class LectureDetailActivityTest {
         // the header comes from the server: the catalogue's copy does not know Alice owns lecture 1
         TrumanTestApplication.server().markPaid("alice@example.com", 1);
         waitForText((Button) open(0).findViewById(R.id.lecture_detail_buy), "已购买");
+
+        // without a lecture the screen closes, and a detail fragment shows empty tabs
+        assertTrue(Robolectric.buildActivity(LectureDetailActivity.class).create().get().isFinishing());
+        LectureDetailFragment none = LectureDetailFragment.newInstance(null);
+        detail.getSupportFragmentManager().beginTransaction().add(R.id.lecture_detail_container, none).commit();
+        detail.getSupportFragmentManager().executePendingTransactions();
+        assertNull(((ListView) none.getView().findViewById(R.id.contentEpisode)).getAdapter());
+    }
+
+    /** A failed claim says so; one whose screen was closed meanwhile says nothing. */
+    @Test
+    public void aFailedClaimTellsSoUnlessItsScreenIsGone() throws Exception {
+        TestUtils.login();
+        LectureDetailActivity detail = open(1);
+        ActivityController<LectureDetailActivity> closed = Robolectric.buildActivity(LectureDetailActivity.class,
+                detail.getIntent()).setup();
+        ShadowLooper.idleMainLooper();
+        synchronized (TrumanTestApplication.server()) {   // holds the server's answers
+            closed.get().findViewById(R.id.lecture_detail_buy).performClick();
+            closed.pause().stop().destroy();
+            TrumanTestApplication.server().stop();
+        }
+        ShadowToast.reset();
+        // claims run one after another, so the closed screen's claim is over before this one
+        detail.findViewById(R.id.lecture_detail_buy).performClick();
+        waitForToast("支付失败，请重试");
+        assertNull(dialog(detail, LectureDetailActivity.PayDialog.class));
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

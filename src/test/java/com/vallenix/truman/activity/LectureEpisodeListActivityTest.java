@@ -81,6 +81,9 @@ public class LectureEpisodeListActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+
+        // without a lecture the screen just closes
+        assertTrue(Robolectric.buildActivity(LectureEpisodeListActivity.class).setup().get().isFinishing());
     }
 
     @Test

@@ -153,5 +153,11 @@ public class PayActivityTest {
                 String.valueOf(started(AddressActivity.class).getIntExtra("orderId", 0)));
         pay.findViewById(R.id.pay_succ_goto_lecture).performClick();
         started(LectureEpisodeListActivity.class);
+
+        // no order without the server: the error area replaces the order dialog
+        TrumanTestApplication.server().stop();
+        PayActivity unreached = pay(R.id.pay_channel_unionpay);
+        waitUntilShown(unreached.findViewById(R.id.pay_error));
+        assertNull(dialog(unreached, PayActivity.GenOrderDialog.class));
     }
 }

@@ -5,6 +5,7 @@ import com.vallenix.android.common.exception.ApiException;
 import com.vallenix.android.common.exception.HttpStatusException;
 import com.vallenix.android.common.exception.RequestAbortedException;
 import com.vallenix.android.common.fragment.dialog.FbProgressDialogFragment;
+import com.vallenix.android.common.network.api.AbsPageApi;
 import com.vallenix.android.common.network.api.BatchRequest;
 import com.vallenix.android.common.network.api.ConcurrentWebRequest;
 import com.vallenix.android.common.network.api.WebRequest;
@@ -16,7 +17,9 @@ import com.vallenix.android.common.network.api.callback.WrappedRequestCallback;
 import com.vallenix.android.common.network.http.FbCookieStore;
 import com.vallenix.android.common.network.http.HttpTaskResult;
 import com.vallenix.truman.TestUtils;
+import com.vallenix.truman.TrumanTestApplication;
 import com.vallenix.truman.activity.LoginActivity;
+import com.vallenix.truman.api.GetEpisodeListApi;
 import com.vallenix.truman.api.GetLectureListApi;
 import com.vallenix.truman.api.GetMyLectureListApi;
 import com.vallenix.truman.api.VersionApi;
@@ -36,6 +39,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -165,6 +169,21 @@ public class RequestFlowTest {
             fail();
         } catch (HttpStatusException e) {
             assertEquals(401, e.getStatusCode());
+        }
+    }
+
+    /** A failed request is reported under its own api's name. */
+    @Test
+    public void aFailedRequestNamesItsApi() throws Exception {
+        TrumanTestApplication.server().stop();
+        AbsPageApi<?, ?>[] apis = {new GetMyLectureListApi(1, 0, 0), new GetEpisodeListApi("live", 0)};
+        for (AbsPageApi<?, ?> api : apis) {
+            try {
+                api.syncCall(null);
+                fail();
+            } catch (ApiException e) {
+                assertTrue(e.getMessage(), e.getMessage().startsWith(api.getClass().getSimpleName() + " "));
+            }
         }
     }
 
