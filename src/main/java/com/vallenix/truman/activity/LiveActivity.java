@@ -320,6 +320,11 @@ public class LiveActivity extends VideoActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A tick queued before clearTimer (teardown, or an earlier tick's switch to
+                        // overtime) finds startTimer null and does nothing.
+                        if (startTimer == null) {
+                            return;
+                        }
                         long now = getTimeLogic().getCurrentTime();
                         long duration = now - startTime;
                         if (now - episode.getEndTime() >= 0) {
@@ -425,6 +430,11 @@ public class LiveActivity extends VideoActivity {
             @Override
             protected void onFailed(ApiException apiException) {
                 super.onFailed(apiException);
+                // The failure replaces the entering-room dialog; the alert's button closes the
+                // activity.
+                mContextDelegate.dismissDialog(EnterRoomDialog.class);
+                mContextDelegate.showDialog(ExceptionUtils.getHttpStatusCode(apiException) < 0
+                        ? NetworkErrorAlertDialog.class : ServerErrorAlertDialog.class);
             }
         }.call(getActivity());
     }
@@ -465,12 +475,13 @@ public class LiveActivity extends VideoActivity {
     }
 
     /**
-     * Needs roomInfo and live to be set. With no logged-in user, the revoke is sent with user id
-     * 0. isMicOn turns true only when applyMic returns a positive value, and the icon is drawn
-     * from roomInfo's status rather than from isMicOn.
+     * Does nothing until message 10 sets roomInfo, nor while the phone is busy and live is null.
+     * With no logged-in user, the revoke is sent with user id 0. isMicOn turns true only when
+     * applyMic returns a positive value, and the icon is drawn from roomInfo's status rather than
+     * from isMicOn.
      */
     public void toggleMic(View v) {
-        if (!roomInfo.isMicQueueClosed()) {
+        if (roomInfo != null && live != null && !roomInfo.isMicQueueClosed()) {
             int userId = 0;
             try {
                 userId = UserLogic.getInstance().getUserId();
@@ -744,6 +755,13 @@ public class LiveActivity extends VideoActivity {
     }
 
     private void enterRoom() {
+        // The engine is read once: destoryPlay may dispose it and null the field while this runs,
+        // and resumePlay may put a new one there. A disposed engine only answers with errors. A
+        // task started after destoryPlay finds no engine and enters nothing.
+        final Live live = this.live;
+        if (live == null) {
+            return;
+        }
         // The engine is initialised before the callback is registered and before the room is
         // entered.
         live.init();
@@ -828,6 +846,11 @@ public class LiveActivity extends VideoActivity {
                         case 42:
                             userId = msg.arg1;
                             roomInfo.micCanceled(userId);
+                            // The teacher cancelled this student's request, so the next tap
+                            // applies again.
+                            if (userId == roomInfo.getLoginUserId()) {
+                                isMicOn = false;
+                            }
                             renderMicStatus();
                             renderRoomInfo();
                             break;
@@ -842,6 +865,7 @@ public class LiveActivity extends VideoActivity {
                             break;
                         case 45:
                             roomInfo.micCancelAll();
+                            isMicOn = false;
                             renderMicStatus();
                             renderRoomInfo();
                             break;

@@ -31,6 +31,7 @@ import com.vallenix.android.common.exception.ApiException;
 import com.vallenix.android.common.exception.RequestAbortedException;
 import com.vallenix.android.common.fragment.dialog.FbAlertDialogFragment;
 import com.vallenix.android.common.network.http.FbCookieStore;
+import com.vallenix.android.common.util.ExceptionUtils;
 import com.vallenix.android.common.util.FileUtils;
 import com.vallenix.android.common.util.L;
 import com.vallenix.pdfrender.MuPDFCore;
@@ -288,8 +289,9 @@ public class OfflinePlayActivity extends VideoActivity {
                     initMedia();
                     break;
                 case MSG_ROOM_ENTER:
-                    // Reads the saved position for this user and episode. It stays "0" when no row
-                    // exists, the query fails, or no user is logged in.
+                    // Reads the saved position for this user and episode and seeks there. It stays
+                    // "0", with no seek, when no row exists, the query fails, or no user is logged
+                    // in.
                     String progress = "0";
                     RuntimeExceptionDao<PlayState, Integer> dao = DbHelper.createDao(PlayState.class);
                     try {
@@ -297,6 +299,7 @@ public class OfflinePlayActivity extends VideoActivity {
                                 .eq("episodeId", episodeId).queryForFirst();
                         if (playState != null) {
                             progress = playState.getProgress() + "";
+                            seekTo(playState.getProgress(), true);
                         }
                         L.d(TAG, "progress: " + progress);
                     } catch (SQLException e) {
@@ -401,6 +404,9 @@ public class OfflinePlayActivity extends VideoActivity {
 
         if (contextRegistry != null) {
             contextRegistry.unRegisterOfflinePlay();
+        }
+        if (keynotePdf != null) {
+            keynotePdf.onDestroy();
         }
         super.onDestroy();
     }
@@ -600,8 +606,13 @@ public class OfflinePlayActivity extends VideoActivity {
     }
 
     public void refreshKeynote(View v) {
-        // Requires keynoteInfo, which initKeynote or the keynote-info callback sets.
-        loadKeynote(courseId, keynoteInfo.getId(), keynoteInfo.getCurrentPageIndex());
+        // Uses keynoteInfo, which initKeynote or the keynote-info callback sets. Without it the
+        // keynote failed to load, and loading starts over.
+        if (keynoteInfo == null) {
+            loadKeynote();
+        } else {
+            loadKeynote(courseId, keynoteInfo.getId(), keynoteInfo.getCurrentPageIndex());
+        }
     }
 
     public void playButtonClicked(View v) {
@@ -648,8 +659,8 @@ public class OfflinePlayActivity extends VideoActivity {
                 episodeApi = new GetEpisodeApi(1, episodeId);
                 // Runs on the background thread and writes the activity's episode field directly.
                 episode = episodeApi.syncCall(TrumanRuntime.getInstance().getCurrentActivity());
-                // Meta and keynote are requested only for status 3. For any other status, a null
-                // episode or an API error, nothing is posted and the cover stays up.
+                // Meta and keynote are requested only for status 3. For any other status or a null
+                // episode nothing is posted and the cover stays up. An API error shows an alert.
                 if (episode != null && 3 == episode.getStatus()) {
                     episodeMetaApi = new GetEpisodeMetaApi(episodeId);
                     EpisodeMeta episodeMeta = episodeMetaApi.syncCall(TrumanRuntime.getInstance().getCurrentActivity());
@@ -670,8 +681,17 @@ public class OfflinePlayActivity extends VideoActivity {
                         }
                     }
                 }
-            } catch (ApiException e) {
+            } catch (final ApiException e) {
                 e.printStackTrace();
+                // The failure replaces the enter-room dialog; the alert's button closes the screen.
+                OfflinePlayActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mContextDelegate.dismissDialog(EnterRoomDialog.class);
+                        mContextDelegate.showDialog(ExceptionUtils.getHttpStatusCode(e) < 0
+                                ? NetworkErrorAlertDialog.class : ServerErrorAlertDialog.class);
+                    }
+                });
             } catch (RequestAbortedException e) {
                 e.printStackTrace();
             }
@@ -705,8 +725,15 @@ public class OfflinePlayActivity extends VideoActivity {
 
     private void initKeynote() {
         initPdfReader();
+        // A keynote file that is missing or cannot be opened leaves keynotePdf null. Then the
+        // retry panel replaces the enter-room dialog, and the media waits for the keynote.
+        if (keynotePdf == null) {
+            mContextDelegate.dismissDialog(EnterRoomDialog.class);
+            showKeynoteLoadFail();
+            return;
+        }
         // The keynote id comes from the bean and the page count from the PDF. Showing starts at
-        // page 0. keynotePdf must be open by now.
+        // page 0.
         int keynoteIndex = episodeBean.getKeynoteMetaInfo().getId();
         keynoteInfo = new KeynoteInfo(keynoteIndex, keynotePdf.countPages(), 0);
         showKeynote(courseId, keynoteIndex, 0);
@@ -853,6 +880,17 @@ public class OfflinePlayActivity extends VideoActivity {
                 e.printStackTrace();
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            // After a download that failed or threw, nothing above posted initKeynote or cleared
+            // the field. The field is cleared so that a retry can fetch again, and while no
+            // keynote is open initKeynote runs here and shows the retry panel.
+            fetchKeynoteTask = null;
+            if (keynotePdf == null) {
+                initKeynote();
+            }
         }
 
         @Override

@@ -93,6 +93,10 @@ public class RoomInfo extends BaseData {
         return myMicStatus;
     }
 
+    public int getLoginUserId() {
+        return loginUserId;
+    }
+
     public void setLoginUserId(int loginUserId) {
         this.loginUserId = loginUserId;
     }

@@ -107,9 +107,10 @@ public class AudioPlayerView extends ViewGroup {
 
     /**
      * Handles touches only when dragable, and then delegate must be set. The touch x is shifted by
-     * half the thumb width so the finger sits on the thumb's centre, then clamped to 0..1.
-     * Example: width 300, no padding, thumb 40: x 20 gives 0, x 150 gives 130/260 = 0.5, and x 280
-     * gives 1.
+     * the left padding and half the thumb width so the finger sits on the thumb's centre, then
+     * clamped to 0..1. Example: width 300, no padding, thumb 40: x 20 gives 0, x 150 gives 130/260
+     * = 0.5, and x 280 gives 1. The bar follows the finger directly, since renderProgress ignores
+     * updates during the drag. A release or a cancel ends the drag.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -117,9 +118,11 @@ public class AudioPlayerView extends ViewGroup {
         if (dragable) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 isBeingDragged = true;
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                isBeingDragged = false;
             }
             int btnWidth = sliderThumb.getMeasuredWidth();
-            float x = event.getX() - btnWidth / 2;
+            float x = event.getX() - getPaddingLeft() - btnWidth / 2;
 
             float percent = x
                     / (getWidth() - getPaddingLeft() - getPaddingRight() - btnWidth);
@@ -129,7 +132,8 @@ public class AudioPlayerView extends ViewGroup {
             if (percent > 1) {
                 percent = 1;
             }
-            renderProgress((int) (progressBar.getMax() * percent));
+            progressBar.setProgress((int) (progressBar.getMax() * percent));
+            requestLayout();
             attemptClaimDrag();
             // Only the release reports finish = true; every other action reports an in-progress
             // seek.

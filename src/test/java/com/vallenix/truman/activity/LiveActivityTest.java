@@ -1,6 +1,7 @@
 package com.vallenix.truman.activity;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.vallenix.pdfrender.MuPDFReaderView;
 import com.vallenix.truman.R;
 import com.vallenix.truman.TestUtils;
+import com.vallenix.truman.data.Episode;
 import com.vallenix.truman.datasource.KeynoteLocalCache;
 
 import org.junit.After;
@@ -23,9 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static com.vallenix.truman.TestUtils.clickOk;
@@ -157,6 +161,12 @@ public class LiveActivityTest {
         live = enter(103);
         clickOk(live, LiveActivity.KickedErrorAlertDialog.class);
         assertTrue(live.isFinishing());
+
+        server().stop();   // the episode cannot be fetched
+        live = enter(103);
+        clickOk(live, LiveActivity.NetworkErrorAlertDialog.class);
+        assertNull(dialog(live, LiveActivity.EnterRoomDialog.class));
+        assertTrue(live.isFinishing());
     }
 
     @Test
@@ -269,6 +279,13 @@ public class LiveActivityTest {
         assertEquals(R.drawable.mic_idle, micIcon(live));
         live.findViewById(R.id.chat_mic_icon).performClick();
         waitMicIcon(live, R.drawable.mic_approved);
+        // the teacher cancels the request, then all of them: the next tap applies again
+        for (String cancel : new String[] {"mic_cancel 101", "mic_cancel_all"}) {
+            server().pushRoomEvent(103, cancel);
+            waitMicIcon(live, R.drawable.mic_idle);
+            live.findViewById(R.id.chat_mic_icon).performClick();
+            waitMicIcon(live, R.drawable.mic_approved);
+        }
         live.findViewById(R.id.chat_mic_icon).performClick();
         waitMicIcon(live, R.drawable.mic_idle);
 
@@ -279,6 +296,70 @@ public class LiveActivityTest {
         server().pushRoomEvent(103, "mic_open");
         waitMicIcon(live, R.drawable.mic_idle);
         assertTrue(live.getRoomInfo().getMicQueue().isEmpty());
+    }
+
+    @Test
+    public void tapsAndCallsBeforeTheRoomIsEnteredCrashNothing() throws Exception {
+        TestUtils.loginAsBuyer(1);
+        final List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                crashes.add(e);
+            }
+        });
+        try {
+            LiveActivity live;
+            synchronized (server()) {   // holds the episode request
+                live = enter(103);
+                live.findViewById(R.id.chat_mic_icon).performClick();
+                live.sendBroadcast(new Intent("android.intent.action.NEW_OUTGOING_CALL"));
+                ShadowLooper.idleMainLooper();
+            }
+            // the episode arrives during the call, with the engine gone
+            waitText(live, R.id.episode_title, "Essay 3: Live Practice");
+            final CountDownLatch entered = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {   // runs after the LiveTask
+                public void run() {
+                    entered.countDown();
+                }
+            });
+            assertTrue(entered.await(10, TimeUnit.SECONDS));
+            Thread.sleep(200);
+            assertEquals(new ArrayList<Throwable>(), crashes);
+
+            live.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                    .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+            waitPage(live, 0);
+            live.sendBroadcast(new Intent("android.intent.action.NEW_OUTGOING_CALL"));
+            ShadowLooper.idleMainLooper();
+            live.findViewById(R.id.chat_mic_icon).performClick();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
+    public void pastTheEndTimeTheClockCountsOvertime() throws Exception {
+        TestUtils.loginAsBuyer(1);
+        final LiveActivity live = enter(103);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(live, R.id.count_down_text).startsWith("已开课 10:");
+            }
+        });
+        // the class runs past the episode's end time, a minute ago; ticks queue up unhandled
+        Field episode = LiveActivity.class.getDeclaredField("episode");
+        episode.setAccessible(true);
+        Field endTime = Episode.class.getDeclaredField("endTime");
+        endTime.setAccessible(true);
+        endTime.setLong(episode.get(live), System.currentTimeMillis() - 60000);
+        Thread.sleep(2500);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(live, R.id.count_down_text).contains("(+01:0");
+            }
+        });
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.support.v4.app.DialogFragment;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -17,6 +16,7 @@ import com.vallenix.truman.TestUtils;
 import com.vallenix.truman.TrumanTestApplication;
 import com.vallenix.truman.activity.OfflinePlayActivity.EnterRoomDialog;
 import com.vallenix.truman.activity.OfflinePlayActivity.NetworkErrorAlertDialog;
+import com.vallenix.truman.activity.OfflinePlayActivity.ServerErrorAlertDialog;
 import com.vallenix.truman.data.Message;
 import com.vallenix.truman.datasource.DbHelper;
 import com.vallenix.truman.logic.download.episode.EpisodeChunkManager;
@@ -38,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static com.vallenix.truman.TestUtils.clickOk;
@@ -189,6 +188,20 @@ public class OfflinePlayActivityTest {
         assertKeynoteDrawn(a);
     }
 
+    /** Whether the process holds the file open. */
+    private static boolean isOpen(String path) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (fd.toPath().toRealPath().equals(new File(path).toPath().toRealPath())) {
+                    return true;
+                }
+            } catch (java.io.IOException e) {
+                // closed meanwhile
+            }
+        }
+        return false;
+    }
+
     @Test
     public void leavingSavesThePositionOncePerUserAndEpisode() throws Exception {
         TestUtils.loginAsBuyer(1);
@@ -198,15 +211,24 @@ public class OfflinePlayActivityTest {
         waitTime(a, "00:30");
         a.findViewById(R.id.play_button).performClick();
         int first = bar(a).getProgress();
+        assertTrue(isOpen(EpisodeChunkManager.getKeynotePath(101)));
         leave(c);
         assertEquals(first, savedPositions().get(0).getProgress());
+        assertFalse(isOpen(EpisodeChunkManager.getKeynotePath(101)));
 
         c = open(101);
-        a = play(c);
-        a.findViewById(R.id.play_button).performClick();
-        int second = bar(a).getProgress();
+        final OfflinePlayActivity b = play(c);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);   // the saved position is read
+        final int saved = first;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return bar(b).getProgress() >= saved - 1;
+            }
+        });
+        b.findViewById(R.id.play_button).performClick();
+        int second = bar(b).getProgress();
         leave(c);
-        assertTrue(second < first);
+        assertTrue(second >= first - 1);
         assertEquals(1, savedPositions().size());
         assertEquals(second, savedPositions().get(0).getProgress());
     }
@@ -238,19 +260,13 @@ public class OfflinePlayActivityTest {
     @Test
     public void theEnterRoomDialogStaysWithoutAReplayAndCancellingItLeaves() throws Exception {
         assertTrue(open(0).get().isFinishing());
-        // Carol has not bought lecture 1: the replay's media is refused, the cover stays empty
+        // Carol has not bought lecture 1: the replay's meta is refused, an alert replaces the dialog
         TestUtils.login("carol@example.com", "carol123");
         OfflinePlayActivity refused = open(101).get();
-        final CountDownLatch fetched = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {   // runs after the fetch task
-            public void run() {
-                fetched.countDown();
-            }
-        });
-        assertTrue(fetched.await(10, TimeUnit.SECONDS));
-        ShadowLooper.idleMainLooper();
+        clickOk(refused, ServerErrorAlertDialog.class);
         assertEquals("", text(refused, R.id.episode_title));
-        assertNotNull(dialog(refused, EnterRoomDialog.class));
+        assertNull(dialog(refused, EnterRoomDialog.class));
+        assertTrue(refused.isFinishing());
 
         TestUtils.login();
         OfflinePlayActivity a = open(104).get();   // not started: no meta, no engine
@@ -263,6 +279,28 @@ public class OfflinePlayActivityTest {
         enter.getDialog().cancel();
         ShadowLooper.idleMainLooper();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void aKeynoteThatCannotBeOpenedOrFetchedOffersARetry() throws Exception {
+        TestUtils.loginAsBuyer(1);
+        File keynote = new File(EpisodeChunkManager.getKeynotePath(101));
+        keynote.getParentFile().mkdirs();
+        java.nio.file.Files.write(keynote.toPath(), "%PDF-1.4 cut".getBytes("UTF-8"));
+        ActivityController<OfflinePlayActivity> c = open(101);
+        TestUtils.waitUntilShown(c.get().findViewById(R.id.refresh_keynote));
+        assertNull(dialog(c.get(), EnterRoomDialog.class));
+        leave(c);
+
+        assertTrue(keynote.delete());
+        TrumanTestApplication.server().setKeynoteStatus(503);
+        c = open(101);
+        View retry = c.get().findViewById(R.id.refresh_keynote);
+        TestUtils.waitUntilShown(retry);
+        assertNull(dialog(c.get(), EnterRoomDialog.class));
+        TrumanTestApplication.server().setKeynoteStatus(0);
+        retry.performClick();
+        assertKeynoteDrawn(play(c));
     }
 
     @Test
