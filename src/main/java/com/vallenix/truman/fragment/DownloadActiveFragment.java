@@ -295,11 +295,12 @@ public class DownloadActiveFragment extends BaseFragment {
 	};
 	
 	private void loadDownloadData() {
-		// Only downloading (1) and paused (0) rows are read, newest ctime first. Each row's status
-		// is then replaced by the download manager's value.
+		// Only downloading (1), waiting (3) and paused (0) rows are read, newest ctime first. Each
+		// row's status is then replaced by the download manager's value.
 		QueryBuilder<EpisodeBean, Integer> builder = downloadDao.queryBuilder();
 		ArrayList<Integer> statuses = new ArrayList<Integer>();
 		statuses.add(1);
+		statuses.add(3);
 		statuses.add(0);
 		// A new list instance replaces the old one. This is why updateList hands the list to the
 		// adapter again every time.

@@ -96,6 +96,8 @@ public class DownloadEndFragment extends BaseFragment {
 		L.d(TAG, "onStart");
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("action.download.success");
+		// One registration at a time: it stays while stopped and goes in onDestroy.
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(downloadReceiver);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(downloadReceiver, filter);
 		MobclickAgent.onEvent(getActivity(), "download_end");
 	}

@@ -40,7 +40,7 @@ public class DownloadLecturesFragment extends BaseFragment {
 		// Tab order is fixed: completed downloads at index 0, active ones at index 1. The pager
 		// adapter is set before setViewPager so the tab strip can build its tabs from it.
 		FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter (
-				getActivity().getSupportFragmentManager(),
+				getChildFragmentManager(),
 				FragmentPagerItems.with(getActivity())
 				.add(R.string.download_tab_end, DownloadEndFragment.class)
 				.add(R.string.download_tab_active, DownloadActiveFragment.class)

@@ -1,11 +1,14 @@
 package com.vallenix.truman.activity;
 
 import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.vallenix.truman.R;
 import com.vallenix.truman.TestUtils;
 import com.vallenix.truman.TrumanRuntime;
@@ -13,11 +16,14 @@ import com.vallenix.truman.TrumanTestApplication;
 import com.vallenix.truman.api.GetEpisodeApi;
 import com.vallenix.truman.constant.CourseUrl;
 import com.vallenix.truman.data.Episode;
+import com.vallenix.truman.datasource.DbHelper;
 import com.vallenix.truman.fragment.DownloadActiveFragment;
 import com.vallenix.truman.fragment.DownloadEndFragment;
+import com.vallenix.truman.fragment.DownloadLecturesFragment;
 import com.vallenix.truman.logic.download.episode.EpisodeChunkManager;
 import com.vallenix.truman.logic.download.episode.HttpDownloader;
 import com.vallenix.truman.service.Downloads;
+import com.vallenix.truman.table.EpisodeBean;
 import com.vallenix.truman.ui.adapter.DownloadItemView.DownloadItem;
 
 import org.junit.Test;
@@ -125,6 +131,29 @@ public class DownloadLecturesActivityTest {
         assertEquals(onDisk.getSize(), last.getDownloadedBytes());
         assertTrue(last.getSpeed() > 0);
         waitForText((ViewGroup) list.getParent(), str(R.string.download_active_no_data));
+    }
+
+    @Test
+    public void waitingRowsAreListedAndTheTabPagesGoWithTheirTabs() throws Exception {
+        TestUtils.loginAsBuyer(1);
+        Downloads.startedRow(101);
+        EpisodeBean waiting = row(101);
+        waiting.setStatus(3);
+        DbHelper.<EpisodeBean, Integer>createDao(EpisodeBean.class).update(waiting);
+        DownloadLecturesActivity activity = Robolectric.buildActivity(DownloadLecturesActivity.class).setup().get();
+        assertEquals(101, episode(Downloads.list(activity, DownloadActiveFragment.class), 0));
+
+        FragmentManager host = Robolectric.buildActivity(SherlockFragmentActivity.class).setup().get().getSupportFragmentManager();
+        DownloadLecturesFragment tabs = new DownloadLecturesFragment();
+        host.beginTransaction().add(android.R.id.content, tabs).commit();
+        host.executePendingTransactions();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, tabs.getChildFragmentManager().getFragments().size());
+        host.beginTransaction().remove(tabs).commit();
+        host.executePendingTransactions();
+        for (Fragment page : host.getFragments()) {
+            assertNull(page);   // the pages went with their tabs
+        }
     }
 
     private static Button button(ListView list) {

@@ -15,6 +15,7 @@ import com.vallenix.truman.TrumanTestApplication;
 import com.vallenix.truman.api.GetEpisodeApi;
 import com.vallenix.truman.datasource.DbHelper;
 import com.vallenix.truman.logic.download.episode.EpisodeChunkManager;
+import com.vallenix.truman.table.EpisodeBean;
 import com.vallenix.truman.table.UserInfo;
 
 import org.junit.Before;
@@ -22,10 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -107,6 +110,25 @@ public class DownloadServiceTest {
         runCommands();
         waitForStatus(101, 2);
         waitFor(has("error 203:900"));
+    }
+
+    @Test
+    public void resumeAllWaitsForANetworkAndKeepsTheMobileDataChoice() throws Exception {
+        // saved as allowed on mobile data before its episode was loaded
+        EpisodeBean bean = new EpisodeBean(101, 1, "", "", new Date());
+        bean.setForceNotWifi(true);
+        DbHelper.<EpisodeBean, Integer>createDao(EpisodeBean.class).create(bean);
+        TrumanTestApplication.server().markPaid("alice@example.com", 1);
+        Downloads.network(-1);
+        runtime.resumeDownloadService();
+        runCommands();
+        ShadowLooper.idleMainLooper();
+        assertEquals(new ArrayList<String>(), events);   // nothing resumes without a network
+        Downloads.network(ConnectivityManager.TYPE_MOBILE);
+        runtime.resumeDownloadService();
+        runCommands();
+        waitForStatus(101, 2);
+        assertTrue(row(101).isForceNotWifi());
     }
 
     private Callable<Boolean> has(final String event) {

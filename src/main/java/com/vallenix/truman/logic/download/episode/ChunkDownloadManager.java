@@ -5,6 +5,8 @@ import com.vallenix.truman.exception.NoSdcardException;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -14,7 +16,7 @@ import java.util.concurrent.Executors;
  */
 public class ChunkDownloadManager {
 
-	private ArrayList<String> downloadList = new ArrayList<String>();
+	private List<String> downloadList = Collections.synchronizedList(new ArrayList<String>());
 	private ExecutorService executors;
 	private static ChunkDownloadManager instance;
 

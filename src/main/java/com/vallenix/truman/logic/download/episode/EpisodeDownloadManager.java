@@ -103,7 +103,8 @@ public class EpisodeDownloadManager {
 	}
 
 	public void resume(int episodeId){
-		start(episodeId, false);
+		EpisodeBean episode = episodeDao.queryForId(episodeId);
+		start(episodeId, episode != null && episode.isForceNotWifi());
 	}
 
 	/**
@@ -128,6 +129,7 @@ public class EpisodeDownloadManager {
 		DeviceConfig.getInstance().initNetworkInfo();
 		if(!DeviceConfig.getInstance().isNetworkAvailable()){
 			L.w(TAG, "Network is unavailable. Don't resume all.");
+			return;
 		}
 		L.d(TAG, "resumeAll");
 		// Rows with status 0 are queried but skipped by the status check below. Only status 1 rows

@@ -52,10 +52,10 @@ public class EpisodeDownloader implements Runnable {
 	private boolean forceNotWifi;
 	/**
 	 * Set by stopDownload from another thread. It is checked only before each cmd, rtp or stroke
-	 * file, so the user list and keynote steps run to the end.
+	 * file and before success, so the user list and keynote steps run to the end.
 	 */
-	private boolean stop = false;
-	private HttpDownloader downloader;
+	private volatile boolean stop = false;
+	private volatile HttpDownloader downloader;
 	/**
 	 * Bytes already on disk when the run began. They are added to the live count so progress
 	 * starts from what exists.
@@ -167,6 +167,11 @@ public class EpisodeDownloader implements Runnable {
 				}
 				destPath = EpisodeChunkManager.getStrokePath(episodeId, pageIndex);
 				downloadTrunk(CourseUrl.strokePageUrl(episodeId, keynoteId, pageIndex), destPath);
+			}
+			// a stop during the last file cancelled it, so no success
+			if(stop){
+				notifyCompete();
+				return;
 			}
 			notifySuccess();
 			return;

@@ -32,7 +32,7 @@ public class HttpDownloader {
     private int mRedirectionCount = 0;
     private long mContentLength;
     private boolean shouldAllowRedirects = true;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private boolean cookieEnable = true;
 
     private String url;
@@ -114,10 +114,10 @@ public class HttpDownloader {
                 case HttpURLConnection.HTTP_MOVED_TEMP:
                 case HttpURLConnection.HTTP_MOVED_PERM:
                 case HTTP_TEMP_REDIRECT:
-                    while (mRedirectionCount++ < MAX_REDIRECTS && shouldAllowRedirects) {
+                    while (shouldAllowRedirects && mRedirectionCount++ < MAX_REDIRECTS) {
                         L.d(TAG, "Redirect for downloaded Url " + url);
                         String location = conn.getHeaderField("Location");
-                        ret = executeDownload(location);
+                        ret = executeDownload(new URL(url, location).toString());
                     }
                     if (mRedirectionCount > MAX_REDIRECTS) {
                         throw new Exception("Too many redirects, giving up");

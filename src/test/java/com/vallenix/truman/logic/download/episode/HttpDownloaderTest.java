@@ -37,6 +37,7 @@ public class HttpDownloaderTest {
         }
         responses.put("/file", "HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body);
         responses.put("/moved", "HTTP/1.1 302 Found\r\nLocation: http://" + host + "/file\r\n\r\n");
+        responses.put("/twice", "HTTP/1.1 302 Found\r\nLocation: /moved\r\n\r\n");   // relative, then /moved
         responses.put("/away", "HTTP/1.1 302 Found\r\nLocation: http://" + host.replace("127.0.0.1", "localhost") + "/file\r\n\r\n");
         responses.put("/loop", "HTTP/1.1 302 Found\r\nLocation: http://" + host + "/loop\r\n\r\n");
         responses.put("/unsized", "HTTP/1.1 200 OK\r\n\r\n" + body);
@@ -61,6 +62,9 @@ public class HttpDownloaderTest {
         cookies.clear();
         assertEquals(HttpDownloader.SUCCESS, new HttpDownloader("http://" + host + "/moved", new File(dir, "moved").getPath()).download());
         assertTrue(cookies.get("/file").contains("sess="));
+        File twice = new File(dir, "twice");
+        assertEquals(HttpDownloader.SUCCESS, new HttpDownloader("http://" + host + "/twice", twice.getPath()).download());
+        assertEquals(body.length(), twice.length());
         cookies.clear();
         assertEquals(HttpDownloader.SUCCESS, new HttpDownloader("http://" + host + "/away", new File(dir, "away").getPath()).download());
         assertTrue(cookies.get("/away").contains("sess="));
