@@ -131,7 +131,7 @@ public class EpisodeCommentActivity extends BaseActivity {
         return true;
     }
     private void doPostComment() {
-        comment.setComment(inputView.getText().toString());
+        comment.setComment(inputText());
         new EpisodeCommentApi(this.courseId, this.episodeId, this.comment) {
             @Override
             protected void onSuccess(Void result) {
@@ -156,7 +156,7 @@ public class EpisodeCommentActivity extends BaseActivity {
 
     private String inputText() {
         String content = rawInputText();
-        // Text that trims to empty counts as empty, and save refuses it whatever its length.
+        // Text that trims to empty counts as empty, and is posted empty whatever its length.
         if (TextUtils.isEmpty(content.trim()) || isBlank(content)) {
             content = "";
         }
@@ -176,12 +176,8 @@ public class EpisodeCommentActivity extends BaseActivity {
                 finish();
                 return;
             }
-            // Checks the normalized text, while the counter shows the raw length. Blank text is
-            // refused, so the text posted is the text checked.
-            if (inputText().length() == 0) {
-                UIUtils.toast(getString(R.string.tip_comment_content_empty));
-                return;
-            }
+            // Checks the normalized text, which is also the text posted, while the counter shows
+            // the raw length.
             if (inputText().length() > MAX_TEXT_COUNT) {
                 UIUtils.toast(getString(R.string.tip_comment_content_too_long, MAX_TEXT_COUNT));
                 return;

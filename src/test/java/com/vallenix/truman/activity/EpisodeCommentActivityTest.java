@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class EpisodeCommentActivityTest {
     private EpisodeCommentActivity activity;
 
-    /** Up to 140 characters: the counter turns at 141, and so does the save; blank text is not saved. */
+    /** Up to 140 characters: the counter turns at 141, and so does the save; blank text is posted empty. */
     @Test
     public void commentCountsItsLengthRefusesTooLongAndReachesTheServer() {
         TestUtils.login();
@@ -48,14 +48,8 @@ public class EpisodeCommentActivityTest {
         assertEquals(color(R.color.text_comment_wrong), counter.getCurrentTextColor());
         activity.findViewById(R.id.checked_right).performClick();
         assertEquals("评论不能超过140字", ShadowToast.getTextOfLatestToast());
-        type(repeat(' ', 141));
-        activity.findViewById(R.id.checked_right).performClick();
-        assertEquals("评论不能为空", ShadowToast.getTextOfLatestToast());
-
         ShadowToast.reset();
-        final String comment = repeat('y', 140);
-        type(comment);
-        assertEquals(color(R.color.text_content), counter.getCurrentTextColor());
+        type(repeat(' ', 141));
         activity.findViewById(R.id.checked_right).performClick();
         assertNull(ShadowToast.getTextOfLatestToast());
         waitFor(new Callable<Boolean>() {
@@ -63,7 +57,17 @@ public class EpisodeCommentActivityTest {
                 return !server().getComments(101).isEmpty();
             }
         });
-        assertEquals(Arrays.asList("101: " + comment), server().getComments(101));
+        final String comment = repeat('y', 140);
+        type(comment);
+        assertEquals(color(R.color.text_content), counter.getCurrentTextColor());
+        activity.findViewById(R.id.checked_right).performClick();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server().getComments(101).size() == 2;
+            }
+        });
+        assertEquals(Arrays.asList("101: ", "101: " + comment), server().getComments(101));
     }
 
     @Test
