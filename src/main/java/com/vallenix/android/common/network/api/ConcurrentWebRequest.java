@@ -91,7 +91,7 @@ public abstract class ConcurrentWebRequest implements IRequest {
                 ConcurrentWebRequest.this.doInBackground();
                 WebRequestResult webRequestResult = new WebRequestResult();
 
-                List<Future<HttpTaskResult>> results = new ArrayList<Future<HttpTaskResult>>();                // step 1: submit tasks
+                List<Future<HttpTaskResult>> results = new ArrayList<Future<HttpTaskResult>>();
                 for (int i = 0; i < apis.size(); ++i) {
                     final AbstractApi api = apis.get(i);
                     results.add(EXECUTOR.submit(new Callable<HttpTaskResult>() {
