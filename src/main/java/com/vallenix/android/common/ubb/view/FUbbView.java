@@ -135,11 +135,10 @@ public abstract class FUbbView extends FbFrameLayout {
             TypedArray a = getContext().getTheme().obtainStyledAttributes(
                     attrs, R.styleable.UbbView, 0, 0
             );
-            // Attribute indices 1 to 3 of the UbbView styleable give color, size and line space.
-            // Size defaults to text_large.
-            textColorId = a.getResourceId(1, 0);
-            textSize = a.getDimension(2, getResources().getDimension(R.dimen.text_large));
-            lineSpace = a.getDimension(3, 0);
+            // The UbbView styleable gives color, size and line space. Size defaults to text_large.
+            textColorId = a.getResourceId(R.styleable.UbbView_ubvColor, 0);
+            textSize = a.getDimension(R.styleable.UbbView_ubvFontSize, getResources().getDimension(R.dimen.text_large));
+            lineSpace = a.getDimension(R.styleable.UbbView_ubvLineSpace, 0);
             a.recycle();
         }
         // ubb is still null here, so this call builds nothing. Content appears only after setUbb
