@@ -87,7 +87,7 @@ public class UbbUtils {
 			return new Pair<Integer, Integer>(0, 0);
 		}
 		
-		int type = 0;
+		int type = INPUT_TYPE_INVALID;
 		int size = 0;
 		// "type:blank,size:4" gives (1, 6) because blanks are widened to INPUT_MIN_WIDTH. Any type
 		// other than blank stays INPUT_TYPE_INVALID, and its size is kept as given. A piece
