@@ -127,7 +127,7 @@ public class UbbParser implements IUbbHandler {
 			}
 			
 			// The image id is buffered text and is set only when the tag closes.
-			p.addChild(new FImage((String)null, width, height));
+			p.addChild(new FImage(null, width, height));
 		} else if (type == UbbTags.TEX) {
 			
 			float width = 0, height = 0;
@@ -138,7 +138,7 @@ public class UbbParser implements IUbbHandler {
 				height = pair.second;
 			}
 			
-			p.addChild(new FFormula((String)null, width, height));
+			p.addChild(new FFormula(null, width, height));
 		} else if (type == UbbTags.SIZE) {
 			// the style is unchanged, but the closing tag pops it
 			styleStack.push(style);
