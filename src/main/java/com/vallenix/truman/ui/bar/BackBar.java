@@ -32,10 +32,9 @@ public class BackBar extends NavigationBar {
         super.initAttrs(attrs);
         TypedArray a =
                 getContext().obtainStyledAttributes(attrs, R.styleable.TitleBar, 0, 0);
-        // Index 3 of TitleBar holds the title resource. A value of 0 means unset, and afterInflate
-        // then skips setTitle.
-        if (a.hasValue(3)) {
-            titleTextId = a.getResourceId(3, 0);
+        // A title resource of 0 means unset, and afterInflate then skips setTitle.
+        if (a.hasValue(R.styleable.TitleBar_titleText)) {
+            titleTextId = a.getResourceId(R.styleable.TitleBar_titleText, 0);
         }
         a.recycle();
     }

@@ -63,13 +63,12 @@ public class RichInputCell extends FbLinearLayout {
 
         TypedArray a =
                 context.obtainStyledAttributes(attrs, R.styleable.RichInputCell, 0, 0);
-        // Indices 0 to 4 follow the RichInputCell styleable order. Missing strings come back null,
-        // and a missing label background comes back as 0.
-        label = a.getString(0);
-        labelBg = a.getResourceId(1, 0);
-        inputHint = a.getString(2);
-        inputType = a.getString(3);
-        desc = a.getString(4);
+        // Missing strings come back null, and a missing label background comes back as 0.
+        label = a.getString(R.styleable.RichInputCell_cellLabel);
+        labelBg = a.getResourceId(R.styleable.RichInputCell_cellLabelBg, 0);
+        inputHint = a.getString(R.styleable.RichInputCell_cellTextHint);
+        inputType = a.getString(R.styleable.RichInputCell_cellTextType);
+        desc = a.getString(R.styleable.RichInputCell_cellTip);
         a.recycle();
 
         // initView needs the attribute fields read above, and initControls attaches the focus
