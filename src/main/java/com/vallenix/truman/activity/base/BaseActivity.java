@@ -291,8 +291,7 @@ public abstract class BaseActivity extends FbActivity {
             });
             try {
                 int status = downloader.download();
-                // 1 表示下载完成
-                if (status == 1) {
+                if (status == HttpDownloader.SUCCESS) {
                     notifyEnd();
                     return null;
                 }
