@@ -51,20 +51,17 @@ public class TimeUtils {
      * Month and day are not zero-padded under "yyyy.M.d".
      */
     public static String formatPeriodDateDot(long startTime, long endTime) {
-        final String formatFormat = "yyyy.M.d";
-        SimpleDateFormat format = new SimpleDateFormat(formatFormat);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy.M.d");
         return format.format(new Date(startTime)) + " - " + format.format(new Date(endTime));
     }
 
     public static String formatDate(long time) {
-        final String formatFormat = "yyyy.M.d";
-        SimpleDateFormat format = new SimpleDateFormat(formatFormat);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy.M.d");
         return format.format(new Date(time));
     }
 
     public static String formatHHMM(long time) {
-        final String formatFormat = "HH:mm";
-        SimpleDateFormat timeFormat = new SimpleDateFormat(formatFormat);
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
         return timeFormat.format(new Date(time));
     }
 
