@@ -86,10 +86,10 @@ public class PrefStore extends FbPrefStore {
         setJsonToUser(KEY_LOGIN_USER, loginUser);
     }
 
-    public void setUserAccount(String email) {
+    public void setUserAccount(String account) {
         commonPreference()
                 .edit()
-                .putString(KEY_USER_ACCOUNT, email)
+                .putString(KEY_USER_ACCOUNT, account)
                 .commit();
     }
 
