@@ -47,7 +47,7 @@ public class CourseUrl {
 
     // media urls.
     private static String episodeMediaUrl(int episodeId) {
-        return String.format("%s/episodes/%d/downloads/media", getPrefix(1), episodeId);
+        return String.format("%s/episodes/%d/downloads/media", getPrefix(CourseLogic.COURSE_GWY), episodeId);
     }
 
     public static String episodeCmdUrl(int episodeId, int chunkId) {
@@ -60,11 +60,11 @@ public class CourseUrl {
 
     public static String keynoteMetaUrl(int episodeId) {
         return String.format("%s/keynotes?episodeId=%d",
-                getPrefix(1), episodeId);
+                getPrefix(CourseLogic.COURSE_GWY), episodeId);
     }
 
     public static String strokePageUrl(int episodeId, int keynoteId, int pageNum) {
         return String.format("%s?episodeId=%d&keynoteId=%d&pageNum=%d",
-                strokeUrl(1), episodeId, keynoteId, pageNum);
+                strokeUrl(CourseLogic.COURSE_GWY), episodeId, keynoteId, pageNum);
     }
 }
