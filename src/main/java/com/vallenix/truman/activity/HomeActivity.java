@@ -75,7 +75,7 @@ public class HomeActivity extends TabActivity {
         TrumanRuntime.getInstance().postRunnableDelayed(new Runnable() {
             @Override
             public void run() {
-                ((TrumanRuntime)TrumanRuntime.getInstance()).checkClientUpdate();
+                TrumanRuntime.getInstance().checkClientUpdate();
             }
         }, 500);
     }
