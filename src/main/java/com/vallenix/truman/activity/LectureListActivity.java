@@ -32,7 +32,7 @@ public class LectureListActivity extends BaseActivity {
     private LectureItemAdapter adapter;
     
     @ViewId(R.id.list_wrapper)
-    private ViewGroup listWraaper;
+    private ViewGroup listWrapper;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -82,12 +82,12 @@ public class LectureListActivity extends BaseActivity {
         adapter.appendItems(datas);
         adapter.notifyDataSetChanged();
         if (adapter.getCount() == 0) {
-            UIUtils.showEmptyView(listWraaper, getString(R.string.tip_empty_episodes));
+            UIUtils.showEmptyView(listWrapper, getString(R.string.tip_empty_episodes));
         }
     }
 
     private void loadData(int page) {
-        UIUtils.dismissEmptyView(listWraaper);
+        UIUtils.dismissEmptyView(listWrapper);
         listView.setLoading(true);
         GetLectureListApi getCourseLectureListApi = new GetLectureListApi(page) {
 
@@ -125,7 +125,7 @@ public class LectureListActivity extends BaseActivity {
                 // lectures stay and only the loading state ends.
                 if (adapter.getItemCount() == 0) {
                     listView.hideLoadMore();
-                    UIUtils.showEmptyView(listWraaper, getString(R.string.empty_tip_failed));
+                    UIUtils.showEmptyView(listWrapper, getString(R.string.empty_tip_failed));
                 } else {
                     listView.setLoading(false);
                 }

@@ -140,14 +140,14 @@ public class PayActivity extends BaseActivity
      * Maps a channel radio-button id to {channel name string, channel tip string}.
      * renderPayChannel uses the pair only when an entry exists and has exactly two items.
      */
-    private HashMap<Integer, Integer[]> payChannleDesc = new HashMap<Integer, Integer[]>();
+    private HashMap<Integer, Integer[]> payChannelDesc = new HashMap<Integer, Integer[]>();
 
     {
-        payChannleDesc
+        payChannelDesc
                 .put(R.id.pay_channel_alipay, new Integer[] {R.string.pay_channel_alipay, R.string.pay_channel_tip_alipay});
-        payChannleDesc
+        payChannelDesc
                 .put(R.id.pay_channel_weixin, new Integer[] {R.string.pay_channel_weixin, R.string.pay_channel_tip_weixin});
-        payChannleDesc
+        payChannelDesc
                 .put(R.id.pay_channel_unionpay, new Integer[] {R.string.pay_channel_unionpay, R.string.pay_channel_tip_unionpay});
     }
 
@@ -293,9 +293,9 @@ public class PayActivity extends BaseActivity
                         break;
                     case PAY_SUCC:
                         // Both dialogs are dismissed because PAY_SUCC can come from an order flow
-                        // (GenOrderDialog) or from a status refresh (RefreshDataDaialog).
+                        // (GenOrderDialog) or from a status refresh (RefreshDataDialog).
                         mContextDelegate.dismissDialog(GenOrderDialog.class);
-                        mContextDelegate.dismissDialog(RefreshDataDaialog.class);
+                        mContextDelegate.dismissDialog(RefreshDataDialog.class);
                         showPaySucc();
 
                         // Other screens learn of the purchase through the "buy_succ" local
@@ -306,7 +306,7 @@ public class PayActivity extends BaseActivity
                         break;
                     case PAY_ERROR:
                         mContextDelegate.dismissDialog(GenOrderDialog.class);
-                        mContextDelegate.dismissDialog(RefreshDataDaialog.class);
+                        mContextDelegate.dismissDialog(RefreshDataDialog.class);
                         showPayError();
                         break;
                     default:
@@ -472,9 +472,9 @@ public class PayActivity extends BaseActivity
 
     private void renderPayChannel ()
     {
-        // For an id missing from payChannleDesc, the channel text and tip keep their previous
+        // For an id missing from payChannelDesc, the channel text and tip keep their previous
         // values.
-        Integer[] desc = payChannleDesc.get(currPayChannel);
+        Integer[] desc = payChannelDesc.get(currPayChannel);
         if (desc != null && desc.length == 2)
         {
             payChannelTextView.setText(desc[0]);
@@ -549,7 +549,7 @@ public class PayActivity extends BaseActivity
     {
         // This dialog stays up until PayStatusApi.onSuccess posts PAY_SUCC or PAY_ERROR. Both
         // handler cases dismiss it.
-        mContextDelegate.showDialog(RefreshDataDaialog.class);
+        mContextDelegate.showDialog(RefreshDataDialog.class);
         new PayStatusApi(String.valueOf(lecture.getId()))
         {
             @Override
@@ -695,11 +695,11 @@ public class PayActivity extends BaseActivity
             try
             {
                 handler.sendEmptyMessage(GEN_ORDER_START);
-                String lectrureId = String.valueOf(lecture.getId());
+                String lectureId = String.valueOf(lecture.getId());
 
                 PayOrder genOrder = new PayGenOrderId(lecture.getId()).syncCall(getActivity());
                 orderId = genOrder.getId();
-                PayWeixinInfo payWeixinInfo = new PayWeixinApi(String.valueOf(lectrureId), String.valueOf(genOrder.getId()),
+                PayWeixinInfo payWeixinInfo = new PayWeixinApi(String.valueOf(lectureId), String.valueOf(genOrder.getId()),
                         1).syncCall(getActivity());
                 L.d(TAG, "Pay weixin order:" + payWeixinInfo.toString());
 
@@ -748,10 +748,10 @@ public class PayActivity extends BaseActivity
             try
             {
                 handler.sendEmptyMessage(GEN_ORDER_START);
-                String lectrureId = String.valueOf(lecture.getId());
+                String lectureId = String.valueOf(lecture.getId());
                 PayOrder payOrder = new PayGenOrderId(lecture.getId()).syncCall(getActivity());
                 orderId = payOrder.getId();
-                new PayUnionpayApi(String.valueOf(lectrureId), String.valueOf(payOrder.getId()), 1, "", new PayUnionpayApi.Listener()
+                new PayUnionpayApi(String.valueOf(lectureId), String.valueOf(payOrder.getId()), 1, "", new PayUnionpayApi.Listener()
                 {
                     @Override
                     public void onRedirect (String url)
@@ -791,7 +791,7 @@ public class PayActivity extends BaseActivity
         }
     }
 
-    public static class RefreshDataDaialog extends FbProgressDialogFragment
+    public static class RefreshDataDialog extends FbProgressDialogFragment
     {
         @Override
         protected String getMessage ()

@@ -102,7 +102,7 @@ public class PayActivityTest {
         Robolectric.buildActivity(WXPayEntryActivity.class, started(WXPayEntryActivity.class)).setup();
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, cancelled.findViewById(R.id.pay_main_content).getVisibility());
-        assertNull(dialog(cancelled, PayActivity.RefreshDataDaialog.class));
+        assertNull(dialog(cancelled, PayActivity.RefreshDataDialog.class));
     }
 
     @Test

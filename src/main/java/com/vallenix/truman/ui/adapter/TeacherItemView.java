@@ -30,7 +30,7 @@ public class TeacherItemView extends FbLinearLayout {
     @ViewId(R.id.teacher_score)
     private TextView scoreTextView;
     @ViewId(R.id.teacher_brief)
-    private TextView brifIntroView;
+    private TextView briefIntroView;
     @ViewId(R.id.teacher_desc)
     private TextView detailIntroView;
 
@@ -51,7 +51,7 @@ public class TeacherItemView extends FbLinearLayout {
         // ImageUrl builds.
         UrlImageViewHelper.setUrlDrawable(avatarView, ImageUrl.getNormalImageUrl(teacher.getAvatar()));
         nameView.setText(teacher.getName());
-        brifIntroView.setText(teacher.getBrief());
+        briefIntroView.setText(teacher.getBrief());
         detailIntroView.setText(teacher.getDesc());
 
         // The bar runs from 0 to 10. The cast drops any fraction, so a score of 8.7 fills 8 steps
