@@ -289,7 +289,7 @@ public class LectureEpisodeListActivity extends BaseActivity {
             downloadArea.setEnabled(false);
         }
 
-		GetLectureEpisodeListApi getCourseLectureListApi = new GetLectureEpisodeListApi(courseId, lectureId, filter) {
+		GetLectureEpisodeListApi getLectureEpisodeListApi = new GetLectureEpisodeListApi(courseId, lectureId, filter) {
             @Override
             protected void onSuccess(List<Episode> episodeList) {
                 listView.setLoading(false);
@@ -313,7 +313,7 @@ public class LectureEpisodeListActivity extends BaseActivity {
                 }
             }
         };
-		getCourseLectureListApi.call(this);
+		getLectureEpisodeListApi.call(this);
 	}
 
     protected class InnerAdapter extends FbListAdapter<Episode> {

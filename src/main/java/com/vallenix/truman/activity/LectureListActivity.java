@@ -89,7 +89,7 @@ public class LectureListActivity extends BaseActivity {
     private void loadData(int page) {
         UIUtils.dismissEmptyView(listWrapper);
         listView.setLoading(true);
-        GetLectureListApi getCourseLectureListApi = new GetLectureListApi(page) {
+        GetLectureListApi getLectureListApi = new GetLectureListApi(page) {
 
             @Override
             protected void onSuccess(List<Lecture> lectureList) {
@@ -131,6 +131,6 @@ public class LectureListActivity extends BaseActivity {
                 }
             }
         };
-        getCourseLectureListApi.call(this);
+        getLectureListApi.call(this);
     }
 }

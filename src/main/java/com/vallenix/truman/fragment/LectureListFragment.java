@@ -65,10 +65,10 @@ public class LectureListFragment extends BaseFragment {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int n, long id) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Positions count header rows, so headers are subtracted before indexing. Clicks
                 // on headers or on the load-more footer are ignored.
-                int index = n - listView.getHeaderViewsCount();
+                int index = position - listView.getHeaderViewsCount();
                 if (index >= 0 && index < adapter.getItemCount()) {
                     Lecture lecture = lectures.get(index);
                     ActivityUtils.toLectureDetail(mContextDelegate.getActivity(), lecture);

@@ -56,8 +56,8 @@ public class CourseLogic extends BaseLogic {
 		return courses;
 	}
 	
-	public String id2prefix(int currentCourseSetId) {
-		Course courseSet = getCourse(currentCourseSetId);
-		return courseSet==null?null:courseSet.getPrefix();
+	public String id2prefix(int courseId) {
+		Course course = getCourse(courseId);
+		return course==null?null:course.getPrefix();
 	}
 }
