@@ -329,7 +329,7 @@ public class LectureEpisodeListActivity extends BaseActivity {
         @Override
         protected void bindView(int position, View view) {
             EpisodeItemView episodeView = (EpisodeItemView) view;
-            episodeView.renderEpisode((Episode)getItem(position));
+            episodeView.renderEpisode(getItem(position));
         }
 
         @Override

@@ -699,7 +699,7 @@ public class PayActivity extends BaseActivity
 
                 PayOrder genOrder = new PayGenOrderId(lecture.getId()).syncCall(getActivity());
                 orderId = genOrder.getId();
-                PayWeixinInfo payWeixinInfo = new PayWeixinApi(String.valueOf(lectureId), String.valueOf(genOrder.getId()),
+                PayWeixinInfo payWeixinInfo = new PayWeixinApi(lectureId, String.valueOf(genOrder.getId()),
                         1).syncCall(getActivity());
                 L.d(TAG, "Pay weixin order:" + payWeixinInfo.toString());
 
@@ -751,7 +751,7 @@ public class PayActivity extends BaseActivity
                 String lectureId = String.valueOf(lecture.getId());
                 PayOrder payOrder = new PayGenOrderId(lecture.getId()).syncCall(getActivity());
                 orderId = payOrder.getId();
-                new PayUnionpayApi(String.valueOf(lectureId), String.valueOf(payOrder.getId()), 1, "", new PayUnionpayApi.Listener()
+                new PayUnionpayApi(lectureId, String.valueOf(payOrder.getId()), 1, "", new PayUnionpayApi.Listener()
                 {
                     @Override
                     public void onRedirect (String url)

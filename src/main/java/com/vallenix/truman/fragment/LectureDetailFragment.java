@@ -261,7 +261,7 @@ public class LectureDetailFragment extends BaseFragment {
 
         @Override
         protected void bindView(int position, View view) {
-            ((TeacherItemView) view).render((Teacher) getItem(position));
+            ((TeacherItemView) view).render(getItem(position));
         }
     }
 
@@ -286,7 +286,7 @@ public class LectureDetailFragment extends BaseFragment {
 
         @Override
         protected void bindView(int position, View view) {
-            Episode data = (Episode) getItem(position);
+            Episode data = getItem(position);
             TextView timeView = (TextView) view.findViewById(R.id.episode_time);
             timeView.setText(data.formatTime());
             TextView titleView = (TextView) view.findViewById(R.id.episode_title);

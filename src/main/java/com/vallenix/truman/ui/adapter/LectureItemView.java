@@ -159,8 +159,8 @@ public class LectureItemView extends FbLinearLayout {
         if (lecture.getSalesStatus() == 0) {
             saleBar.setVisibility(View.VISIBLE);
             notSaleBar.setVisibility(View.GONE);
-            priceView.setText(String.valueOf(NumberUtils.formatFloat(lecture
-                    .getPrice())));
+            priceView.setText(NumberUtils.formatFloat(lecture
+                    .getPrice()));
         } else {
             rootView.setBackgroundResource(0);
             saleBar.setVisibility(View.GONE);
