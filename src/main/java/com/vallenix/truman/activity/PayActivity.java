@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
 import com.vallenix.android.common.annotation.ViewId;
@@ -172,7 +173,7 @@ public class PayActivity extends BaseActivity
         // finishes. In that case the Weixin receiver is never registered.
         if (lecture == null)
         {
-            FbToast.makeText(getActivity(), R.string.illegal_call, 1).show();
+            FbToast.makeText(getActivity(), R.string.illegal_call, Toast.LENGTH_LONG).show();
             finish();
         }
         else

@@ -2,6 +2,7 @@ package com.vallenix.truman.fragment;
 
 import android.os.Bundle;
 
+import com.vallenix.truman.api.GetMyLectureListApi;
 import com.umeng.analytics.MobclickAgent;
 
 public class MyLectureAllFragment extends MyLectureCategoryFragment {
@@ -10,7 +11,7 @@ public class MyLectureAllFragment extends MyLectureCategoryFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Set after super.onCreate, so this value wins over anything the parent sets there.
-        mStatus = 0;
+        mStatus = GetMyLectureListApi.STATUS_ALL;
     }
 
     @Override

@@ -15,7 +15,9 @@ import com.vallenix.android.common.util.UIUtils;
 import com.vallenix.truman.R;
 import com.vallenix.truman.api.GetMyLectureListApi;
 import com.vallenix.truman.data.Lecture;
+import com.vallenix.truman.logic.CourseLogic;
 import com.vallenix.truman.ui.adapter.LectureItemAdapter;
+import com.vallenix.truman.ui.adapter.LectureItemView;
 import com.vallenix.truman.util.ActivityUtils;
 
 import java.util.ArrayList;
@@ -27,7 +29,7 @@ import java.util.List;
 public class MyLectureCategoryFragment extends BaseFragment {
 
     /** "已结束"的是查询state 3, "未开始"是2, "进行中"是1, "我的讲座"查询0 */
-    protected int mStatus = 0;
+    protected int mStatus = GetMyLectureListApi.STATUS_ALL;
 
     @ViewId(R.id.list_load_more)
     private ListViewWithLoadMore listView;
@@ -64,7 +66,7 @@ public class MyLectureCategoryFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         lectures = new ArrayList<Lecture>();
-        adapter = new LectureItemAdapter(getFbActivity(), 3);
+        adapter = new LectureItemAdapter(getFbActivity(), LectureItemView.TYPE_MY_LECTURE_LIST);
         listView.setAdapter(adapter);
     }
 
@@ -92,7 +94,7 @@ public class MyLectureCategoryFragment extends BaseFragment {
     private void loadData(final int page){
         dismissEmptyView();
         listView.setLoading(true);
-        new GetMyLectureListApi(1, mStatus, page){
+        new GetMyLectureListApi(CourseLogic.COURSE_GWY, mStatus, page){
             @Override
             protected void onSuccess(List<Lecture> list) {
                 listView.setLoading(false);

@@ -3,6 +3,7 @@ package com.vallenix.truman.fragment;
 import android.os.Bundle;
 
 import com.vallenix.truman.R;
+import com.vallenix.truman.api.GetMyLectureListApi;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -13,7 +14,7 @@ public class MyLectureFinishedFragment extends MyLectureCategoryFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mStatus = 3;
+        mStatus = GetMyLectureListApi.STATUS_FINISHED;
     }
 
     @Override
