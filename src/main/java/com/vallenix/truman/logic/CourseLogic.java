@@ -42,8 +42,7 @@ public class CourseLogic extends BaseLogic {
 
 	public synchronized Course[] getAll() {
 		Course[] courses;
-		if (CollectionUtils.isEmpty(this.courses)
-				&& CollectionUtils.isEmpty(this.courses)) {
+		if (CollectionUtils.isEmpty(this.courses)) {
 			courses = new Course[0];
 		} else {
 			courses = new Course[this.courses.size()];
