@@ -42,8 +42,7 @@ public class CourseLogic extends BaseLogic {
 
 	public synchronized Course[] getAll() {
 		Course[] courses;
-		if (CollectionUtils.isEmpty(this.courses)
-				&& CollectionUtils.isEmpty(this.courses)) {
+		if (CollectionUtils.isEmpty(this.courses)) {
 			courses = new Course[0];
 		} else {
 			courses = new Course[this.courses.size()];
@@ -56,8 +55,8 @@ public class CourseLogic extends BaseLogic {
 		return courses;
 	}
 	
-	public String id2prefix(int currentCourseSetId) {
-		Course courseSet = getCourse(currentCourseSetId);
-		return courseSet==null?null:courseSet.getPrefix();
+	public String id2prefix(int courseId) {
+		Course course = getCourse(courseId);
+		return course==null?null:course.getPrefix();
 	}
 }
