@@ -66,6 +66,8 @@ import java.util.TimerTask;
 
 import org.apache.http.cookie.Cookie;
 
+import static com.vallenix.truman.engine.Callback.*;
+
 public class LiveActivity extends VideoActivity {
     private static final String TAG = "LiveActivity";
     private static final String chatFragmentTag = "com.vallenix.truman.live.chat";
@@ -384,7 +386,7 @@ public class LiveActivity extends VideoActivity {
                 long startTime = episode.getStartTime();
                 episodeCoverPage.setVisibility(View.VISIBLE);
                 episodeTitle.setText(episode.getTitle());
-                // Kept so that message 10 can copy the name into roomInfo.
+                // Kept so that CALLBACK_ON_ROOM_INFO can copy the name into roomInfo.
                 teacherName = episode.getTeacher().getName();
                 // fall back to the teacher id when no name is given
                 if (teacherName == null || teacherName.isEmpty()) {
@@ -440,15 +442,16 @@ public class LiveActivity extends VideoActivity {
     }
 
     /**
-     * Click handler for the retry view. keynoteInfo must already be set by message 25.
+     * Click handler for the retry view. keynoteInfo must already be set by
+     * CALLBACK_ON_KEYNOTE_INFO.
      */
     public void refreshKeynote(View v) {
         loadKeynote(courseId, keynoteInfo.getId(), keynoteInfo.getCurrentPageIndex());
     }
 
     /**
-     * Does nothing until message 10 sets roomInfo. The first tap adds the chat fragment, later
-     * taps hide or show it, and the view's selected state flips every time.
+     * Does nothing until CALLBACK_ON_ROOM_INFO sets roomInfo. The first tap adds the chat
+     * fragment, later taps hide or show it, and the view's selected state flips every time.
      */
     public void toggleChatFragment(View v) {
         if (roomInfo != null) {
@@ -475,10 +478,10 @@ public class LiveActivity extends VideoActivity {
     }
 
     /**
-     * Does nothing until message 10 sets roomInfo, nor while the phone is busy and live is null.
-     * With no logged-in user, the revoke is sent with user id 0. isMicOn turns true only when
-     * applyMic returns a positive value, and the icon is drawn from roomInfo's status rather than
-     * from isMicOn.
+     * Does nothing until CALLBACK_ON_ROOM_INFO sets roomInfo, nor while the phone is busy and
+     * live is null. With no logged-in user, the revoke is sent with user id 0. isMicOn turns
+     * true only when applyMic returns a positive value, and the icon is drawn from roomInfo's
+     * status rather than from isMicOn.
      */
     public void toggleMic(View v) {
         if (roomInfo != null && live != null && !roomInfo.isMicQueueClosed()) {
@@ -778,14 +781,14 @@ public class LiveActivity extends VideoActivity {
                     L.d(TAG, "Engine callback msg.what:" + msg.what);
                     int userId;
                     switch (msg.what) {
-                        case 10:
+                        case CALLBACK_ON_ROOM_INFO:
                             // entered room
                             mContextDelegate.dismissDialog(EnterRoomDialog.class);
                             roomInfo = (RoomInfo) msg.obj;
                             if (roomInfo != null) {
                                 // A positive start time means the class was already running on
                                 // entry, so the elapsed-time timer starts at once instead of
-                                // waiting for message 5.
+                                // waiting for CALLBACK_ON_CLASS_STARTED.
                                 if (roomInfo.getStartTime() > 0) {
                                     isClassStarted = true;
                                     startStartTimer();
@@ -803,7 +806,7 @@ public class LiveActivity extends VideoActivity {
                                 renderMicStatus();
                             }
                             break;
-                        case 11:
+                        case CALLBACK_ON_USER_ENTER:
                             // user entered room
                             userId = msg.arg1;
                             int roomId = msg.arg2;
@@ -813,37 +816,37 @@ public class LiveActivity extends VideoActivity {
                                 renderRoomInfo();
                             }
                             break;
-                        case 12:
+                        case CALLBACK_ON_USER_QUIT:
                             // user quit room
                             userId = msg.arg1;
                             roomInfo.userQuit(userId);
                             renderRoomInfo();
                             break;
-                        case 5:
+                        case CALLBACK_ON_CLASS_STARTED:
                             // class started
                             isClassStarted = true;
                             startStartTimer();
                             break;
-                        case 6:
+                        case CALLBACK_ON_CLASS_ENDED:
                             // class ended
                             isClassStarted = false;
                             mContextDelegate.showDialog(EndClassAlertDialog.class);
                             break;
-                        // Cases 40 to 45 change the mic queue on roomInfo, so they rely on message
-                        // 10 having set it first.
-                        case 40:
+                        // The mic cases below change the mic queue on roomInfo, so they rely on
+                        // CALLBACK_ON_ROOM_INFO having set it first.
+                        case CALLBACK_ON_MIC_APPLIED:
                             userId = msg.arg1;
                             roomInfo.micApplied(userId);
                             renderRoomInfo();
                             renderMicStatus();
                             break;
-                        case 41:
+                        case CALLBACK_ON_MIC_APPROVED:
                             userId = msg.arg1;
                             roomInfo.micApproved(userId);
                             renderRoomInfo();
                             renderMicStatus();
                             break;
-                        case 42:
+                        case CALLBACK_ON_MIC_CANCELED:
                             userId = msg.arg1;
                             roomInfo.micCanceled(userId);
                             // The teacher cancelled this student's request, so the next tap
@@ -854,22 +857,22 @@ public class LiveActivity extends VideoActivity {
                             renderMicStatus();
                             renderRoomInfo();
                             break;
-                        case 43:
+                        case CALLBACK_ON_MIC_QUEUE_CLOSED:
                             roomInfo.closeMicQueue();
                             renderMicStatus();
                             renderRoomInfo();
                             break;
-                        case 44:
+                        case CALLBACK_ON_MIC_QUEUE_OPENED:
                             roomInfo.openMicQueue();
                             renderMicStatus();
                             break;
-                        case 45:
+                        case CALLBACK_ON_MIC_CANCEL_ALL:
                             roomInfo.micCancelAll();
                             isMicOn = false;
                             renderMicStatus();
                             renderRoomInfo();
                             break;
-                        case 999:
+                        case CALLBACK_ON_ERROR:
                             // engine error
                             mContextDelegate.dismissDialog(EnterRoomDialog.class);
                             // Once kicked (409), later engine errors are ignored so the kicked
@@ -895,14 +898,14 @@ public class LiveActivity extends VideoActivity {
                             break;
                         // keynoteInfo is set here. refreshKeynote, page changes and the bitmap
                         // path all read it, so they need this message first.
-                        case 25:
+                        case CALLBACK_ON_KEYNOTE_INFO:
                             // keynote initialized
                             keynoteInfo = (KeynoteInfo) msg.obj;
                             loadKeynote(courseId, keynoteInfo.getId(), keynoteInfo.getCurrentPageIndex());
                             break;
                         // Strokes are erased for the old page first. This must come before
                         // setCurrentPageIndex, which overwrites the index that eraseStroke reads.
-                        case 26:
+                        case CALLBACK_ON_PAGE_TO:
                             // 清除之前页的笔记
                             eraseStroke(keynoteInfo.getCurrentPageIndex());
                             // 载入新的页
@@ -911,18 +914,18 @@ public class LiveActivity extends VideoActivity {
                             keynoteInfo.setCurrentPageIndex(pageIndex);
                             loadKeynote(courseId, keynoteInfo.getId(), pageIndex);
                             break;
-                        case 27:
+                        case CALLBACK_ON_SYNC_STROKE:
                             Stroke stroke = (Stroke) msg.obj;
                             StrokeFragment tmpStrokeFragment = (StrokeFragment)getSupportFragmentManager().findFragmentByTag(strokeFragmentTag);
                             if (tmpStrokeFragment != null) {
                                 tmpStrokeFragment.onSyncStroke(stroke);
                             }
                             break;
-                        case 28:
+                        case CALLBACK_ON_ERASE_STROKE:
                             int tmpPageIndex = (Integer)msg.obj;
                             eraseStroke(tmpPageIndex);
                             break;
-                        case 29:
+                        case CALLBACK_ON_CHAT_MESSAGE:
                             com.vallenix.truman.data.Message message = (com.vallenix.truman.data.Message) msg.obj;
                             ChatFragment chatFragment = (ChatFragment) getSupportFragmentManager().findFragmentByTag(chatFragmentTag);
                             if (chatFragment != null) {

@@ -79,6 +79,8 @@ import java.util.TimerTask;
 
 import org.apache.http.cookie.Cookie;
 
+import static com.vallenix.truman.engine.Callback.*;
+
 /**
  * Offline replay of one episode. Startup runs as a chain: initPlayEngine posts MSG_INITIALIZED,
  * loadEpisode takes the episode from the database or FetchEpisodeTask, MSG_EPISODE_LOADED renders
@@ -932,9 +934,9 @@ public class OfflinePlayActivity extends VideoActivity {
                     if (destory) {
                         return;
                     }
-                    if (msg.what == 1) {
+                    if (msg.what == CALLBACK_ON_CONNECTED) {
                         Log.d(TAG, "CALLBACK_ON_CONNECTED");
-                    } else if (msg.what == 10) {
+                    } else if (msg.what == CALLBACK_ON_ROOM_INFO) {
                         Log.d(TAG, "CALLBACK_ON_ROOM_INFO");
                         roomInfo = (RoomInfo) msg.obj;
                         if (roomInfo != null) {
@@ -947,18 +949,18 @@ public class OfflinePlayActivity extends VideoActivity {
                         if (chatFragment != null && chatFragment.isVisible()) {
                             chatFragment.onRoomInfo(roomInfo);
                         }
-                    } else if (msg.what == 25) {
+                    } else if (msg.what == CALLBACK_ON_KEYNOTE_INFO) {
                         keynoteInfo = (KeynoteInfo) msg.obj;
                         Log.d(TAG, "CALLBACK_ON_KEYNOTE_INFO keynoteId:" + keynoteInfo.getId());
                         loadKeynote(courseId, keynoteInfo.getId(), keynoteInfo.getCurrentPageIndex());
-                    } else if (msg.what == 26) {
+                    } else if (msg.what == CALLBACK_ON_PAGE_TO) {
                         Integer pageTo = (Integer) msg.obj;
                         Log.d(TAG, "CALLBACK_ON_PAGE_TO pageTo:" + pageTo);
                         // Requires keynoteInfo, set by initKeynote or by the keynote-info callback
                         // above.
                         keynoteInfo.setCurrentPageIndex(pageTo);
                         loadKeynote(courseId, keynoteInfo.getId(), pageTo);
-                    } else if (msg.what == 999) {
+                    } else if (msg.what == CALLBACK_ON_ERROR) {
                         Integer err = (Integer) msg.obj;
                         Log.d(TAG, "CALLBACK_ON_ERROR error:" + err);
                         mContextDelegate.dismissDialog(EnterRoomDialog.class);
@@ -977,7 +979,7 @@ public class OfflinePlayActivity extends VideoActivity {
                         } else if (err == 400) {
                             mContextDelegate.showDialog(EnterRoomDialog.class);
                         }
-                    } else if (msg.what == 27) {
+                    } else if (msg.what == CALLBACK_ON_SYNC_STROKE) {
                         Stroke stroke = (Stroke) msg.obj;
                         Log.d(TAG, "CALLBACK_ON_SYNC_STROKE");
                         android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
@@ -985,7 +987,7 @@ public class OfflinePlayActivity extends VideoActivity {
                         if (strokeFragment != null) {
                             strokeFragment.onSyncStroke(stroke);
                         }
-                    } else if (msg.what == 28) {
+                    } else if (msg.what == CALLBACK_ON_ERASE_STROKE) {
                         int pageIndex = (Integer) msg.obj;
                         Log.d(TAG, "CALLBACK_ON_ERASE_STROKE pageIndex:" + pageIndex);
                         android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
@@ -993,14 +995,14 @@ public class OfflinePlayActivity extends VideoActivity {
                         if (strokeFragment != null) {
                             strokeFragment.onEraseStroke(pageIndex);
                         }
-                    } else if (msg.what == 22) {
+                    } else if (msg.what == CALLBACK_ON_SYNC_MEDIA) {
                         Log.d(TAG, "CALLBACK_ON_SYNC_MEDIA");
                         // The timer starts only if playback is on at sync time. Pausing later
                         // leaves it running, but its ticks skip while isPlaying is false.
                         if (isPlaying) {
                             startSyncProgressTimer();
                         }
-                    } else if (msg.what == 21) {
+                    } else if (msg.what == CALLBACK_ON_MEDIA_INFO) {
                         Log.d(TAG, "CALLBACK_ON_MEDIA_INFO");
                         MediaInfo mediaInfo = (MediaInfo) msg.obj;
                         // The duration must be set before resumePlay, so the timer's range check
@@ -1009,7 +1011,7 @@ public class OfflinePlayActivity extends VideoActivity {
                         resumePlay();
                         mContextDelegate.dismissDialog(EnterRoomDialog.class);
                         mHandler.sendEmptyMessageDelayed(MSG_ROOM_ENTER, 500);
-                    } else if (msg.what == 29) {
+                    } else if (msg.what == CALLBACK_ON_CHAT_MESSAGE) {
                         Log.d(TAG, "CALLBACK_ON_CHAT_MESSAGE");
                         com.vallenix.truman.data.Message chatMessage = (com.vallenix.truman.data.Message) msg.obj;
                         android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
