@@ -79,11 +79,11 @@ public class LiveActivity extends VideoActivity {
     private static HashMap<Integer, Integer> MIC_STATUS_DRAWABLE_MAP = new HashMap<Integer, Integer>();
     static {
         // mic status -> icon
-        MIC_STATUS_DRAWABLE_MAP.put(10, R.drawable.mic_idle);
-        MIC_STATUS_DRAWABLE_MAP.put(20, R.drawable.mic_apply);
+        MIC_STATUS_DRAWABLE_MAP.put(RoomInfo.MIC_STATUS_IDLE, R.drawable.mic_idle);
+        MIC_STATUS_DRAWABLE_MAP.put(RoomInfo.MIC_STATUS_APPLYING, R.drawable.mic_apply);
         MIC_STATUS_DRAWABLE_MAP.put(25, R.drawable.mic_apply);
-        MIC_STATUS_DRAWABLE_MAP.put(30, R.drawable.mic_approved);
-        MIC_STATUS_DRAWABLE_MAP.put(60, R.drawable.mic_unavailable);
+        MIC_STATUS_DRAWABLE_MAP.put(RoomInfo.MIC_STATUS_SPEAKING, R.drawable.mic_approved);
+        MIC_STATUS_DRAWABLE_MAP.put(RoomInfo.MIC_STATUS_QUEUE_CLOSED, R.drawable.mic_unavailable);
         MIC_STATUS_DRAWABLE_MAP.put(999, R.drawable.mic_unavailable);
     }
     @ViewId(R.id.episode_cover_page)
@@ -977,7 +977,7 @@ public class LiveActivity extends VideoActivity {
 
     @Override
     public int getPlayType() {
-        return 1;
+        return ChatFragment.PLAY_ONLINE;
     }
 
     private ChatFragment getChatFragment() {

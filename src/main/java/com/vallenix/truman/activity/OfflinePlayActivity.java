@@ -438,7 +438,7 @@ public class OfflinePlayActivity extends VideoActivity {
 
     @Override
     public int getPlayType() {
-        return 3;
+        return ChatFragment.PLAY_OFFLINE;
     }
 
     /**
@@ -671,7 +671,7 @@ public class OfflinePlayActivity extends VideoActivity {
                         KeynoteMeta keynoteMeta = keynotesMetaApi.syncCall(TrumanRuntime.getInstance().getCurrentActivity()); 
                         episodeBean = new EpisodeBean();
                         episodeBean.setEpisodeId(episodeId);
-                        episodeBean.setStatus(1);
+                        episodeBean.setStatus(EpisodeBean.STATUS_START);
                         episodeBean.setCtime(new Date());
                         episodeBean.setDetail(episode);
                         episodeBean.setMeta(episodeMeta);
@@ -788,7 +788,7 @@ public class OfflinePlayActivity extends VideoActivity {
         ActivityManager am = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             pdfScaleRate = 0.5f;
         } else {
             try {
@@ -863,7 +863,7 @@ public class OfflinePlayActivity extends VideoActivity {
                 downloader = new HttpDownloader(CourseUrl.keynoteUrl(1, id), tempPath);
                 int error = downloader.download();
                 // 1 means the download succeeded
-                if (error == 1) {
+                if (error == HttpDownloader.SUCCESS) {
                     // initKeynote touches views and posts to mHandler, so it is moved to the main
                     // thread.
                     OfflinePlayActivity.this.runOnUiThread(new Runnable() {

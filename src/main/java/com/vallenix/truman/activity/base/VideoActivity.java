@@ -34,7 +34,7 @@ public abstract class VideoActivity extends BaseActivity {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        intentFilter.addAction("android.intent.action.NEW_OUTGOING_CALL");
+        intentFilter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
         registerReceiver(telephoneReceiver, intentFilter);
     }
 
@@ -57,7 +57,7 @@ public abstract class VideoActivity extends BaseActivity {
                 } else {
                     onPhoneBusy();
                 }
-            } else if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
+            } else if (intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
                 L.d(TAG, "ACTION_NEW_OUTGOING_CALL");
                 onPhoneBusy();
             }
