@@ -153,9 +153,9 @@ public class LiveActivity extends VideoActivity {
         FragmentManager fm = getSupportFragmentManager();
         // The stroke layer starts without a keynote. onKeynoteInfo passes it the keynote and page
         // once a page is shown.
-        StrokeFragment tmpStrokeFragment = StrokeFragment.newInstance(episodeId, -1, -1, -1L);
+        StrokeFragment strokeFragment = StrokeFragment.newInstance(episodeId, -1, -1, -1L);
         fm.beginTransaction()
-                .add(R.id.stroke_container, tmpStrokeFragment, strokeFragmentTag)
+                .add(R.id.stroke_container, strokeFragment, strokeFragmentTag)
                 .commit();
         // Views and the stroke fragment must exist before resumePlay, which shows the cover and
         // starts entering the room.
@@ -543,9 +543,9 @@ public class LiveActivity extends VideoActivity {
             showKeynote();
             pdfReaderView.setDisplayedViewIndex(pageIndex);
             pdfReaderView.refresh(false);
-            StrokeFragment tmpStrokeFragment = (StrokeFragment) getSupportFragmentManager().findFragmentByTag(strokeFragmentTag);
-            if (tmpStrokeFragment != null) {
-                tmpStrokeFragment.onKeynoteInfo(keynoteInfo.getId(), pageIndex, -1L);
+            StrokeFragment strokeFragment = (StrokeFragment) getSupportFragmentManager().findFragmentByTag(strokeFragmentTag);
+            if (strokeFragment != null) {
+                strokeFragment.onKeynoteInfo(keynoteInfo.getId(), pageIndex, -1L);
             }
         }
     }
@@ -584,9 +584,9 @@ public class LiveActivity extends VideoActivity {
         if (pageIndex == keynoteInfo.getCurrentPageIndex()) {
             showKeynote();
             keynoteView.setImageBitmap(bitmap);
-            StrokeFragment tmpStrokeFragment = (StrokeFragment) getSupportFragmentManager().findFragmentByTag(strokeFragmentTag);
-            if (tmpStrokeFragment != null) {
-                tmpStrokeFragment.onKeynoteInfo(keynoteId, pageIndex, -1L);
+            StrokeFragment strokeFragment = (StrokeFragment) getSupportFragmentManager().findFragmentByTag(strokeFragmentTag);
+            if (strokeFragment != null) {
+                strokeFragment.onKeynoteInfo(keynoteId, pageIndex, -1L);
             }
         }
         // 预取下一页
@@ -916,9 +916,9 @@ public class LiveActivity extends VideoActivity {
                             break;
                         case CALLBACK_ON_SYNC_STROKE:
                             Stroke stroke = (Stroke) msg.obj;
-                            StrokeFragment tmpStrokeFragment = (StrokeFragment)getSupportFragmentManager().findFragmentByTag(strokeFragmentTag);
-                            if (tmpStrokeFragment != null) {
-                                tmpStrokeFragment.onSyncStroke(stroke);
+                            StrokeFragment strokeFragment = (StrokeFragment)getSupportFragmentManager().findFragmentByTag(strokeFragmentTag);
+                            if (strokeFragment != null) {
+                                strokeFragment.onSyncStroke(stroke);
                             }
                             break;
                         case CALLBACK_ON_ERASE_STROKE:
@@ -944,9 +944,9 @@ public class LiveActivity extends VideoActivity {
         Ticket ticket = episode.getTicket();
         String cookie = null;
         List<Cookie> cookies = FbCookieStore.getInstance().getCookies();
-        for (Cookie tm : cookies) {
-            if (tm.getName().equals("sess")) {
-                cookie = tm.getValue();
+        for (Cookie storedCookie : cookies) {
+            if (storedCookie.getName().equals("sess")) {
+                cookie = storedCookie.getValue();
                 break;
             }
         }
@@ -963,10 +963,10 @@ public class LiveActivity extends VideoActivity {
         }
     }
 
-    private void eraseStroke(int tmpPageIndex) {
-        StrokeFragment tmpStrokeFragment = (StrokeFragment)getSupportFragmentManager().findFragmentByTag(strokeFragmentTag);
-        if (tmpStrokeFragment != null) {
-            tmpStrokeFragment.onEraseStroke(tmpPageIndex);
+    private void eraseStroke(int pageIndex) {
+        StrokeFragment strokeFragment = (StrokeFragment)getSupportFragmentManager().findFragmentByTag(strokeFragmentTag);
+        if (strokeFragment != null) {
+            strokeFragment.onEraseStroke(pageIndex);
         }
     }
 

@@ -736,9 +736,9 @@ public class OfflinePlayActivity extends VideoActivity {
         }
         // The keynote id comes from the bean and the page count from the PDF. Showing starts at
         // page 0.
-        int keynoteIndex = episodeBean.getKeynoteMetaInfo().getId();
-        keynoteInfo = new KeynoteInfo(keynoteIndex, keynotePdf.countPages(), 0);
-        showKeynote(courseId, keynoteIndex, 0);
+        int keynoteId = episodeBean.getKeynoteMetaInfo().getId();
+        keynoteInfo = new KeynoteInfo(keynoteId, keynotePdf.countPages(), 0);
+        showKeynote(courseId, keynoteId, 0);
         mHandler.sendEmptyMessage(MSG_KEYNOTE_LOADED);
     }
 
@@ -859,11 +859,11 @@ public class OfflinePlayActivity extends VideoActivity {
                 FileUtils.mkdirIfNeed(new File(dirPath));
                 KeynoteMeta keynoteMeta = episodeBean.getKeynoteMetaInfo();
                 int id = keynoteMeta.getId();
-                String tempPath = EpisodeChunkManager.getKeynotePath(episodeId);
-                downloader = new HttpDownloader(CourseUrl.keynoteUrl(1, id), tempPath);
-                int error = downloader.download();
+                String keynotePath = EpisodeChunkManager.getKeynotePath(episodeId);
+                downloader = new HttpDownloader(CourseUrl.keynoteUrl(1, id), keynotePath);
+                int result = downloader.download();
                 // 1 means the download succeeded
-                if (error == HttpDownloader.SUCCESS) {
+                if (result == HttpDownloader.SUCCESS) {
                     // initKeynote touches views and posts to mHandler, so it is moved to the main
                     // thread.
                     OfflinePlayActivity.this.runOnUiThread(new Runnable() {

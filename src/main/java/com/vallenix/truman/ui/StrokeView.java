@@ -77,10 +77,10 @@ public class StrokeView extends View {
                 continue;
             }
             Path path = new Path();
-            Point mPoint = points[0];
+            Point startPoint = points[0];
             Point preP = points[0];
             Point preQ = points[1];
-            moveTo(canvas, path, mPoint);
+            moveTo(canvas, path, startPoint);
             // i is kept after the loop. Each quadTo curves to an odd point, using the previous
             // even point as its control. After the loop, i is n-1 for even n and n for odd n, and
             // the lines below end the path on the last point. Example: 4 points give one curve,
