@@ -922,8 +922,7 @@ public class LiveActivity extends VideoActivity {
                             }
                             break;
                         case CALLBACK_ON_ERASE_STROKE:
-                            int tmpPageIndex = (Integer)msg.obj;
-                            eraseStroke(tmpPageIndex);
+                            eraseStroke((Integer) msg.obj);
                             break;
                         case CALLBACK_ON_CHAT_MESSAGE:
                             com.vallenix.truman.data.Message message = (com.vallenix.truman.data.Message) msg.obj;
@@ -982,8 +981,7 @@ public class LiveActivity extends VideoActivity {
 
     private ChatFragment getChatFragment() {
         FragmentManager fm = getSupportFragmentManager();
-        ChatFragment chatFragment = (ChatFragment) fm.findFragmentByTag(chatFragmentTag);
-        return chatFragment;
+        return (ChatFragment) fm.findFragmentByTag(chatFragmentTag);
     }
 
     private void renderRoomInfo() {

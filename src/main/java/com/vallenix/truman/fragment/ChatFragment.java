@@ -456,13 +456,12 @@ public class ChatFragment extends BaseFragment {
 
         @Override
         protected View newView(LayoutInflater inflater, View convertView, ViewGroup parent) {
-            View view = inflater.inflate(R.layout.adapter_mic_queue_item, parent, false);
-            return view;
+            return inflater.inflate(R.layout.adapter_mic_queue_item, parent, false);
         }
 
         @Override
         protected void bindView(int position, View view) {
-            String name = UserInfoLogic.getInstance().getUserName((Integer) getItem(position));
+            String name = UserInfoLogic.getInstance().getUserName(getItem(position));
             ((TextView)view).setText(String.format("%d. %s", position + 1, name));
 
         }
@@ -485,8 +484,7 @@ public class ChatFragment extends BaseFragment {
             // Requests up to MAX_MESSAGE_COUNT messages, using the messageId held at load time.
             GetMessageListApi api = new GetMessageListApi
                     (courseId, roomdId, messageId, MAX_MESSAGE_COUNT);
-            List<Message> msgs = api.syncCall(getFbActivity());
-            return msgs;
+            return api.syncCall(getFbActivity());
         }
 
         @Override

@@ -117,7 +117,7 @@ public class StrokeFragment extends BaseFragment {
 			List<Stroke> response = null;
 			if (courseId >= 0 && roomdId >= 0 && keynoteId >= 0 && pageIndex >= 0) {
 				GetStrokeListApi getStrokeListApi = new GetStrokeListApi(courseId, roomdId, keynoteId, pageIndex, strokeId);
-				response = (List<Stroke>) getStrokeListApi.syncCall(getFbActivity());
+				response = getStrokeListApi.syncCall(getFbActivity());
 			}
 			return response;
 		}
