@@ -943,7 +943,7 @@ public class OfflinePlayActivity extends VideoActivity {
                             // The room info is given the teacher name from the episode.
                             roomInfo.setTeacherName(episode.getTeacher().getName());
                         }
-                        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+                        FragmentManager fm = getSupportFragmentManager();
                         ChatFragment chatFragment = (ChatFragment) fm.findFragmentByTag(chatFragmentTag);
                         // Only a visible chat fragment is given the new room info.
                         if (chatFragment != null && chatFragment.isVisible()) {
@@ -982,7 +982,7 @@ public class OfflinePlayActivity extends VideoActivity {
                     } else if (msg.what == CALLBACK_ON_SYNC_STROKE) {
                         Stroke stroke = (Stroke) msg.obj;
                         Log.d(TAG, "CALLBACK_ON_SYNC_STROKE");
-                        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+                        FragmentManager fm = getSupportFragmentManager();
                         StrokeFragment strokeFragment = (StrokeFragment) fm.findFragmentByTag(strokeFragmentTag);
                         if (strokeFragment != null) {
                             strokeFragment.onSyncStroke(stroke);
@@ -990,7 +990,7 @@ public class OfflinePlayActivity extends VideoActivity {
                     } else if (msg.what == CALLBACK_ON_ERASE_STROKE) {
                         int pageIndex = (Integer) msg.obj;
                         Log.d(TAG, "CALLBACK_ON_ERASE_STROKE pageIndex:" + pageIndex);
-                        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+                        FragmentManager fm = getSupportFragmentManager();
                         StrokeFragment strokeFragment = (StrokeFragment) fm.findFragmentByTag(strokeFragmentTag);
                         if (strokeFragment != null) {
                             strokeFragment.onEraseStroke(pageIndex);
@@ -1014,7 +1014,7 @@ public class OfflinePlayActivity extends VideoActivity {
                     } else if (msg.what == CALLBACK_ON_CHAT_MESSAGE) {
                         Log.d(TAG, "CALLBACK_ON_CHAT_MESSAGE");
                         com.vallenix.truman.data.Message chatMessage = (com.vallenix.truman.data.Message) msg.obj;
-                        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+                        FragmentManager fm = getSupportFragmentManager();
                         ChatFragment chatFragment = (ChatFragment) fm.findFragmentByTag(chatFragmentTag);
                         if (chatFragment != null) {
                             chatFragment.onChatMessage(chatMessage);
