@@ -79,6 +79,8 @@ import java.util.TimerTask;
 
 import org.apache.http.cookie.Cookie;
 
+import static com.vallenix.truman.engine.Callback.*;
+
 /**
  * Offline replay of one episode. Startup runs as a chain: initPlayEngine posts MSG_INITIALIZED,
  * loadEpisode takes the episode from the database or FetchEpisodeTask, MSG_EPISODE_LOADED renders
@@ -436,7 +438,7 @@ public class OfflinePlayActivity extends VideoActivity {
 
     @Override
     public int getPlayType() {
-        return 3;
+        return ChatFragment.PLAY_OFFLINE;
     }
 
     /**
@@ -669,7 +671,7 @@ public class OfflinePlayActivity extends VideoActivity {
                         KeynoteMeta keynoteMeta = keynotesMetaApi.syncCall(TrumanRuntime.getInstance().getCurrentActivity()); 
                         episodeBean = new EpisodeBean();
                         episodeBean.setEpisodeId(episodeId);
-                        episodeBean.setStatus(1);
+                        episodeBean.setStatus(EpisodeBean.STATUS_START);
                         episodeBean.setCtime(new Date());
                         episodeBean.setDetail(episode);
                         episodeBean.setMeta(episodeMeta);
@@ -734,9 +736,9 @@ public class OfflinePlayActivity extends VideoActivity {
         }
         // The keynote id comes from the bean and the page count from the PDF. Showing starts at
         // page 0.
-        int keynoteIndex = episodeBean.getKeynoteMetaInfo().getId();
-        keynoteInfo = new KeynoteInfo(keynoteIndex, keynotePdf.countPages(), 0);
-        showKeynote(courseId, keynoteIndex, 0);
+        int keynoteId = episodeBean.getKeynoteMetaInfo().getId();
+        keynoteInfo = new KeynoteInfo(keynoteId, keynotePdf.countPages(), 0);
+        showKeynote(courseId, keynoteId, 0);
         mHandler.sendEmptyMessage(MSG_KEYNOTE_LOADED);
     }
 
@@ -786,7 +788,7 @@ public class OfflinePlayActivity extends VideoActivity {
         ActivityManager am = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             pdfScaleRate = 0.5f;
         } else {
             try {
@@ -857,11 +859,11 @@ public class OfflinePlayActivity extends VideoActivity {
                 FileUtils.mkdirIfNeed(new File(dirPath));
                 KeynoteMeta keynoteMeta = episodeBean.getKeynoteMetaInfo();
                 int id = keynoteMeta.getId();
-                String tempPath = EpisodeChunkManager.getKeynotePath(episodeId);
-                downloader = new HttpDownloader(CourseUrl.keynoteUrl(1, id), tempPath);
-                int error = downloader.download();
+                String keynotePath = EpisodeChunkManager.getKeynotePath(episodeId);
+                downloader = new HttpDownloader(CourseUrl.keynoteUrl(1, id), keynotePath);
+                int result = downloader.download();
                 // 1 means the download succeeded
-                if (error == 1) {
+                if (result == HttpDownloader.SUCCESS) {
                     // initKeynote touches views and posts to mHandler, so it is moved to the main
                     // thread.
                     OfflinePlayActivity.this.runOnUiThread(new Runnable() {
@@ -932,33 +934,33 @@ public class OfflinePlayActivity extends VideoActivity {
                     if (destory) {
                         return;
                     }
-                    if (msg.what == 1) {
+                    if (msg.what == CALLBACK_ON_CONNECTED) {
                         Log.d(TAG, "CALLBACK_ON_CONNECTED");
-                    } else if (msg.what == 10) {
+                    } else if (msg.what == CALLBACK_ON_ROOM_INFO) {
                         Log.d(TAG, "CALLBACK_ON_ROOM_INFO");
                         roomInfo = (RoomInfo) msg.obj;
                         if (roomInfo != null) {
                             // The room info is given the teacher name from the episode.
                             roomInfo.setTeacherName(episode.getTeacher().getName());
                         }
-                        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+                        FragmentManager fm = getSupportFragmentManager();
                         ChatFragment chatFragment = (ChatFragment) fm.findFragmentByTag(chatFragmentTag);
                         // Only a visible chat fragment is given the new room info.
                         if (chatFragment != null && chatFragment.isVisible()) {
                             chatFragment.onRoomInfo(roomInfo);
                         }
-                    } else if (msg.what == 25) {
+                    } else if (msg.what == CALLBACK_ON_KEYNOTE_INFO) {
                         keynoteInfo = (KeynoteInfo) msg.obj;
                         Log.d(TAG, "CALLBACK_ON_KEYNOTE_INFO keynoteId:" + keynoteInfo.getId());
                         loadKeynote(courseId, keynoteInfo.getId(), keynoteInfo.getCurrentPageIndex());
-                    } else if (msg.what == 26) {
+                    } else if (msg.what == CALLBACK_ON_PAGE_TO) {
                         Integer pageTo = (Integer) msg.obj;
                         Log.d(TAG, "CALLBACK_ON_PAGE_TO pageTo:" + pageTo);
                         // Requires keynoteInfo, set by initKeynote or by the keynote-info callback
                         // above.
                         keynoteInfo.setCurrentPageIndex(pageTo);
                         loadKeynote(courseId, keynoteInfo.getId(), pageTo);
-                    } else if (msg.what == 999) {
+                    } else if (msg.what == CALLBACK_ON_ERROR) {
                         Integer err = (Integer) msg.obj;
                         Log.d(TAG, "CALLBACK_ON_ERROR error:" + err);
                         mContextDelegate.dismissDialog(EnterRoomDialog.class);
@@ -977,30 +979,30 @@ public class OfflinePlayActivity extends VideoActivity {
                         } else if (err == 400) {
                             mContextDelegate.showDialog(EnterRoomDialog.class);
                         }
-                    } else if (msg.what == 27) {
+                    } else if (msg.what == CALLBACK_ON_SYNC_STROKE) {
                         Stroke stroke = (Stroke) msg.obj;
                         Log.d(TAG, "CALLBACK_ON_SYNC_STROKE");
-                        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+                        FragmentManager fm = getSupportFragmentManager();
                         StrokeFragment strokeFragment = (StrokeFragment) fm.findFragmentByTag(strokeFragmentTag);
                         if (strokeFragment != null) {
                             strokeFragment.onSyncStroke(stroke);
                         }
-                    } else if (msg.what == 28) {
+                    } else if (msg.what == CALLBACK_ON_ERASE_STROKE) {
                         int pageIndex = (Integer) msg.obj;
                         Log.d(TAG, "CALLBACK_ON_ERASE_STROKE pageIndex:" + pageIndex);
-                        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+                        FragmentManager fm = getSupportFragmentManager();
                         StrokeFragment strokeFragment = (StrokeFragment) fm.findFragmentByTag(strokeFragmentTag);
                         if (strokeFragment != null) {
                             strokeFragment.onEraseStroke(pageIndex);
                         }
-                    } else if (msg.what == 22) {
+                    } else if (msg.what == CALLBACK_ON_SYNC_MEDIA) {
                         Log.d(TAG, "CALLBACK_ON_SYNC_MEDIA");
                         // The timer starts only if playback is on at sync time. Pausing later
                         // leaves it running, but its ticks skip while isPlaying is false.
                         if (isPlaying) {
                             startSyncProgressTimer();
                         }
-                    } else if (msg.what == 21) {
+                    } else if (msg.what == CALLBACK_ON_MEDIA_INFO) {
                         Log.d(TAG, "CALLBACK_ON_MEDIA_INFO");
                         MediaInfo mediaInfo = (MediaInfo) msg.obj;
                         // The duration must be set before resumePlay, so the timer's range check
@@ -1009,10 +1011,10 @@ public class OfflinePlayActivity extends VideoActivity {
                         resumePlay();
                         mContextDelegate.dismissDialog(EnterRoomDialog.class);
                         mHandler.sendEmptyMessageDelayed(MSG_ROOM_ENTER, 500);
-                    } else if (msg.what == 29) {
+                    } else if (msg.what == CALLBACK_ON_CHAT_MESSAGE) {
                         Log.d(TAG, "CALLBACK_ON_CHAT_MESSAGE");
                         com.vallenix.truman.data.Message chatMessage = (com.vallenix.truman.data.Message) msg.obj;
-                        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+                        FragmentManager fm = getSupportFragmentManager();
                         ChatFragment chatFragment = (ChatFragment) fm.findFragmentByTag(chatFragmentTag);
                         if (chatFragment != null) {
                             chatFragment.onChatMessage(chatMessage);
