@@ -253,7 +253,7 @@ public class DownloadSelectFragment extends BaseFragment {
             EpisodeDownloadItemView v = (EpisodeDownloadItemView) view;
             // Also set on recycled views, so every row reports checkbox changes to this fragment.
             v.setStatusListener(checkboxListener);
-            v.render((EpisodeDownloadItemView.DataItem) getItem(position));
+            v.render(getItem(position));
         }
     }
 
