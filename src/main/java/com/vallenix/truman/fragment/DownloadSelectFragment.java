@@ -98,7 +98,7 @@ public class DownloadSelectFragment extends BaseFragment {
             EpisodeBean downloadInfo = downloadDao.queryForId(e.getId());
             // episodes already in the download table get status 2
             if (downloadInfo != null) {
-                item.setStatus(2);
+                item.setStatus(EpisodeDownloadItemView.DataItem.STATUS_EXISTS);
             }
             downloadItems.add(item);
         }
@@ -170,7 +170,7 @@ public class DownloadSelectFragment extends BaseFragment {
         for (int i = 0; i < downloadItems.size(); i++) {
             EpisodeDownloadItemView.DataItem item = downloadItems.get(i);
             if (item.isChecked()) {
-                item.setStatus(1);
+                item.setStatus(EpisodeDownloadItemView.DataItem.STATUS_QUEUED);
                 ((TrumanRuntime) TrumanRuntime.getInstance()).startDownload(item.getEpisode(),
                         forceNoWifi);
             }
