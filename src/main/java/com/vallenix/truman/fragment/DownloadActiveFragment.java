@@ -101,9 +101,9 @@ public class DownloadActiveFragment extends BaseFragment {
 				int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
 				DownloadItem item = (DownloadItem) listView.getItemAtPosition(position);
 				// 1: downloading, 3: waiting, 0: paused
-				if (1 == item.getStatus() || 3 == item.getStatus()) {
+				if (EpisodeBean.STATUS_START == item.getStatus() || EpisodeBean.STATUS_WAIT == item.getStatus()) {
 					menu.add(0, 4, 0, R.string.menu_item_download_pause);
-				} else if (item.getStatus() == 0) {
+				} else if (item.getStatus() == EpisodeBean.STATUS_PAUSE) {
 					menu.add(0, 3, 0, R.string.menu_item_download_start);
 				}
 				menu.add(0, 5, 1, R.string.menu_item_delete);
@@ -136,7 +136,7 @@ public class DownloadActiveFragment extends BaseFragment {
 
 		for (DownloadItem item : downloadItems) {
 			if (item.getEpisodeId() == episodeId) {
-				item.setStatus(0);
+				item.setStatus(EpisodeBean.STATUS_PAUSE);
 				updateList();
 			}
 		}
@@ -150,7 +150,7 @@ public class DownloadActiveFragment extends BaseFragment {
 
 		for (DownloadItem item : downloadItems) {
 			if (item.getEpisodeId() == episodeId) {
-				item.setStatus(1);
+				item.setStatus(EpisodeBean.STATUS_START);
 				updateList();
 			}
 		}
@@ -252,13 +252,13 @@ public class DownloadActiveFragment extends BaseFragment {
 				// A new download starts out waiting (3) and goes to the front, matching the
 				// newest-first order of loadDownloadData.
 				EpisodeBean bean = downloadDao.queryForId(episodeId);
-				bean.setStatus(3);
+				bean.setStatus(EpisodeBean.STATUS_WAIT);
 				downloadItems.offerFirst(new DownloadItem(bean));
 				updateList();
 			} else if (action.equals("action.download.error")) {
 				// An error leaves the item shown as paused (0), so it can be started again from
 				// the menu.
-				updateStatus(episodeId, 0);
+				updateStatus(episodeId, EpisodeBean.STATUS_PAUSE);
 			} else if (action.equals("action.download.progress")) {
 				long downloadedBytes = intent.getLongExtra("key.episode.download.downloadedBytes", 0L);
 				float speed = intent.getFloatExtra("key.episode.download.speed", 0.0f);
@@ -285,11 +285,11 @@ public class DownloadActiveFragment extends BaseFragment {
 					}
 				}
 			} else if (action.equals("action.download.stop")) {
-				updateStatus(episodeId, 0);
+				updateStatus(episodeId, EpisodeBean.STATUS_PAUSE);
 			} else if (action.equals("action.download.wait")) {
-				updateStatus(episodeId, 3);
+				updateStatus(episodeId, EpisodeBean.STATUS_WAIT);
 			} else if (action.equals("action.download.start")) {
-				updateStatus(episodeId, 1);
+				updateStatus(episodeId, EpisodeBean.STATUS_START);
 			}
 		}
 	};
@@ -299,9 +299,9 @@ public class DownloadActiveFragment extends BaseFragment {
 		// row's status is then replaced by the download manager's value.
 		QueryBuilder<EpisodeBean, Integer> builder = downloadDao.queryBuilder();
 		ArrayList<Integer> statuses = new ArrayList<Integer>();
-		statuses.add(1);
-		statuses.add(3);
-		statuses.add(0);
+		statuses.add(EpisodeBean.STATUS_START);
+		statuses.add(EpisodeBean.STATUS_WAIT);
+		statuses.add(EpisodeBean.STATUS_PAUSE);
 		// A new list instance replaces the old one. This is why updateList hands the list to the
 		// adapter again every time.
 		downloadItems = new LinkedList<DownloadItem>();

@@ -135,7 +135,7 @@ public class DownloadEndFragment extends BaseFragment {
 			downloadItems.clear();
 			// 2: download complete
 			List<EpisodeBean> episodeBeans = builder.orderBy("ctime", false).where()
-					.eq("status", 2).query();
+					.eq("status", EpisodeBean.STATUS_END).query();
 			for (EpisodeBean bean : episodeBeans) {
 				downloadItems.add(new DownloadItem(bean));
 			}

@@ -57,7 +57,7 @@ public class EpisodeDownloadManager {
 			EpisodeBean episode = episodeDao.queryForId(episodeId);
 			if(episode != null)
 			{
-				episode.setStatus(1);
+				episode.setStatus(EpisodeBean.STATUS_START);
 				episodeDao.update(episode);
 			}
 			EpisodeDownloader downloader = new EpisodeDownloader(episodeId, forceNotWifi, downloadListener);
@@ -78,7 +78,7 @@ public class EpisodeDownloadManager {
 		EpisodeBean episode = episodeDao.queryForId(episodeId);
 		if(episode == null)
 		{
-			episode = new EpisodeBean(episodeId, 1, "", "", new Date());
+			episode = new EpisodeBean(episodeId, EpisodeBean.STATUS_START, "", "", new Date());
 			episode.setEpisodeInfo(episodeDetail);
 			episodeDao.createIfNotExists(episode);
 			notifyAdd(episodeId);
@@ -97,7 +97,7 @@ public class EpisodeDownloadManager {
 		EpisodeBean episode = episodeDao.queryForId(episodeId);
 		if(episode != null)
 		{
-			episode.setStatus(0);
+			episode.setStatus(EpisodeBean.STATUS_PAUSE);
 			episodeDao.update(episode);
 		}
 	}
@@ -135,8 +135,8 @@ public class EpisodeDownloadManager {
 		// Rows with status 0 are queried but skipped by the status check below. Only status 1 rows
 		// resume.
 		ArrayList<Integer> resumeStatus = new ArrayList<Integer>();
-		resumeStatus.add(1);
-		resumeStatus.add(0);
+		resumeStatus.add(EpisodeBean.STATUS_START);
+		resumeStatus.add(EpisodeBean.STATUS_PAUSE);
 		List<EpisodeBean> episodeBeanList  = new ArrayList<EpisodeBean>();
 		try {
 			episodeBeanList = episodeDao.queryBuilder().where().in("status", resumeStatus).query();
@@ -151,7 +151,7 @@ public class EpisodeDownloadManager {
 			force = true;
 		}
 		for (EpisodeBean episode : episodeBeanList) {
-			if (episode.getStatus() == 1 && (force || episode.isForceNotWifi())) {
+			if (episode.getStatus() == EpisodeBean.STATUS_START && (force || episode.isForceNotWifi())) {
 				resume(episode.getEpisodeId());
 			}
 		}
@@ -173,9 +173,9 @@ public class EpisodeDownloadManager {
 		if (downloader != null) {
 			int status=downloader.getStatus();
 			if(EpisodeDownloader.STATUS_START == status)
-				return 1;
+				return EpisodeBean.STATUS_START;
 		}
-		return 3;
+		return EpisodeBean.STATUS_WAIT;
 	}
 
 	private void updateDownloadStatus(int episodeId, int status) {
@@ -267,7 +267,7 @@ public class EpisodeDownloadManager {
 		public void onSuccess(int episodeId) {
 			// Status 2 marks a finished episode. resumeAll asks only for 0 and 1, so finished
 			// episodes are not resumed.
-			updateDownloadStatus(episodeId, 2);
+			updateDownloadStatus(episodeId, EpisodeBean.STATUS_END);
 			sendBroadcast("action.download.success", episodeId);
 		}
 		

@@ -233,7 +233,7 @@ public class EpisodeDownloader implements Runnable {
 					bean = new EpisodeBean();
 					bean.setEpisodeId(episodeId);
 					bean.setForceNotWifi(forceNotWifi);
-					bean.setStatus(1);
+					bean.setStatus(EpisodeBean.STATUS_START);
 					bean.setCtime(new Date());
 					bean .setDetail(episodeDetail);
 					bean .setMeta(meta);
