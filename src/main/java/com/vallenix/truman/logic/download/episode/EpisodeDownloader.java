@@ -26,6 +26,9 @@ import java.util.concurrent.Callable;
 
 /**
  * 云课堂视频资源下载器。
+ * Downloads one episode in a fixed order: cmd chunks, user list, rtp chunks, keynote, then one
+ * stroke file per keynote page. Existing files are skipped, so a new run carries on where the
+ * last one ended.
  */
 public class EpisodeDownloader implements Runnable {
 	/** STATUS_WAIT 任务已经被添加，等待被执行 */
@@ -36,11 +39,6 @@ public class EpisodeDownloader implements Runnable {
 	public static final int LOAD_EPISODE_ERROR = 900;
 	/** DOWNLOAD_IO_ERROR 网络或IO错误，无法完成下载 */
 	public static final int DOWNLOAD_IO_ERROR = 100;
-	/**
-	 * Downloads one episode in a fixed order: cmd chunks, user list, rtp chunks, keynote, then one
-	 * stroke file per keynote page. Existing files are skipped, so a new run carries on where the
-	 * last one ended.
-	 */
 	private static final String TAG = "EpisodeDownloader";
 	/** 课程ID。 */
 	private int episodeId;
