@@ -16,6 +16,7 @@ import com.vallenix.truman.data.EpisodeUserInfos;
 import com.vallenix.truman.data.KeynoteMeta;
 import com.vallenix.truman.datasource.DbHelper;
 import com.vallenix.truman.exception.NoSdcardException;
+import com.vallenix.truman.logic.CourseLogic;
 import com.vallenix.truman.table.EpisodeBean;
 import com.vallenix.truman.table.UserInfo;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
@@ -156,7 +157,7 @@ public class EpisodeDownloader implements Runnable {
 			KeynoteMeta keynoteMeta = episodeBean.getKeynoteMetaInfo();
 			int keynoteId = keynoteMeta.getId();
 			String destPath = EpisodeChunkManager.getKeynotePath(episodeId);
-			downloadTrunk(CourseUrl.keynoteUrl(1, keynoteId), destPath);
+			downloadTrunk(CourseUrl.keynoteUrl(CourseLogic.COURSE_GWY, keynoteId), destPath);
 			
 			for(int pageIndex = 0; pageIndex < keynoteMeta.getPageCount(); ++pageIndex){
 				if(stop){
@@ -219,7 +220,7 @@ public class EpisodeDownloader implements Runnable {
 			exists=true;
 		}
 		if (episode == null || episode.getKeynoteMetaInfo()==null) {
-			GetEpisodeApi getEpisodeApi = new GetEpisodeApi(1, episodeId);
+			GetEpisodeApi getEpisodeApi = new GetEpisodeApi(CourseLogic.COURSE_GWY, episodeId);
 			Episode episodeDetail = getEpisodeApi.syncCall(TrumanRuntime.getInstance().getCurrentActivity());
 			if(episodeDetail != null && 3 == episodeDetail.getStatus()){
 				GetEpisodeMetaApi getEpisodeMetaApi = new GetEpisodeMetaApi(episodeId);
