@@ -16,6 +16,7 @@ import com.vallenix.truman.data.EpisodeUserInfos;
 import com.vallenix.truman.data.KeynoteMeta;
 import com.vallenix.truman.datasource.DbHelper;
 import com.vallenix.truman.exception.NoSdcardException;
+import com.vallenix.truman.logic.CourseLogic;
 import com.vallenix.truman.table.EpisodeBean;
 import com.vallenix.truman.table.UserInfo;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
@@ -26,6 +27,9 @@ import java.util.concurrent.Callable;
 
 /**
  * 云课堂视频资源下载器。
+ * Downloads one episode in a fixed order: cmd chunks, user list, rtp chunks, keynote, then one
+ * stroke file per keynote page. Existing files are skipped, so a new run carries on where the
+ * last one ended.
  */
 public class EpisodeDownloader implements Runnable {
 	/** STATUS_WAIT 任务已经被添加，等待被执行 */
@@ -36,11 +40,6 @@ public class EpisodeDownloader implements Runnable {
 	public static final int LOAD_EPISODE_ERROR = 900;
 	/** DOWNLOAD_IO_ERROR 网络或IO错误，无法完成下载 */
 	public static final int DOWNLOAD_IO_ERROR = 100;
-	/**
-	 * Downloads one episode in a fixed order: cmd chunks, user list, rtp chunks, keynote, then one
-	 * stroke file per keynote page. Existing files are skipped, so a new run carries on where the
-	 * last one ended.
-	 */
 	private static final String TAG = "EpisodeDownloader";
 	/** 课程ID。 */
 	private int episodeId;
@@ -158,7 +157,7 @@ public class EpisodeDownloader implements Runnable {
 			KeynoteMeta keynoteMeta = episodeBean.getKeynoteMetaInfo();
 			int keynoteId = keynoteMeta.getId();
 			String destPath = EpisodeChunkManager.getKeynotePath(episodeId);
-			downloadTrunk(CourseUrl.keynoteUrl(1, keynoteId), destPath);
+			downloadTrunk(CourseUrl.keynoteUrl(CourseLogic.COURSE_GWY, keynoteId), destPath);
 			
 			for(int pageIndex = 0; pageIndex < keynoteMeta.getPageCount(); ++pageIndex){
 				if(stop){
@@ -221,7 +220,7 @@ public class EpisodeDownloader implements Runnable {
 			exists=true;
 		}
 		if (episode == null || episode.getKeynoteMetaInfo()==null) {
-			GetEpisodeApi getEpisodeApi = new GetEpisodeApi(1, episodeId);
+			GetEpisodeApi getEpisodeApi = new GetEpisodeApi(CourseLogic.COURSE_GWY, episodeId);
 			Episode episodeDetail = getEpisodeApi.syncCall(TrumanRuntime.getInstance().getCurrentActivity());
 			if(episodeDetail != null && 3 == episodeDetail.getStatus()){
 				GetEpisodeMetaApi getEpisodeMetaApi = new GetEpisodeMetaApi(episodeId);
@@ -233,7 +232,7 @@ public class EpisodeDownloader implements Runnable {
 					bean = new EpisodeBean();
 					bean.setEpisodeId(episodeId);
 					bean.setForceNotWifi(forceNotWifi);
-					bean.setStatus(1);
+					bean.setStatus(EpisodeBean.STATUS_START);
 					bean.setCtime(new Date());
 					bean .setDetail(episodeDetail);
 					bean .setMeta(meta);
