@@ -60,6 +60,7 @@ import com.vallenix.truman.exception.NotLoginException;
 import com.vallenix.truman.fragment.ChatFragment;
 import com.vallenix.truman.fragment.StrokeFragment;
 import com.vallenix.truman.fragment.dialog.ProgressDialogFragment;
+import com.vallenix.truman.logic.CourseLogic;
 import com.vallenix.truman.logic.UserLogic;
 import com.vallenix.truman.logic.download.episode.EpisodeChunkManager;
 import com.vallenix.truman.logic.download.episode.HttpDownloader;
@@ -658,7 +659,7 @@ public class OfflinePlayActivity extends VideoActivity {
             KeynotesMetaApi keynotesMetaApi = null;
             
             try {
-                episodeApi = new GetEpisodeApi(1, episodeId);
+                episodeApi = new GetEpisodeApi(CourseLogic.COURSE_GWY, episodeId);
                 // Runs on the background thread and writes the activity's episode field directly.
                 episode = episodeApi.syncCall(TrumanRuntime.getInstance().getCurrentActivity());
                 // Meta and keynote are requested only for status 3. For any other status or a null
@@ -860,7 +861,7 @@ public class OfflinePlayActivity extends VideoActivity {
                 KeynoteMeta keynoteMeta = episodeBean.getKeynoteMetaInfo();
                 int id = keynoteMeta.getId();
                 String keynotePath = EpisodeChunkManager.getKeynotePath(episodeId);
-                downloader = new HttpDownloader(CourseUrl.keynoteUrl(1, id), keynotePath);
+                downloader = new HttpDownloader(CourseUrl.keynoteUrl(CourseLogic.COURSE_GWY, id), keynotePath);
                 int result = downloader.download();
                 // 1 means the download succeeded
                 if (result == HttpDownloader.SUCCESS) {

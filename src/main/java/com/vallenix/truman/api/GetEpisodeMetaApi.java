@@ -5,10 +5,11 @@ import com.vallenix.android.common.network.api.AbsObjectApi;
 import com.vallenix.android.common.network.form.BaseForm;
 import com.vallenix.truman.constant.CourseUrl;
 import com.vallenix.truman.data.EpisodeMeta;
+import com.vallenix.truman.logic.CourseLogic;
 
 public class GetEpisodeMetaApi extends AbsObjectApi<BaseForm, EpisodeMeta> {
     public GetEpisodeMetaApi(int episodeId) {
-        super(CourseUrl.episodeMetaUrl(1, episodeId), null, EpisodeMeta.class);
+        super(CourseUrl.episodeMetaUrl(CourseLogic.COURSE_GWY, episodeId), null, EpisodeMeta.class);
     }
 
     @Override
